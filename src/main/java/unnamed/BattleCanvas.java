@@ -6,12 +6,23 @@ import current.GameSettings;
 import current.Hero;
 import current.ItemDef;
 import current.RPGMIDlet;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Battle screen that runs the turn phases, enemy action choice, rewards and the item list. Each
@@ -39,32 +50,27 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     Combatant[] actors;
     Combatant[] enemies2;
     EffectPlayer effectPlayer;
-    private Sprite cursorSprite;
-    private Sprite doorSprite;
     private Sprite frameSprite;
     private Sprite cursorSprite2;
     private Sprite arrowSprite;
     private Sprite arrowSprite2;
     private Sprite bannerSprite;
-    private Sprite cloudSprite;
-    private Sprite backdropSprite;
-    private int cameraY;
+    private int menuIndex;
     int activeIndex;
     String message;
     private boolean autoBattle;
     public boolean battleOver;
-    private boolean inputLocked;
+    private boolean autoSelected;
     private long startTime;
     private byte battleResult;
-    private int bufferWidth;
-    private int bufferHeight;
-    private int dragX;
-    private int dragY;
+    private int highlightWidth;
+    private int highlightHeight;
+    private int itemCursor;
+    private int itemCount;
+    private int itemColumns;
+    private int itemRow;
+    private int itemRows;
     private int fireCooldown;
-    private int ammo;
-    private int listRows;
-    private int rowCount;
-    private int columnCount;
     int currentTurn;
     private int deathCount;
     private Vector levelUpList;
@@ -80,47 +86,154 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     private int columnStep;
     public int difficultyLevel;
     private int charWidth;
-    private int[] palette;
-    private int energy;
-    private int maxEnergy;
+    private int[] poz;
+    private int listX;
+    private int listY;
     private int actionIndex;
     private int defaultDelay;
+
+    // Focus to return to when a target choice is cancelled.
+    private byte direction;
+    private Vector effects;
+    private boolean animating2;
+
+    private Vector commands;
+
+    private Sprite mobb;
+    private Sprite arrow;
+    Sprite background;
+    private Sprite longp;
+    private Sprite mpGauge;
+    private Sprite hpGauge;
+    private Sprite us;
+    private Sprite hBarMp;
+    private Sprite digits;
+    private Sprite priceDigitSprite;
+    private Sprite costDigitSprite;
+    private Sprite frameSprite2;
+    private Sprite fontSprite;
+    private Sprite hpSprite;
+    private Sprite effectIcon;
+    private Sprite scrollArrowSprite;
+    private int targetIndex;
+
+    /**
+     * Target type of the chosen command: 5 is an enemy, 1 or 3 is an ally, 7 is the acting hero.
+     */
+    private int actionType;
+
+    boolean autoMode;
+
+    private int[] highlightBuffer;
+
+    // Skill list cursor and paging.
+    private int dragX;
+    private int dragY;
+    private int ammo;
+    private int listRows;
+
+    /**
+     * Holds the chosen item until its target is confirmed.
+     */
+    ItemDef hintSource;
+    /**
+     * Holds the chosen skill until its target is confirmed.
+     */
+    GameSettings itemChoice;
+    private int coins;
+    int[][] levelGrid;
+    private boolean[] actorHighlight;
+    private boolean[] acted;
+    private boolean[] deadFlags;
+    private boolean[] padState;
+    private int[][] digitPositions;
+    private int[][] battleStats;
+    public int pixelScale;
+    private int animStep;
+    public boolean escapeRequested;
+    private int loadStep;
+    private String bgmName;
+  /**
+   * 当前正行动的actor
+   */
+  private Combatant activeActor;
+  private int effectTimer;
+  private int mapHeight;
+  private boolean hasPendingAction;
+  private long currentTime;
+  /**
+   * 用来设置delay的frame
+   */
+  private int hitTimer;
+  private boolean damageFlag;
+  private boolean countered;
+  private boolean animating3;
+  private boolean lost;
+  private int drawCount;
+  private int mapId;
+  private int targetFocus;
+  private int xpos;
+	Player bgmPlayer;
+    private static String[] labels;
+    private static byte[] data;
+    private int decodeCount = 0;
+    private int cursor;
+    private long maxTime;
+    private static long baseSeed;
+    private static MIDlet midlet;
+    private Image image;
+    private byte alpha = 2;
+    private final byte[] buffer = new byte[256];
+    private int bufferPos;
+    private int bufferLen;
+    private int digestA;
+    private int digestB;
+    private int digestC;
+    private int digestD;
     private int digestE;
+    private long byteCount;
+    private int bufferPos2;
+    private byte[] buffer2;
+    private int[] pageIndexTable;
+    private static int activeSlots;
+    private static long checkValue1 = 466668252L;
+    private static long checkValue7 = 466668252L;
+    private static int checkValue14 = 371864533;
 
     public BattleCanvas(GameCanvas canvas, Graphics graphics, int[] candidateIds) {
         this.tick = 0;
-        this.bufferWidth = 73;
-        this.bufferHeight = 16;
+        this.highlightWidth = 73;
+        this.highlightHeight = 16;
         this.animating = true;
         this.fillHeight = 0;
         this.levelUpTrigger = 0;
         this.animFrame = 0;
-        this.defaultDelay = GameConstants.SPEEDS[2];
+        this.defaultDelay = GameConstants.soundIds[2];
         this.canvas = canvas;
         this.graphics = graphics;
         // Drawing is clipped to a band 200 pixels tall that starts at ScreenMetrics.top and spans
         // the full screen width.
-        this.graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.width, 200);
+        this.graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.screenWidth, 200);
         this.candidateIds = candidateIds;
         instance = this;
         // The unsigned shift keeps the value in 0..65535, so the modulo always gives a valid
         // non-negative index. An empty candidateIds array would divide by zero here.
-        this.selectedIndex = candidateIds[(GameConstants.RANDOM.nextInt() >>> 16) % candidateIds.length];
+        this.selectedIndex = candidateIds[(GameConstants.random.nextInt() >>> 16) % candidateIds.length];
         initLayout();
     }
 
     public BattleCanvas(GameCanvas canvas, Graphics graphics, int[] candidateIds, int[] weights, int[] requiredFlags) {
         this.tick = 0;
-        this.bufferWidth = 73;
-        this.bufferHeight = 16;
+        this.highlightWidth = 73;
+        this.highlightHeight = 16;
         this.animating = true;
         this.fillHeight = 0;
         this.levelUpTrigger = 0;
         this.animFrame = 0;
-        this.defaultDelay = GameConstants.SPEEDS[2];
+        this.defaultDelay = GameConstants.soundIds[2];
         this.canvas = canvas;
         this.graphics = graphics;
-        this.graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.width, 200);
+        this.graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.screenWidth, 200);
         this.candidateIds = candidateIds;
         this.layout = weights;
         this.buffer3 = requiredFlags;
@@ -132,15 +245,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
     private void initLayout() {
         this.fontGap = 2;
-        this.charWidth = this.graphics.getFont().stringWidth(UiText.widthSample());
+        this.charWidth = this.graphics.getFont().stringWidth(GameTexts.oneText());
         this.graphics.getFont().getHeight();
         this.difficultyLevel = 0;
-        // This is how many widthSample() widths fit in the screen less a 10 pixel margin. For
+        // This is how many oneText() widths fit in the screen less a 10 pixel margin. For
         // example, width 176 with a sample width of 12 gives 13.
-        this.difficultyLevel = (ScreenMetrics.width - 10) / this.charWidth;
+        this.difficultyLevel = (ScreenMetrics.screenWidth - 10) / this.charWidth;
         this.columnStep = 1;
+        this.itemColumns = 3;
         this.fireCooldown = 3;
-        this.columnCount = 3;
     }
 
     // Weighted pick among the candidates whose required flag (-1 = none) is set.
@@ -160,7 +273,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         if (totalWeight == 0) {
             return this.candidateIds[0];
         }
-        int roll = (GameConstants.RANDOM.nextInt() >>> 16) % totalWeight;
+        int roll = (GameConstants.random.nextInt() >>> 16) % totalWeight;
         int lower = 0;
         int upper = 0;
         for (int i = 0; i < this.layout.length; i++) {
@@ -188,13 +301,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 this.subStep = 0;
                 return;
             case 1:
-                this.cameraY = 0;
+                this.menuIndex = 0;
                 this.focus = 0;
                 for (int i = 0; i < this.actorCount; i++) {
-                    this.actors[i].setEnabled(!Effect.hasStatus(this.actors[i].status, 1));
+                    this.actors[i].setEnabled(!Effect.hasStatus(this.actors[i].statuses, 1));
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
-                    this.enemies2[i].setEnabled(!Effect.hasStatus(this.enemies2[i].status, 1));
+                    this.enemies2[i].setEnabled(!Effect.hasStatus(this.enemies2[i].statuses, 1));
                 }
                 this.activeIndex = 0;
                 this.actionIndex = 0;
@@ -215,16 +328,16 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             case 2:
                 System.out.println("●回合開始");
                 for (int i = 0; i < this.actorCount; i++) {
-                    this.actors[i].setEnabled(!Effect.hasStatus(this.actors[i].status, 1));
+                    this.actors[i].setEnabled(!Effect.hasStatus(this.actors[i].statuses, 1));
                     // An actor with action type 2 whose state is not 2 has one of its chosen item
                     // added to effectPlayer.
-                    if (this.actors[i].getState() != 2 && this.actors[i].actionType == 2) {
+                    if (this.actors[i].getState() != 2 && this.actors[i].action == 2) {
                         ItemDef item = RPGMIDlet.instance.database.getItem(this.actors[i].actionId);
                         this.effectPlayer.add(item.id, 1);
                     }
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
-                    this.enemies2[i].setEnabled(!Effect.hasStatus(this.enemies2[i].status, 1));
+                    this.enemies2[i].setEnabled(!Effect.hasStatus(this.enemies2[i].statuses, 1));
                 }
                 this.currentTurn = 0;
                 // A single try covers every enemy. An exception, such as a skill id that is not a
@@ -238,11 +351,11 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         Combatant[] targetList = targets;
                         // The roll is 1..100, so a guardChance of 30 makes the enemy choose action
                         // type 3 thirty percent of the time.
-                        if ((GameConstants.RANDOM.nextInt() >>> 16) % 100 + 1 <= actorsList[actorIndex].hero.guardChance()) {
-                            actorsList[actorIndex].actionType = 3;
+                        if ((GameConstants.random.nextInt() >>> 16) % 100 + 1 <= actorsList[actorIndex].hero.guardChance()) {
+                            actorsList[actorIndex].action = 3;
                         } else {
                             Hero defensiveEnemy = actorsList[actorIndex].hero;
-                            Vector skillList = defensiveEnemy.skillWeights();
+                            Vector skillList = defensiveEnemy.getSkillLevels();
                             int totalWeight = 0;
                             int cursor = 0;
                             int skillCursor = 0;
@@ -255,7 +368,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 // The token is in 1..totalWeight, and entry i3 wins when cursor <
                                 // token <= its running sum. With weights 2, 0 and 3, tokens 1..2
                                 // pick index 0 and tokens 3..5 pick index 2.
-                                int skillToken = (GameConstants.RANDOM.nextInt() >>> 16) % totalWeight + 1;
+                                int skillToken = (GameConstants.random.nextInt() >>> 16) % totalWeight + 1;
                                 for (int i3 = 0; i3 < skillList.size(); i3++) {
                                     skillCursor += ((Integer)skillList.elementAt(i3)).intValue();
                                     if (cursor >= skillToken || skillToken > skillCursor) {
@@ -266,28 +379,28 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                     }
                                 }
                             }
-                            // skillIds() and skillWeights() are read by the same index, so they
+                            // getSkillIds() and getSkillLevels() are read by the same index, so they
                             // must line up entry for entry.
-                            GameSettings skillData = new GameSettings(Integer.parseInt((String)actorsList[actorIndex].hero.skillIds().elementAt(rolledSkillIndex)));
+                            GameSettings skillData = new GameSettings(Integer.parseInt((String)actorsList[actorIndex].hero.getSkillIds().elementAt(rolledSkillIndex)));
                             actorsList[actorIndex].actionId = skillData.id;
                             // Types 1 and 5 pick from the opposing and own side respectively, type
                             // 8 targets the enemy itself, and types 2 and 6 use index 0. Any other
                             // type leaves the previous target in place.
                             switch (skillData.targetType) {
                                 case 1:
-                                    actorsList[actorIndex].target = pickTarget(targetList);
+                                    actorsList[actorIndex].targetSlot = pickTarget(targetList);
                                     break;
                                 case 2:
-                                    actorsList[actorIndex].target = 0;
+                                    actorsList[actorIndex].targetSlot = 0;
                                     break;
                                 case 5:
-                                    actorsList[actorIndex].target = pickTarget(actorsList);
+                                    actorsList[actorIndex].targetSlot = pickTarget(actorsList);
                                     break;
                                 case 6:
-                                    actorsList[actorIndex].target = 0;
+                                    actorsList[actorIndex].targetSlot = 0;
                                     break;
                                 case 8:
-                                    actorsList[actorIndex].target = actorIndex;
+                                    actorsList[actorIndex].targetSlot = actorIndex;
                                     break;
                                 default:
                                     break;
@@ -295,16 +408,16 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             // Action type 0 means the first skill entry was rolled, and type 1
                             // means any other entry.
                             if (rolledSkillIndex == 0) {
-                                actorsList[actorIndex].actionType = 0;
+                                actorsList[actorIndex].action = 0;
                             } else {
-                                actorsList[actorIndex].actionType = 1;
+                                actorsList[actorIndex].action = 1;
                             }
                         }
                     }
                     int fleeRoll;
                     // One roll of 1..100 drives both calls. A roll of 1..9 gives ranks 2 then 1,
                     // 10..49 gives 2 then 0, and 50..100 gives 3 then 0.
-                    if ((fleeRoll = (GameConstants.RANDOM.nextInt() >>> 16) % 100 + 1) < 50) {
+                    if ((fleeRoll = (GameConstants.random.nextInt() >>> 16) % 100 + 1) < 50) {
                         rankUnits((byte)2);
                     } else {
                         rankUnits((byte)3);
@@ -320,7 +433,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     e.printStackTrace();
                 }
                 this.level = 4;
-                if (this.inputLocked) {
+                if (this.autoSelected) {
                     Object unused = null;
                     long battleSeed = 0L;
                     Object alternateSeed = null;
@@ -328,10 +441,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     this.level = 5;
                     // battleResult is set to 2 only when the battle is not over.
                     if (this.battleOver) {
-                        this.message = UiText.battleEndText();
+                        this.message = GameTexts.escapeSuccessText();
                         return;
                     }
-                    this.message = UiText.battleContinueText();
+                    this.message = GameTexts.escapeFailText();
                     this.battleResult = 2;
                     return;
                 }
@@ -342,32 +455,32 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 if (this.levelUpList == null) {
                     this.levelUpList = new Vector();
                 }
-                this.levelUpList.addElement(UiText.victoryTitle());
+                this.levelUpList.addElement(GameTexts.battleWonText());
 
                 int totalExp = 0;
                 int totalGold = 0;
 
                 for (int i = 0; i < this.enemyCount; i++) {
                     if (isDefeated(this.enemies2[i])) {
-                        for (int slot = 0; slot < Hero.dropSlotCount; slot++) {
-                            int itemId = this.enemies2[i].hero.dropItems[slot];
-                            int dropChance = this.enemies2[i].hero.dropRates[slot];
+                        for (int slot = 0; slot < Hero.slotCount; slot++) {
+                            int itemId = this.enemies2[i].hero.slotItems[slot];
+                            int dropChance = this.enemies2[i].hero.slotCounts[slot];
                             // Drop flags are stored one-based. A value of 0 means no flag is
                             // required, and any other value n checks flags[n - 1].
-                            boolean dropEligible = this.enemies2[i].hero.dropFlags[slot] - 1 == -1
-                                    || GameProgress.instance.progress.flags[this.enemies2[i].hero.dropFlags[slot] - 1];
+                            boolean dropEligible = this.enemies2[i].hero.slotStates[slot] - 1 == -1
+                                    || GameProgress.instance.progress.flags[this.enemies2[i].hero.slotStates[slot] - 1];
                             if (!dropEligible) {
                                 continue;
                             }
                             int dropRoll = 0;
                             System.out.println(new StringBuffer()
-                                    .append(this.enemies2[i].hero.dropItems[slot])
+                                    .append(this.enemies2[i].hero.slotItems[slot])
                                     .append(" 物品掉落率：").append(dropChance)
                                     .append(" 本次開獎號碼：").append(dropRoll)
                                     .toString());
                             if (dropRoll < dropChance) {
                                 System.out.println(new StringBuffer()
-                                        .append(this.enemies2[i].hero.dropItems[slot])
+                                        .append(this.enemies2[i].hero.slotItems[slot])
                                         .append(" 有掉落！").toString());
                                 // The first two decimal digits pick the lookup: 11 means an item
                                 // and 12 means equipment. Other prefixes are still added to
@@ -376,12 +489,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 String headPrefix = String.valueOf(itemId).substring(0, 2);
                                 if (headPrefix.equals("11")) {
                                     this.levelUpList.addElement(new StringBuffer()
-                                            .append(UiText.bullet())
+                                            .append(GameTexts.obtainedText())
                                             .append(RPGMIDlet.instance.database.getItem(itemId).name)
                                             .toString());
                                 } else if (headPrefix.equals("12")) {
                                     this.levelUpList.addElement(new StringBuffer()
-                                            .append(UiText.bullet())
+                                            .append(GameTexts.obtainedText())
                                             .append(RPGMIDlet.instance.database.getEquipment(itemId).name)
                                             .toString());
                                 }
@@ -395,13 +508,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     }
                 }
                 this.levelUpList.addElement(new StringBuffer()
-                        .append(UiText.bullet())
-                        .append(UiText.expLabel())
+                        .append(GameTexts.obtainedText())
+                        .append(GameTexts.expText())
                         .append(totalExp).toString());
 
                 this.levelUpList.addElement(new StringBuffer()
-                        .append(UiText.bullet())
-                        .append(UiText.goldLabel())
+                        .append(GameTexts.obtainedText())
+                        .append(GameTexts.goldText())
                         .append(totalGold).toString());
 
                 // Every actor gets the full total rather than a share, but only if it is below its
@@ -417,13 +530,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 this.deathCount = 0;
                 for (int i = 0; i < this.actorCount; i++) {
                     if (!isDefeated(this.actors[i])) {
-                        // Only survivors get a fresh view placed at their current position.
-                        this.actors[i].view =
-                                EntityView.create(this.actors[i].hero.viewId);
-                        if (Settings.fastMode) {
-                            this.actors[i].view.animated = false;
+                        // Only survivors get a fresh sprite placed at their current position.
+                        this.actors[i].sprite =
+                                ActorSprite.create(this.actors[i].hero.spriteId);
+                        if (Settings.lowDetail) {
+                            this.actors[i].sprite.mirrored = false;
                         }
-                        this.actors[i].view.setPosition(
+                        this.actors[i].sprite.setPosition(
                                 this.actors[i].getX(), this.actors[i].getY());
                     }
                 }
@@ -436,7 +549,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 if (this.levelUpList == null) {
                     this.levelUpList = new Vector();
                 }
-                this.levelUpList.addElement(UiText.defeatTitle());
+                this.levelUpList.addElement(GameTexts.wipeOutText());
 
                 this.deathCount = 0;
                 this.animFrame = 0;
@@ -444,7 +557,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 if (this.buffer4 == null) {
                     // The fill value has a top byte of 85 and RGB 0. It is built once and reused
                     // by later defeats.
-                    this.buffer4 = newFilledArray(ScreenMetrics.width, 200, 85 << 24);
+                    this.buffer4 = newFilledArray(ScreenMetrics.screenWidth, 200, 85 << 24);
                 }
                 this.animating = false;
                 break;
@@ -454,7 +567,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     }
 
     private void buildActors() {
-        Vector heroes = RPGMIDlet.instance.party.members;
+        Vector heroes = RPGMIDlet.instance.heroData.list;
         Vector actors = new Vector();
         this.actorCount = 0;
         for (int i = 0; i < heroes.size(); i++) {
@@ -466,22 +579,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
         this.actorCount = actors.size();
         // For three actors this is 2 + 30 + 46 = 78.
-        this.energy = 2 + (this.actorCount - 1) * 15 + 32 + 14;
-        this.maxEnergy = ScreenMetrics.top + 200 - 66 + 7;
-        // The palette holds x, y pairs for up to three actors. Any other count leaves it null, and
+        this.listX = 2 + (this.actorCount - 1) * 15 + 32 + 14;
+        this.listY = ScreenMetrics.top + 200 - 66 + 7;
+        // The poz holds x, y pairs for up to three actors. Any other count leaves it null, and
         // the loop below then fails for a nonzero count.
         switch (this.actorCount) {
             case 1:
-                this.palette = new int[]{ScreenMetrics.width - 65, 50};
+                this.poz = new int[]{ScreenMetrics.screenWidth - 65, 50};
                 break;
             case 2:
-                this.palette = new int[]{ScreenMetrics.width - 40, 15, ScreenMetrics.width - 65, 50};
+                this.poz = new int[]{ScreenMetrics.screenWidth - 40, 15, ScreenMetrics.screenWidth - 65, 50};
                 break;
             case 3:
-                this.palette = new int[]{ScreenMetrics.width - 40, 15, ScreenMetrics.width - 65, 50, ScreenMetrics.width - 45, 100};
+                this.poz = new int[]{ScreenMetrics.screenWidth - 40, 15, ScreenMetrics.screenWidth - 65, 50, ScreenMetrics.screenWidth - 45, 100};
                 break;
             default:
-                this.palette = null;
+                this.poz = null;
         }
 
         this.actors = new Combatant[this.actorCount];
@@ -490,13 +603,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             this.actors[j].hero = (Hero)actors.elementAt(j);
             int[] stats = this.actors[j].hero.getStats();
             this.actors[j].setPose((int) 0);
-            this.actors[j].setX(this.palette[j * 2]);
+            this.actors[j].setX(this.poz[j * 2]);
             // Stored y values are offset by TOP_MARGIN.
-            this.actors[j].setY(this.palette[j * 2 + 1] + GameConstants.TOP_MARGIN);
+            this.actors[j].setY(this.poz[j * 2 + 1] + GameConstants.TOP_MARGIN);
             this.actors[j].setHp(stats[1]);
-            this.actors[j].sprite = loadSprite(this.actors[j].sprite, "", this.actors[j].hero.spritePath, 32, 66);
-            this.actors[j].sprite.setFrame(1);
-            this.actors[j].refresh();
+            this.actors[j].icon = loadSprite(this.actors[j].icon, "", this.actors[j].hero.spritePath, 32, 66);
+            this.actors[j].icon.setFrame(1);
+            this.actors[j].update();
         }
     }
 
@@ -520,21 +633,3824 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             }
 
             if (this.enemies.size() > 0) {
-                this.dragX = 0;
-                this.dragY = this.enemies.size();
-                this.ammo = 0;
+                this.itemCursor = 0;
+                this.itemCount = this.enemies.size();
+                this.itemRow = 0;
                 // This is a ceiling division by the column count of 3 set in initLayout, so 7
                 // items take 3 rows. When the list is empty, the cursor and row fields keep their
                 // earlier values.
-                this.listRows = this.enemies.size() / this.fireCooldown;
-                if (this.enemies.size() % this.fireCooldown > 0) {
-                    this.listRows++;
+                this.itemRows = this.enemies.size() / this.itemColumns;
+                if (this.enemies.size() % this.itemColumns > 0) {
+                    this.itemRows++;
                 }
             }
         } catch (Exception e) {
             System.err.println("讀取可用道具錯誤！");
             e.printStackTrace();
         }
+    }
+
+    private void updateSelection()
+    {
+        for (int i = 0; i < acted.length; i++)
+        {
+            acted[i] = false;
+            deadFlags[i] = false;
+        }
+        // drawCount becomes the number of digit rows laid out for this action.
+        drawCount = 0;
+        switch (actionType)
+        {
+            case 7:
+            case 1:
+            case 3:
+                battle.resolve(activeActor, actors[activeActor.targetSlot]);
+                acted[0] = battle.isHit();
+                // Must be set before layoutDigits(drawCount, ...), which reads deadFlags[n].
+                deadFlags[drawCount] = battle.isHit();
+                // In the group cases only the last resolved target's counter result survives.
+                countered = battle.isCountered();
+                layoutDigits(drawCount, battle.getDamage(), actors[activeActor.targetSlot].sprite, 0);
+                drawCount = 1;
+                break;
+            case 4:
+            case 2:
+                for (int i = 0; i < actorCount; i++)
+                {
+                    battle.resolve(activeActor, actors[i]);
+                    acted[i] = battle.isHit();
+                    deadFlags[drawCount] = battle.isHit();
+                    countered = battle.isCountered();
+                    // Type 2 draws numbers only for actors still standing, while type 4 draws one
+                    // for every actor. commitSelection counts drawCount the same way.
+                    if (actionType == 2)
+                    {
+                        if (!isDefeated(actors[i]))
+                        {
+                            layoutDigits(drawCount, battle.getDamage(), actors[i].sprite, 0);
+                            drawCount++;
+                        }
+                    }
+                    else if (actionType == 4)
+                    {
+                        layoutDigits(drawCount, battle.getDamage(), actors[i].sprite, 0);
+                        drawCount++;
+                    }
+                }
+                break;
+            case 8:
+            case 5:
+                battle.resolve(activeActor, enemies2[activeActor.targetSlot]);
+                acted[0] = battle.isHit();
+                deadFlags[drawCount] = battle.isHit();
+                countered = battle.isCountered();
+                layoutDigits(drawCount, battle.getDamage(), enemies2[activeActor.targetSlot].sprite, 1);
+                drawCount = 1;
+                break;
+            case 6:
+                // Only enemies whose sprite is visible are resolved, so draw rows stay packed while
+                // acted keeps the slot index.
+                for (int i = 0; i < enemyCount; i++)
+                {
+                    if (enemies2[i].sprite.visible)
+                    {
+                        battle.resolve(activeActor, enemies2[i]);
+                        acted[i] = battle.isHit();
+                        deadFlags[drawCount] = battle.isHit();
+                        countered = battle.isCountered();
+                        layoutDigits(drawCount, battle.getDamage(), enemies2[i].sprite, 1);
+                        drawCount++;
+                    }
+                }
+                break;
+        }
+        if (activeActor.action == 0)
+        {
+            if (countered)
+            {
+                message = GameTexts.criticalHitText();
+            }
+            else
+            {
+                message = itemChoice.useText;
+            }
+        }
+        else if (activeActor.action == 1)
+        {
+            message = itemChoice.useText;
+        }
+        else if (activeActor.action == 2)
+        {
+            message = hintSource.useText;
+        }
+    }
+
+    // Stores the value, its anchor position and its decimal digits for drawing
+    private void layoutDigits(int n, int dmg, ActorSprite v, int dir)
+    {
+        int x = v.x + v.width/2;
+        int y = v.y;
+        digitPositions[n][0] = dmg;
+        digitPositions[n][1] = x;
+        digitPositions[n][2] = y;
+        digitPositions[n][3] = 0;
+        // For example, dmg 123 with v.x 40 and width 20 gives x 50. The digits 3, 2, 1 go into
+        // slots 1..3, and x becomes 50 + 3*7/2 = 60.
+        int i, dd;
+        dd = dmg;
+        // A negative value stores its magnitude's digits, and the sign stays in [0].
+        i = Math.abs(dd);
+        // do-while so that a value of 0 still gives one digit.
+        do
+        {
+            digitPositions[n][3]++;
+            battleStats[n][digitPositions[n][3]] = i%10;
+            i = i/10;
+        } while (i > 0);
+        if (deadFlags[n])
+        {
+            switch (digitPositions[n][3])
+            {
+                case 1: digitPositions[n][4] = 14;
+                        break;
+                case 2: digitPositions[n][4] = 14;
+                        break;
+                case 3: digitPositions[n][4] = 14;
+                        break;
+                case 4: digitPositions[n][4] = 14;
+                        break;
+            }
+        }
+        else
+        {digitPositions[n][4] = 14;
+        }
+        digitPositions[n][1] += digitPositions[n][3]*7/2;
+        if (dir == 0)
+        {
+            digitPositions[n][2] += 15;
+        }
+        else if (dir == 1)
+        {
+            // dir 1 (enemy side) places the number above the sprite, 3 pixels higher when countered.
+            // dir 0 places it 15 below.
+            digitPositions[n][2] -= countered?13:10;
+        }
+    }
+
+    private void commitSelection()
+    {
+        for (int i = 0; i < acted.length; i++)
+        {
+            padState[i] = false;
+        }
+        // drawCount is counted again here and must not exceed the rows of digitPositions.
+        drawCount = 0;
+        if (activeActor.action == 1 || activeActor.action == 0)
+        {
+            switch (actionType)
+            {
+                case 7:
+                case 1:
+                    if (acted[0])
+                    {
+                        battle.apply(activeActor, actors[activeActor.targetSlot]);
+                    }
+                    actors[activeActor.targetSlot].update();
+                    drawCount = 1;
+                    break;
+                case 3:
+                    if (isDefeated(actors[activeActor.targetSlot]))
+                    {
+                        actors[activeActor.targetSlot].update();
+                    }
+                    drawCount = 1;
+                    break;
+                case 2:
+                    for (int i = 0; i < actorCount; i++)
+                    {
+                        if (!isDefeated(actors[i]))
+                        {
+                            if (acted[i])
+                            {
+                                battle.apply(activeActor, actors[i]);
+                            }
+                            actors[i].update();
+                            drawCount++;
+                        }
+                    }
+                    break;
+                case 4:
+                    for (int i = 0; i < actorCount; i++)
+                    {
+                        if (isDefeated(actors[i]))
+                        {
+                            actors[i].update();
+                        }
+                        drawCount++;
+                    }
+                    break;
+                case 8:
+                case 5:
+                    if (acted[0])
+                    {
+                        battle.apply(activeActor, enemies2[activeActor.targetSlot]);
+                        // Status from the last apply, held per draw entry.
+                        padState[drawCount] = Roster.lastStatus;
+                    }
+                    enemies2[activeActor.targetSlot].update();
+                    if (isDefeated(enemies2[activeActor.targetSlot]))
+                    {
+                        // A defeated target starts a 5-tick hit effect and is highlighted by slot.
+                        // Its status is cleared, and drawCount stays 0 because no number row is
+                        // kept.
+                        hitTimer = 5;
+                        actorHighlight[activeActor.targetSlot] = true;
+                        damageFlag = true;
+                        padState[drawCount] = false;
+                    }
+                    else
+                    {
+                        drawCount = 1;
+                    }
+                    break;
+                case 6:
+                    for (int i = 0; i < enemyCount; i++)
+                    {
+                        if (!isDefeated(enemies2[i]))
+                        {
+                            if (acted[i])
+                            {
+                                battle.apply(activeActor, enemies2[i]);
+                                padState[i] = Roster.lastStatus;
+                            }
+                            enemies2[i].update();
+                            if (isDefeated(enemies2[i]))
+                            {
+                                hitTimer = 5;
+                                actorHighlight[i] = true;
+                                damageFlag = true;
+                                padState[i] = false;
+                            }
+                        }
+                        // Every enemy slot gets a digit row here, defeated or not, so rows must
+                        // cover enemyCount. The value is whatever battle.getDamage() returns after
+                        // the latest resolve or apply.
+                        layoutDigits(drawCount, battle.getDamage(), enemies2[i].sprite, 1);
+                        drawCount++;
+                    }
+                    break;
+            }
+        }
+        else if (activeActor.action == 2)
+        {
+            // Units with action 2 apply to each target without checking acted.
+            switch (actionType)
+            {
+                case 1:
+                case 7:
+                    battle.apply(activeActor, actors[activeActor.targetSlot]);
+                    actors[activeActor.targetSlot].update();
+                    drawCount = 1;
+                    break;
+                case 3:
+                    if (isDefeated(actors[activeActor.targetSlot]))
+                    {
+                        actors[activeActor.targetSlot].update();
+                    }
+                    drawCount = 1;
+                    break;
+                case 2:
+                    for (int i = 0; i < actorCount; i++)
+                    {
+                        if (!isDefeated(actors[i]))
+                        {
+                            battle.apply(activeActor, actors[i]);
+                            actors[i].update();
+                            drawCount++;
+                        }
+                    }
+                    break;
+                case 4:
+                    for (int i = 0; i < actorCount; i++)
+                    {
+                        if (isDefeated(actors[i]))
+                        {
+                            actors[i].update();
+                        }
+                        drawCount++;
+                    }
+                    break;
+                case 5:
+                    battle.apply(activeActor, enemies2[activeActor.targetSlot]);
+                    padState[drawCount] = Roster.lastStatus;
+                    enemies2[activeActor.targetSlot].update();
+                    if (isDefeated(enemies2[activeActor.targetSlot]))
+                    {
+                        hitTimer = 5;
+                        actorHighlight[activeActor.targetSlot] = true;
+                        damageFlag = true;
+                        padState[drawCount] = false;
+                    }
+                    else
+                    {
+                        drawCount = 1;
+                    }
+                    break;
+                case 6:
+                    for (int i = 0; i < enemyCount; i++)
+                    {
+                        if (!isDefeated(enemies2[i]))
+                        {
+                            battle.apply(activeActor, enemies2[i]);
+                            padState[i] = Roster.lastStatus;
+                            enemies2[i].update();
+                            if (isDefeated(enemies2[i]))
+                            {
+                                hitTimer = 5;
+                                actorHighlight[i] = true;
+                                damageFlag = true;
+                                padState[i] = false;
+                            }
+                        }
+                        layoutDigits(drawCount, battle.getDamage(), enemies2[i].sprite, 1);
+                        drawCount++;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * True when no enemy sprite is visible, which includes enemyCount 0.
+     */
+    private boolean isFinished()
+    {
+        for (int i = 0; i < enemyCount; i++)
+        {
+            if (enemies2[i].sprite.visible)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True only when every actor is defeated, which includes actorCount 0.
+     */
+    private boolean allSlotsFilled()
+    {
+        for (int i = 0; i < actorCount; i++)
+        {
+            if (!isDefeated(actors[i]))
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * animDelay must start positive, or it never reaches 0 again until it wraps. animStep advances
+     * once per 15 calls and cycles 0..8.
+     */
+    private void advanceFrame()
+    {
+        if (--animDelay == 0)
+        {
+            animDelay = 15;
+            animStep = (animStep + 1) % 9;
+        }
+    }
+
+    private void updateLabel()
+    {
+        switch (focus)
+        {
+            // Index 0..3 selects the kind of text below.
+            case 0: message = GameTexts.getActionName(menuIndex);
+                    break;
+            case 1: switch (actionType)
+                    {
+                        case 1:
+                        case 3: message = GameTexts.targetLabel() + actors[targetIndex].hero.name;
+                                break;
+                        case 2:
+                        case 4: message = GameTexts.allyAllLabel();
+                                break;
+                        case 8:
+                        case 5: message = enemies2[targetIndex].hero.name;
+                                break;
+                        case 6: message = GameTexts.enemyAllLabel();
+                                break;
+                        // Type 7 names the active actor, while the other single-target types name
+                        // targetIndex.
+                        case 7: message = GameTexts.targetLabel() + actors[activeIndex].hero.name;
+                                break;
+                    }
+                    break;
+            case 2: if (effects.size() > 0)
+                    {
+                        // Shows the list newest-first, so dragX must be in 0..size-1. An empty
+                        // list leaves message unchanged.
+                        message = ((GameSettings)effects.elementAt(effects.size() - 1 - dragX)).label;
+                    }
+                    break;
+            case 3: if (enemies.size() > 0)
+                    {
+                        // itemCursor must be below enemies.size().
+                        message = ((ItemDef)enemies.elementAt(itemCursor)).label;
+                    }
+                    break;
+        }
+    }
+
+    // Covers the screen with horizontal bands every 10 pixels
+    private void drawBackground()
+    {
+        // Draws only when fontGap is 2.
+        if (fontGap != 1 && fontGap == 2)
+        {
+            graphics.setColor(0x000000);
+            // The band count is truncated. With a height of 128, 12 bands start at 0..110, and
+            // rows below the last multiple of 10 plus fillHeight stay uncovered.
+            for (int i = 0; i < ScreenMetrics.screenHeight/10; i++)
+            {
+                graphics.fillRect(0, i*10, ScreenMetrics.screenWidth, fillHeight);
+            }
+        }
+    }
+
+    /** Draws one battle frame. */
+    final void drawFrame() {
+        // Layers are painted back to front, so the cursors, lists and hit numbers drawn below
+        // cover the windows.
+        paintBackground(graphics);
+        paintPlayerUnits();
+        paintEnemyUnits();
+        drawSlotStatus();
+        drawMessage(graphics);
+        if (phase == 1) {
+            switch (focus) {
+                case 0:
+                    // In steps 0, 2 and 3 only the acting actor gets the plain cursor. Step 1
+                    // draws it with the flag set and adds target cursors.
+                    drawTurnMarker(actors[activeIndex].sprite, false, 0, 5);
+                    break;
+                case 1:
+                    drawTurnMarker(actors[activeIndex].sprite, true, 0, 5);
+                    // Actions 1 and 3 aim at one ally, with targetIndex indexing actors. Actions 2
+                    // and 4 aim at every ally, defeated or not, 5 at one enemy, and 7 at the actor
+                    // itself.
+                    switch (actionType) {
+                        case 1:
+                        case 3:
+                            drawTurnMarker(actors[targetIndex].sprite, false, -5, 5);
+                            break;
+                        case 2:
+                        case 4:
+                            for (int i = 0; i < actorCount; i++) {
+                                drawTurnMarker(actors[i].sprite, false, -5, 5);
+                            }
+                            break;
+                        case 5:
+                            drawTurnMarker(enemies2[targetIndex].sprite, false, 0, 5);
+                            break;
+                        case 6:
+                            for (int i = 0; i < enemyCount; i++) {
+                                // Action 6 marks only enemies that are neither defeated nor
+                                // hidden.
+                                if (!isDefeated(enemies2[i]) && enemies2[i].sprite.visible) {
+                                    drawTurnMarker(enemies2[i].sprite, false, 0, 5);
+                                }
+                            }
+                            break;
+                        case 7:
+                            drawTurnMarker(actors[activeIndex].sprite, false, -5, 5);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    drawTurnMarker(actors[activeIndex].sprite, false, 0, 5);
+                    break;
+                case 3:
+                    drawTurnMarker(actors[activeIndex].sprite, false, 0, 5);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // While an action plays, the info panel follows targetFocus instead of the acting unit.
+        if (phase != 2) {
+            paintUnitPanel(graphics, activeIndex);
+        } else {
+            paintUnitPanel(graphics, targetFocus);
+        }
+        switch (subStep) {
+            case 2:
+                updateLabel();
+                // An empty list draws nothing, including the scroll arrows.
+                if (effects.size() > 0) {
+                    // entries shown on the current page
+                    int count;
+                    // Only the last page can be short. With a page size of 4, 7 entries leave 3 on
+                    // the last page, while 8 entries fill it with 4. The page size must be nonzero
+                    // whenever the list has entries.
+                    if (ammo == listRows - 1) {
+                        if (effects.size() % fireCooldown != 0) {
+                            count = effects.size() % fireCooldown;
+                        } else {
+                            count = fireCooldown;
+                        }
+                    } else {
+                        count = fireCooldown;
+                    }
+                    for (int i = 0; i < count; i++) {
+                        // index counts across pages, as dragX does. On page 1 with a page
+                        // size of 4, slot 2 is index 6.
+                        int index = ammo * fireCooldown + i;
+                        // Items are shown in reverse of their stored order. With 5 entries, index
+                        // 0 shows element 4 and index 4 shows element 0.
+                        GameSettings item = (GameSettings) effects.elementAt(effects.size() - 1 - index);
+                        // Slots fill row by row, 88 px per column and 19 px per row. With 2
+                        // columns, slot 3 sits in column 1, row 1, at +88, +19.
+                        int column = i % columnStep;
+                        int row = i / columnStep;
+                        graphics.setColor(16777215);
+                        if (dragX == index) {
+                            // The highlight is drawn first so the icon and name stay on top of it.
+                            // The final true makes drawRGB blend its alpha.
+                            graphics.drawRGB(highlightBuffer, 0, highlightWidth,
+                                    listX + bannerSprite.getWidth() + 2 + column * 88, listY + row * 19,
+                                    highlightWidth, highlightHeight, true);
+                            graphics.setColor(16763955);
+                        }
+                        bannerSprite.setFrame(item.iconFrame);
+                        bannerSprite.setPosition(listX + 2 + column * 88, listY + 1 + row * 19);
+                        bannerSprite.paint(graphics);
+                        // This grey is set after the highlight colour, so an item costing more MP
+                        // than the actor has stays grey even under the cursor.
+                        if (actors[activeIndex].hero.getMp() < item.mpCost) {
+                            graphics.setColor(6710886);
+                        }
+                        graphics.drawString(item.name, listX + bannerSprite.getWidth() + 3 + column * 88,
+                                listY + row * 19, 20);
+                        // Anchor 24 is TOP|RIGHT, so the cost is right-aligned 76 px past the
+                        // icon. The name uses TOP|LEFT (20).
+                        drawNumber(graphics, costDigitSprite, item.mpCost,
+                                listX + bannerSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, 24, true);
+                    }
+                    if (ammo > 0) {
+                        // Frame 0 appears only after the first page. Frame 1, placed at the
+                        // bottom, appears only before the last page.
+                        scrollArrowSprite.setFrame(0);
+                        scrollArrowSprite.setPosition(listX + 82, listY - 3);
+                        scrollArrowSprite.paint(graphics);
+                    }
+                    if (ammo < listRows - 1) {
+                        scrollArrowSprite.setFrame(1);
+                        scrollArrowSprite.setPosition(listX + 82,
+                                ScreenMetrics.top + 200 - scrollArrowSprite.getHeight());
+                        scrollArrowSprite.paint(graphics);
+                    }
+                }
+                break;
+            case 3:
+                updateLabel();
+                if (enemies.size() > 0) {
+                    // entries shown on the current page
+                    int count;
+                    if (itemRow == itemRows - 1) {
+                        if (enemies.size() % itemColumns != 0) {
+                            count = enemies.size() % itemColumns;
+                        } else {
+                            count = itemColumns;
+                        }
+                    } else {
+                        count = itemColumns;
+                    }
+                    for (int i = 0; i < count; i++) {
+                        int index = itemRow * itemColumns + i;
+                        int column = i % columnStep;
+                        int row = i / columnStep;
+                        graphics.setColor(16777215);
+                        if (itemCursor == index) {
+                            graphics.drawRGB(highlightBuffer, 0, highlightWidth,
+                                    listX + hpSprite.getWidth() + 2 + column * 88, listY + row * 19,
+                                    highlightWidth, highlightHeight, true);
+                            graphics.setColor(16763955);
+                        }
+                        ItemDef entry = (ItemDef) enemies.elementAt(index);
+                        // grey out entries the active actor's class may not take
+                        if (entry.excludedHeroIds != null) {
+                            for (int j = 0; j < entry.excludedHeroIds.length; j++) {
+                                if (entry.excludedHeroIds[j] == actors[activeIndex].hero.id) {
+                                    graphics.setColor(6710886);
+                                    break;
+                                }
+                            }
+                        }
+                        hpSprite.setFrame(entry.iconFrame);
+                        hpSprite.setPosition(listX + 2 + column * 88, listY + 1 + row * 19);
+                        hpSprite.paint(graphics);
+                        graphics.drawString(entry.name, listX + hpSprite.getWidth() + 3 + column * 88,
+                                listY + row * 19, 20);
+                        // allies must stay parallel to enemies, since the same index picks
+                        // both the entry and its price. Unlike items, shop entries appear in
+                        // stored order.
+                        int price = ((Integer) allies.elementAt(index)).intValue();
+                        drawNumber(graphics, priceDigitSprite, price,
+                                listX + hpSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, 24, true);
+                    }
+                    if (itemRow > 0) {
+                        scrollArrowSprite.setFrame(0);
+                        scrollArrowSprite.setPosition(listX + 82, listY - 3);
+                        scrollArrowSprite.paint(graphics);
+                    }
+                    if (itemRow < itemRows - 1) {
+                        scrollArrowSprite.setFrame(1);
+                        scrollArrowSprite.setPosition(listX + 82,
+                                ScreenMetrics.top + 200 - scrollArrowSprite.getHeight());
+                        scrollArrowSprite.paint(graphics);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        if (phase == 2) {
+            if (mapHeight == 0) { // party action
+                if (effectTimer > 0) {
+                    SceneRenderer serializableFile = SceneRenderer.forMap(mapId);
+                    // The acting side fills the first slots and the other side follows. Here
+                    // actors come first; in the enemy branch, enemies do.
+                    ActorSprite[] imageArray = new ActorSprite[actorCount + enemyCount];
+                    for (int i = 0; i < actorCount; i++) {
+                        imageArray[i] = actors[i].sprite;
+                        // Adding half the sprite size hands on the centre of the unit rather than
+                        // its corner.
+                        imageArray[i].setPosition(actors[i].getX() + imageArray[i].width / 2, actors[i].getY() + imageArray[i].height / 2);
+                        // levelGrid[currentTurn][1] is the index, within the acting side, of the
+                        // unit whose turn it is. Only that sprite is marked selected.
+                        if (i == levelGrid[currentTurn][1]) {
+                            imageArray[i].selected = true;
+                        } else {
+                            imageArray[i].selected = false;
+                        }
+                        imageArray[i].targeted = false;
+                        imageArray[i].active = false;
+                    }
+                    switch (actionType) {
+                        case 1:
+                        case 3:
+                        case 7:
+                            for (int i = 0; i < actorCount; i++) {
+                                // Single-target and self actions mark the unit at
+                                // activeActor.targetSlot, not the one at targetIndex.
+                                if (i == activeActor.targetSlot) {
+                                    imageArray[i].targeted = true;
+                                    imageArray[i].active = true;
+                                }
+                            }
+                            for (int i = 0; i < enemyCount; i++) {
+                                imageArray[actorCount + i] = enemies2[i].sprite;
+                                imageArray[actorCount + i].setPosition(enemies2[i].getX() + imageArray[actorCount + i].width / 2, enemies2[i].getY() + imageArray[actorCount + i].height / 2);
+                                imageArray[actorCount + i].selected = false;
+                                imageArray[actorCount + i].targeted = false;
+                                imageArray[actorCount + i].active = false;
+                            }
+                            break;
+                        case 2:
+                        case 4:
+                            for (int i = 0; i < actorCount; i++) {
+                                if (!isDefeated(actors[i])) {
+                                    imageArray[i].targeted = true;
+                                    imageArray[i].active = true;
+                                }
+                            }
+                            for (int i = 0; i < enemyCount; i++) {
+                                imageArray[actorCount + i] = enemies2[i].sprite;
+                                imageArray[actorCount + i].setPosition(enemies2[i].getX() + imageArray[actorCount + i].width / 2, enemies2[i].getY() + imageArray[actorCount + i].height / 2);
+                                imageArray[actorCount + i].selected = false;
+                                imageArray[actorCount + i].targeted = false;
+                                imageArray[actorCount + i].active = false;
+                            }
+                            break;
+                        case 5:
+                            for (int i = 0; i < enemyCount; i++) {
+                                imageArray[actorCount + i] = enemies2[i].sprite;
+                                imageArray[actorCount + i].setPosition(enemies2[i].getX() + imageArray[actorCount + i].width / 2, enemies2[i].getY() + imageArray[actorCount + i].height / 2);
+                                imageArray[actorCount + i].selected = false;
+                                if (i == activeActor.targetSlot) {
+                                    imageArray[actorCount + i].targeted = true;
+                                    // A single target checks only acted[0]. The all-enemy case
+                                    // below checks acted[i] for each enemy.
+                                    if (acted[0]) {
+                                        imageArray[actorCount + i].active = true;
+                                        ActorSprite serializableFile1 = ActorSprite.create(enemies2[i].hero.spriteId);
+                                        if (Settings.lowDetail) {
+                                            serializableFile1.mirrored = false;
+                                        } else if (hintSource == null && itemChoice.enabled) {
+                                            serializableFile1.setTint(itemChoice.value);
+                                            serializableFile1.flagged = true;
+                                            serializableFile1.power = itemChoice.power;
+                                        }
+                                        imageArray[actorCount + i].attach(serializableFile1);
+                                    } else {
+                                        imageArray[actorCount + i].active = false;
+                                    }
+                                } else {
+                                    imageArray[actorCount + i].targeted = false;
+                                    imageArray[actorCount + i].active = false;
+                                }
+                            }
+                            break;
+                        case 6:
+                            for (int i = 0; i < enemyCount; i++) {
+                                imageArray[actorCount + i] = enemies2[i].sprite;
+                                imageArray[actorCount + i].setPosition(enemies2[i].getX() + imageArray[actorCount + i].width / 2, enemies2[i].getY() + imageArray[actorCount + i].height / 2);
+                                imageArray[actorCount + i].selected = false;
+                                if (!isDefeated(enemies2[i])) {
+                                    imageArray[actorCount + i].targeted = true;
+                                    if (acted[i]) {
+                                        imageArray[actorCount + i].active = true;
+                                        ActorSprite serializableFile1 = ActorSprite.create(enemies2[i].hero.spriteId);
+                                        if (Settings.lowDetail) {
+                                            serializableFile1.mirrored = false;
+                                        } else if (!Settings.lowDetail && hintSource == null && itemChoice.enabled) {
+                                            serializableFile1.setTint(itemChoice.value);
+                                            serializableFile1.flagged = true;
+                                            serializableFile1.power = itemChoice.power;
+                                        }
+                                        imageArray[actorCount + i].attach(serializableFile1);
+                                    } else {
+                                        imageArray[actorCount + i].active = false;
+                                    }
+                                } else {
+                                    imageArray[actorCount + i].targeted = false;
+                                    imageArray[actorCount + i].active = false;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    serializableFile.setActors(imageArray);
+                    // Graphics.translate is relative, so subtracting the current offset moves the
+                    // origin back to 0,0 before the scene renderer draws.
+                    graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+                    serializableFile.render(RPGMIDlet.instance.display, graphics, this);
+                    // This runs after every render. Each render allocates a new sprite array plus
+                    // an overlay sprite for every struck unit.
+                    System.gc();
+                }
+            } else if (mapHeight == 1) { // enemy attack
+                if (effectTimer > 0) {
+                    SceneRenderer serializableFile = SceneRenderer.forMap(mapId);
+                    ActorSprite[] imageArray = new ActorSprite[enemyCount + actorCount];
+                    for (int i = 0; i < enemyCount; i++) {
+                        imageArray[i] = enemies2[i].sprite;
+                        imageArray[i].setPosition(enemies2[i].getX() + imageArray[i].width / 2, enemies2[i].getY() + imageArray[i].height / 2);
+                        if (i == levelGrid[currentTurn][1]) {
+                            imageArray[i].selected = true;
+                        } else {
+                            imageArray[i].selected = false;
+                        }
+                        imageArray[i].targeted = false;
+                        imageArray[i].active = false;
+                    }
+                    switch (actionType) {
+                        case 1:
+                            for (int i = 0; i < actorCount; i++) {
+                                imageArray[enemyCount + i] = actors[i].sprite;
+                                imageArray[enemyCount + i].setPosition(actors[i].getX() + imageArray[enemyCount + i].width / 2, actors[i].getY() + imageArray[enemyCount + i].height / 2);
+                                imageArray[enemyCount + i].selected = false;
+                                if (i == activeActor.targetSlot) {
+                                    imageArray[enemyCount + i].targeted = true;
+                                    if (acted[0]) {
+                                        imageArray[enemyCount + i].active = true;
+                                        ActorSprite serializableFile1 = ActorSprite.create(actors[i].hero.spriteId);
+                                        if (Settings.lowDetail) {
+                                            serializableFile1.mirrored = false;
+                                        } else if (!Settings.lowDetail && itemChoice.enabled) {
+                                            serializableFile1.setTint(itemChoice.value);
+                                            serializableFile1.flagged = true;
+                                            serializableFile1.power = itemChoice.power;
+                                        }
+                                        imageArray[enemyCount + i].attach(serializableFile1);
+                                    } else {
+                                        imageArray[enemyCount + i].active = false;
+                                    }
+                                } else {
+                                    imageArray[enemyCount + i].targeted = false;
+                                    imageArray[enemyCount + i].active = false;
+                                }
+                            }
+                            break;
+                        case 2:
+                            for (int i = 0; i < actorCount; i++) {
+                                imageArray[enemyCount + i] = actors[i].sprite;
+                                imageArray[enemyCount + i].setPosition(actors[i].getX() + imageArray[enemyCount + i].width / 2, actors[i].getY() + imageArray[enemyCount + i].height / 2);
+                                imageArray[enemyCount + i].selected = false;
+                                if (!isDefeated(actors[i])) {
+                                    imageArray[enemyCount + i].targeted = true;
+                                    if (acted[i]) {
+                                        imageArray[enemyCount + i].active = true;
+                                        ActorSprite serializableFile1 = ActorSprite.create(actors[i].hero.spriteId);
+                                        if (Settings.lowDetail) {
+                                            serializableFile1.mirrored = false;
+                                        } else if (!Settings.lowDetail && itemChoice.enabled) {
+                                            serializableFile1.setTint(itemChoice.value);
+                                            serializableFile1.flagged = true;
+                                            serializableFile1.power = itemChoice.power;
+                                        }
+                                        imageArray[enemyCount + i].attach(serializableFile1);
+                                    } else {
+                                        imageArray[enemyCount + i].active = false;
+                                    }
+                                } else {
+                                    imageArray[enemyCount + i].targeted = false;
+                                    imageArray[enemyCount + i].active = false;
+                                }
+                            }
+                            break;
+                        case 6:
+                            for (int i = 0; i < enemyCount; i++) {
+                                if (!isDefeated(enemies2[i])) {
+                                    imageArray[i].targeted = true;
+                                    imageArray[i].active = true;
+                                }
+                            }
+                            for (int i = 0; i < actorCount; i++) {
+                                imageArray[enemyCount + i] = actors[i].sprite;
+                                imageArray[enemyCount + i].setPosition(actors[i].getX() + imageArray[enemyCount + i].width / 2, actors[i].getY() + imageArray[enemyCount + i].height / 2);
+                                imageArray[enemyCount + i].selected = false;
+                                imageArray[enemyCount + i].targeted = false;
+                                imageArray[enemyCount + i].active = false;
+                            }
+                            break;
+                        case 5:
+                        case 8:
+                            for (int i = 0; i < enemyCount; i++) {
+                                if (i == activeActor.targetSlot) {
+                                    imageArray[i].targeted = true;
+                                    imageArray[i].active = true;
+                                }
+                            }
+                            for (int i = 0; i < actorCount; i++) {
+                                imageArray[enemyCount + i] = actors[i].sprite;
+                                imageArray[enemyCount + i].setPosition(actors[i].getX() + imageArray[enemyCount + i].width / 2, actors[i].getY() + imageArray[enemyCount + i].height / 2);
+                                imageArray[enemyCount + i].selected = false;
+                                imageArray[enemyCount + i].targeted = false;
+                                imageArray[enemyCount + i].active = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    serializableFile.setActors(imageArray);
+                    graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+                    serializableFile.render(RPGMIDlet.instance.display, graphics, this);
+                    System.gc();
+                }
+            }
+
+            if (animating3) { // show damage
+                // A hit with deadFlags set draws its digits. Any other hit draws one fontSprite
+                // frame centred on the hit's x, lifted 3 px per frame index.
+                for (int i = 0; i < drawCount; i++) {
+                    if (deadFlags[i]) {
+                        int[] drawState = digitPositions[i];
+                        int[] digitOrder = battleStats[i];
+                        Sprite digitFont = null;
+                        // The sign in drawState[0] picks the font: non-negative values use
+                        // frameSprite2 and negative ones use arrowSprite. A counter overrides both
+                        // with cursorSprite2.
+                        if (drawState[0] >= 0) {
+                            digitFont = frameSprite2;
+                        } else if (drawState[0] < 0) {
+                            digitFont = arrowSprite;
+                        }
+                        if (countered) {
+                            digitFont = cursorSprite2;
+                        }
+                        int[] idx;
+                        // A null result means nothing is drawn for this number on this frame.
+                        if ((idx = getFrameIndices(drawState[3], drawState[4])) != null) {
+                            // Digits run from h = count down to 1, each placed h widths left of x.
+                            // With an 8 px font, 3 digits and x = 100, they land at 76, 84 and 92.
+                            // digitOrder holds the digits at indices 1..count.
+                            for (int h = drawState[3]; h >= 1; h--) {
+                                int mask = 0;
+                                int drawX = drawState[1] - digitFont.getWidth() * h;
+                                // Each digit rises 3 px per step of its own frame index, so
+                                // idx[h-1] = 2 lifts it 6 px.
+                                int drawY = drawState[2] - idx[h - 1] * 3;
+                                drawNumber(graphics, digitFont, digitOrder[h], drawX, drawY, mask, 24, true);
+                            }
+                        }
+                    } else {
+                        int[] drawState = digitPositions[i];
+                        int[] idx;
+                        if ((idx = getFrameIndices(0, drawState[4])) != null) {
+                            fontSprite.setPosition(drawState[1] - fontSprite.getWidth() / 2, drawState[2] - idx[0] * 3);
+                            fontSprite.paint(graphics);
+                        }
+                    }
+                }
+            }
+
+            if (lost) {
+                for (int i = 0; i < drawCount; i++) {
+                    // Hits marked in padState also get an arrowSprite2 mark, centred and lifted
+                    // the same way.
+                    if (padState[i]) {
+                        int[] drawState = digitPositions[i];
+                        int[] idx;
+                        if ((idx = getFrameIndices(0, drawState[4])) != null) {
+                            arrowSprite2.setPosition(drawState[1] - arrowSprite2.getWidth() / 2, drawState[2] - idx[0] * 3);
+                            arrowSprite2.paint(graphics);
+                        }
+                    }
+                }
+            }
+
+            // fade out the marked enemies by lowering their alpha
+            for (int i = 0; i < enemyCount; i++) {
+                if (actorHighlight[i]) {
+                    // Marked enemies are forced visible so the fade keeps being drawn. Low detail
+                    // skips the fade and only turns mirroring off.
+                    enemies2[i].sprite.visible = true;
+                    if (Settings.lowDetail) {
+                        enemies2[i].sprite.mirrored = false;
+                    } else {
+                        enemies2[i].sprite.flagged = true;
+                        // Subtraction binds tighter than the mask, so this is the top byte of
+                        // alphaBase minus 50, kept to one byte. A top byte of 0xff gives 205
+                        // (0xcd).
+                        int alpha = 0xff & (enemies2[i].sprite.alphaBase >>> 24) - 50;
+                        // The colour bits stay white, so only the alpha changes. An alpha of 205
+                        // gives the tint 0xcdffffff.
+                        int tint = 0x00ffffff | (alpha << 24);
+                        enemies2[i].sprite.setTint(tint);
+                    }
+                }
+            }
+        }
+    }
+
+  public final void paintBattle(Graphics graphics) {
+    drawMessage(graphics);
+    paintUnitPanel(graphics, targetFocus);
+  }
+
+  private void drawTurnMarker(ActorSprite actorSprite, boolean flag, int i, int j) {
+    arrow.setFrame(flag ? 1 : 0);
+    // Centres the marker above the sprite, 5 pixels over its top. i adds a horizontal shift; frame
+    // 1 is used when flag is set.
+    arrow.setPosition(actorSprite.x + (actorSprite.width - arrow.getWidth()) / 2 + i, actorSprite.y - 5);
+    arrow.paint(graphics);
+  }
+
+  public final void paintBackground(Graphics graphics) {
+    background.paint(graphics);
+  }
+
+  private void drawMessage(Graphics graphics) {
+    if (phase == 1) {
+      graphics.setColor(0xffffff);
+      switch (focus) {
+        case 0:
+        case 1: // '\001'
+          graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          return;
+        case 2:
+        case 3: // '\003'
+          // text longer than the visible width scrolls to the left and wraps around
+          if (message.length() > difficultyLevel) {
+            // The offset drops by 2 on each paint. Once the whole string (length times charWidth) has
+            // passed the left edge, it restarts at difficultyLevel times charWidth. For example, 20
+            // characters with charWidth 6 restart once xpos goes below -120.
+            xpos -= 2;
+            if (xpos < -(message.length() * charWidth)) {
+              xpos = difficultyLevel * charWidth;
+            }
+            // Anchor 20 is LEFT|TOP, so xpos is the left edge of the text. Elsewhere, anchor 17
+            // (HCENTER|TOP) centres it on messagePos[2].
+            graphics.drawString(message, xpos, messagePos[3], 20);
+          } else {
+            graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          }
+          return;
+      }
+    } else
+    if (phase == 2) {
+      if (level == 2) {
+        if (activeActor.action == 0) {
+          graphics.setColor(0xffcc99);
+          graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          return;
+        }
+        if (activeActor.action == 1) {
+          graphics.setColor(0xffff00);
+          graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          return;
+        }
+        if (activeActor.action == 2) {
+          graphics.setColor(0xffff00);
+          graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          return;
+        }
+      } else
+      if (level == 5 && currentTime - startTime < 500L) {
+        graphics.setColor(0xffffff);
+        graphics.drawString(message, messagePos[2], messagePos[3], 17);
+        return;
+      }
+    } else
+    if (phase == 3 || phase == 4) {
+      graphics.setColor(0xffffff);
+      if (levelUpList.size() > 0) {
+        // deathCount indexes levelUpList. Once it reaches the end, no message is drawn.
+        if (deathCount < levelUpList.size()) {
+          graphics.drawString((String) levelUpList.elementAt(deathCount), messagePos[2], messagePos[3], 17);
+        }
+      }
+    }
+  }
+
+  public final void paintPlayerUnits() {
+    for (int i = 0; i < actorCount; i++) {
+      // Only available units animate, but every unit is still drawn.
+      if (isAvailable(actors[i])) {
+        actors[i].sprite.update();
+      }
+      actors[i].sprite.draw(graphics);
+      if (phase != 2) {
+        us.setPosition(actors[i].sprite.x + (actors[i].sprite.width - us.getWidth()) / 2, actors[i].sprite.y + actors[i].sprite.height + 3);
+        us.paint(graphics);
+
+        // The bars sit inside the us frame with a 1-pixel inset, with HP on row 1 and MP on row 4.
+        drawBar(graphics, frameSprite, actors[i].hero.getHp(), actors[i].getFullHp(), us.getX() + 1, us.getY() + 1, us.getWidth() - 2, true);
+        drawBar(graphics, hBarMp, actors[i].hero.getMp(), actors[i].getFullMp(), us.getX() + 1, us.getY() + 4, us.getWidth() - 2, true);
+        Vector vector;
+        if ((vector = actors[i].statuses) != null) {
+          Effect effect = null;
+          for (int j = 0; j < vector.size(); j++) {
+            if ((effect = (Effect) vector.elementAt(j)) != null && effect.frameIndex >= 0) {
+              effectIcon.setFrame(effect.frameIndex);
+              // Icons are placed by list index, so null or negative-frame effects leave a gap
+              // instead of packing the row.
+              effectIcon.setPosition(actors[i].sprite.x + effectIcon.getWidth() * j, us.getY() - 2 - effectIcon.getHeight());
+              effectIcon.paint(graphics);
+            }
+          }
+
+        }
+      }
+    }
+  }
+
+  public final void paintEnemyUnits() {
+    int i = 0;
+    for (i = 0; i < enemyCount; i++) {
+      enemies2[i].sprite.draw(graphics);
+      enemies2[i].sprite.update();
+    }
+    // A second pass is used so that effect icons are painted over every enemy sprite, not just
+    // earlier ones.
+    for (i = 0; i < enemyCount; i++) {
+      if (!isDefeated(enemies2[i]) && enemies2[i].sprite.visible) {
+        Vector vector;
+        Effect effect = null;
+        // cycles through the enemy's effects, one icon at a time
+        if ((vector = enemies2[i].statuses) != null && vector.size() > 0 && (effect = (Effect) vector.elementAt(animStep % vector.size())) != null && effect.frameIndex >= 0) {
+          effectIcon.setFrame(effect.frameIndex);
+          // Uses integer division. With height 40 and animDelay 4, the icon sits 6 pixels below
+          // getY().
+          effectIcon.setPosition(enemies2[i].getX(), enemies2[i].getY() + (enemies2[i].getHeight() / 2 + animDelay) / 4);
+          effectIcon.paint(graphics);
+        }
+      }
+    }
+
+  }
+
+  final void drawSlotStatus() {
+    if (phase == 1) {
+      // Slots before activeIndex show their action marker. An action outside 0 to 2 keeps whatever
+      // frame mobb last had.
+      for (int i = 0; i <= activeIndex; i++) {
+        if (i != activeIndex) {
+          switch (actors[i].action) {
+            case 0:
+              mobb.setFrame(5);
+              break;
+            case 1:
+              mobb.setFrame(6);
+              break;
+            case 2:
+              mobb.setFrame(7);
+              break;
+          }
+          if (!isDefeated(actors[i]) && isAvailable(actors[i])) {
+            // poz and offsets store x,y pairs, so slot i is at poz[2i] and poz[2i+1].
+            mobb.setPosition(poz[i << 1] + offsets[2], poz[(i << 1) + 1] + slotBaseY + offsets[3]);
+            mobb.paint(graphics);
+          }
+        } else
+        if (focus != 0) {
+          if (focus == 2 || focus == 1 && direction == 2) {
+            mobb.setFrame(6);
+          } else
+          if (focus == 3 || focus == 1 && direction == 3) {
+            mobb.setFrame(7);
+          } else
+          if (focus == 1) {
+            mobb.setFrame(5);
+          }
+          mobb.setPosition(poz[activeIndex << 1] + offsets[2], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[3]);
+          mobb.paint(graphics);
+        } else
+        if (actionIndex < 5) {
+          // opening animation: the four outer markers move in towards the centre
+          for (int j = 4; j >= 0; j--) {
+            mobb.setFrame(j);
+            switch (j) {
+              case 0: // '\0'
+                // The centre marker always uses frame 5, overriding the frame set above.
+                mobb.setFrame(5);
+                mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
+                break;
+              case 1: // '\001'
+                mobb.setPosition((poz[activeIndex << 1] + offsets[j << 1]) - distance[actionIndex], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
+                break;
+              case 2: // '\002'
+                mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1] + distance[actionIndex], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
+                break;
+              case 3: // '\003'
+                mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], (poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]) - distance[actionIndex]);
+                break;
+              case 4: // '\004'
+                mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1] + distance[actionIndex]);
+                break;
+            }
+            mobb.paint(graphics);
+          }
+          actionIndex++;
+        } else {
+          for (int k = 0; k < 5; k++) {
+            // The entry at menuIndex is drawn with its highlighted frame, k + 5.
+            if (k == menuIndex) {
+              mobb.setFrame(k + 5);
+              mobb.setPosition(poz[activeIndex << 1] + offsets[k << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(k << 1) + 1]);
+              mobb.paint(graphics);
+            } else {
+              mobb.setFrame(k);
+              mobb.setPosition(poz[activeIndex << 1] + offsets[k << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(k << 1) + 1]);
+              mobb.paint(graphics);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * selected must be between 0 and actorCount - 1. Every unit is ticked on every call.
+   */
+  public final void paintUnitPanel(Graphics graphics, int selected) {
+    int xPos = 0;
+    for (int i = actorCount - 1; i >= 0; i--) {
+      actors[i].tick();
+      if (i != selected) {
+        actors[i].icon.setFrame(1);
+        // Other icons fill slots left to right, 15 pixels apart, each 5 pixels higher than the
+        // previous one. With 3 units they sit at x 2 and 17, 10 and 5 pixels below the base line.
+        actors[i].icon.setPosition(2 + 15 * xPos, ScreenMetrics.top + 200 - 66 + (actorCount - 1 - xPos) * 5);
+        actors[i].icon.paint(graphics);
+        xPos++;
+      }
+    }
+    actors[selected].icon.setFrame(0);
+    // The selected icon always takes the last slot on the base line.
+    actors[selected].icon.setPosition(2 + ((actorCount - 1) * 15), ScreenMetrics.top + 200 - 66);
+    actors[selected].icon.paint(graphics);
+
+    longp.setPosition(listX - 14, ScreenMetrics.top + 200 - longp.getHeight());
+    longp.paint(graphics);
+
+    longp.setPosition(listX - 7, ScreenMetrics.top + 200 - longp.getHeight());
+    longp.paint(graphics);
+    // Each bar starts 1 pixel inside the bottom of its longp frame and spans the frame height
+    // minus 2.
+    drawBar(graphics, hpGauge, actors[selected].hero.getHp(), actors[selected].getFullHp(), listX - 14 + 1, longp.getY() + longp.getHeight() - 1, longp.getHeight() - 2, false);
+    drawBar(graphics, mpGauge, actors[selected].hero.getMp(), actors[selected].getFullMp(), listX - 7 + 1, longp.getY() + longp.getHeight() - 1, longp.getHeight() - 2, false);
+    drawNumber(graphics, digits, actors[selected].hero.getHp(), listX - 14, longp.getY(), 0, 36, false);
+    drawNumber(graphics, digits, actors[selected].hero.getMp(), listX - 7, longp.getY(), 0, 36, false);
+  }
+
+  private static boolean isDefeated(Combatant unit) {
+    // State 2 counts as defeated.
+    if (unit.getState() == 2) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean isAvailable(Combatant unit) {
+    // A null or inactive unit counts as unavailable.
+    if (unit == null) {
+      return false;
+    }
+    if (!unit.isActive()) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Runs once per frame. Phase picks the top-level state: 1 advances the frame only, 2 runs turns,
+   * 3 idles, and 4 counts frames before finish(). Inside phase 2, level is the step of the current
+   * turn slot: 0 picks the actor and target, 1 starts the action, 2 runs animations and
+   * end-of-turn checks, 3 advances the slot, 4 processes event groups, and 5 waits on an escape
+   * result.
+   */
+  final void update() {
+    switch (phase) {
+    case 1:
+      advanceFrame();
+      return;
+
+    case 2:
+    {
+      advanceFrame();
+      ActorSprite frameSprite;
+      switch (level) {
+      case 0:
+        // levelGrid[currentTurn] is a pair of side and index. Side 0 indexes actors and side 1
+        // indexes enemies2. Any other side keeps the previous activeActor and mapHeight.
+        if (levelGrid[currentTurn][0] == 0) {
+          targetFocus = levelGrid[currentTurn][1];
+          activeActor = actors[levelGrid[currentTurn][1]];
+          mapHeight = 0;
+        }
+        else if (levelGrid[currentTurn][0] == 1) {
+          activeActor = enemies2[levelGrid[currentTurn][1]];
+          mapHeight = 1;
+        }
+
+        if (activeActor.needsStatusCheck()) {
+          activeActor.setEnabled(!Effect.hasStatus(activeActor.statuses, 1));
+        }
+
+        // A defeated or hidden combatant uses up its slot. It goes straight to level 3 with no
+        // action and no status tick.
+        if (isDefeated(activeActor) ||
+            !(frameSprite = activeActor.sprite).visible) {
+          activeActor.statusTicked = false;
+          level = 3;
+          return;
+        }
+        // battleResult 2 stops the actor side (mapHeight 0) from acting, and 1 stops the enemy
+        // side. A blocked or unavailable combatant goes to level 2 without passing through level
+        // 1.
+        if (isAvailable(activeActor) && !(mapHeight == 0 ? (battleResult == 2) : battleResult == 1)) {
+          activeActor.statusTicked = false;
+          level = 1;
+
+          // Kinds 0 and 1 read a GameSettings from actionId, and only kind 1 pays MP at level 1.
+          // Kind 2 uses an item, kind 3 is an escape, and kind 5 goes straight to level 2.
+          if (activeActor.action == 0 || activeActor.action == 1) {
+            itemChoice = new GameSettings(activeActor.actionId);
+            actionType = itemChoice.targetType;
+            mapId = itemChoice.animationId;
+
+            //select target
+            switch (actionType) {
+            // Type 1 targets actors. The index moves on cyclically past defeated ones, so with 3
+            // actors index 2 wraps to 0. At least one living actor must exist, or the loop does
+            // not end.
+            case 1:
+              while (isDefeated(actors[activeActor.targetSlot])) {
+                activeActor.targetSlot =
+                    (activeActor.targetSlot + 1) % actorCount;
+              }
+              return;
+            // Type 5 targets enemies. The index moves past ones that are defeated or hidden, and
+            // at least one visible living enemy must exist.
+            case 5:
+              while (isDefeated(enemies2[activeActor.targetSlot]) ||
+                     !(frameSprite = enemies2[activeActor.targetSlot].sprite).visible) {
+                activeActor.targetSlot =
+                    (activeActor.targetSlot + 1) % enemyCount;
+              }
+              return;
+            case 2:
+            case 3:
+            case 4:
+            case 7:
+              return;
+            default:
+              return;
+            }
+          }
+          else if (activeActor.action == 2) {
+            hintSource = RPGMIDlet.instance.database.getItem(activeActor.actionId);
+            actionType = hintSource.targetType;
+            mapId = activeActor.hero.animationId;
+            switch (actionType) {
+            case 1:
+              while (isDefeated(actors[activeActor.targetSlot])) {
+                activeActor.targetSlot =
+                    (activeActor.targetSlot + 1) % actorCount;
+              }
+              return;
+            case 5:
+              while (isDefeated(enemies2[activeActor.targetSlot]) ||
+                     !(frameSprite = enemies2[activeActor.targetSlot].sprite).visible) {
+                activeActor.targetSlot =
+                    (activeActor.targetSlot + 1) % enemyCount;
+              }
+              return;
+            case 2:
+            case 3:
+            case 4:
+              return;
+            default:
+              return;
+            }
+          }
+          else if (activeActor.action == 3) {
+            // An escape by the actor side only moves to level 2. For the enemy side,
+            // Roster.tryEscape decides the result, and level 5 then shows the message for over 500
+            // ms.
+            if (mapHeight == 0) {
+              level = 2;
+              return;
+            }
+            else if (mapHeight == 1) {
+              startTime = currentTime();
+              hasPendingAction = Roster.tryEscape(actors, enemies2);
+              level = 5;
+              if (hasPendingAction) {
+                message = activeActor.hero.name + GameTexts.escapeSuccessText();
+                // On success, the slot index is marked in actorHighlight, and 5 frames later level
+                // 2 hides enemies2 at that index.
+                hitTimer = 5;
+                actorHighlight[levelGrid[currentTurn][1]] = true;
+                damageFlag = true;
+              }
+              else {
+                message = activeActor.hero.name + GameTexts.escapeFailText();
+              }
+            }
+            return;
+          }
+          else if (activeActor.action == 5) {
+            level = 2;
+            return;
+          }
+          else {
+            return;
+          }
+        }
+        activeActor.statusTicked = false;
+        level = 2;
+        return;
+      case 1:
+        if (activeActor.action == 1) {
+          // MP cannot go below zero, so 3 MP with a cost of 5 leaves 0. Only side 0 switches to
+          // pose 3.
+          int tmp = activeActor.hero.getMp() - itemChoice.mpCost;
+          activeActor.hero.setMp(tmp < 0 ? 0 : tmp);
+          if (levelGrid[currentTurn][0] == 0) {
+            activeActor.setPose((byte) 3);
+            subStep = 0;
+          }
+        }
+        else if (activeActor.action == 2) {
+          effectPlayer.removeItem(hintSource.id, 1);
+        }
+
+        try {
+          // A value of 1 makes the first level 2 pass bring the timer to zero, which starts
+          // numbers and refresh. A negative value means the effect part of the turn is over.
+          effectTimer = 1;
+        } catch (Exception me) {
+          System.err.println("load effect err!!");
+          me.printStackTrace();
+        }
+
+        updateSelection();
+        animating3 = false;
+        break;
+      case 2:
+        // hitTimer counts frames down from 5. At zero every flagged enemy is hidden, and all flags are
+        // cleared, not only the set ones.
+        if (damageFlag) {
+          if (--hitTimer == 0) {
+            for (int i = 0; i < actorHighlight.length; ++i) {
+              if (actorHighlight[i]) {
+                enemies2[i].sprite.visible = false;
+              }
+              actorHighlight[i] = false;
+            }
+            damageFlag = false;
+          }
+        }
+        // lost is the linger phase after the numbers finish. It ends only when every entry's
+        // counter in digitPositions[i][4] has run out, and then it resets subStep.
+        if (lost) {
+          boolean interruptAnim = true;
+          for (int i = 0; i < drawCount; ++i) {
+            if (--digitPositions[i][4] > 0) {
+              interruptAnim = false;
+            }
+          }
+          if (interruptAnim) {
+            drawCount = 0;
+            subStep = 0;
+            lost = false;
+          }
+        }
+        // Each entry counts down. An entry that reaches zero is reloaded with 14, which the linger
+        // phase then counts down again. Completion needs every entry to reach zero on the same
+        // frame.
+        if (animating3) {
+          boolean animCompleted = true;
+          for (int i = 0; i < drawCount; ++i) {
+            if (--digitPositions[i][4] > 0) {
+              animCompleted = false;
+            }
+            else {
+              digitPositions[i][4] = 14;
+            }
+          }
+          if (animCompleted) {
+            drawCount = 0;
+            // With statusTicked set, the numbers came from the status tick. An enemy (kind 1)
+            // killed by it is hidden through the same 5-frame path. Otherwise commitSelection
+            // applies the action.
+            if (activeActor.statusTicked) {
+              activeActor.update();
+              if (activeActor.getKind() == 1 &&
+                  isDefeated(activeActor)) {
+                hitTimer = 5;
+                actorHighlight[levelGrid[currentTurn][1]] = true;
+                damageFlag = true;
+              }
+            }
+            else {
+              commitSelection();
+            }
+            animating3 = false;
+            lost = true;
+          }
+        }
+
+        --effectTimer;
+
+        // When the timer reaches zero, numbers start. A skill with zero power, or an item with no
+        // HP or MP value, shows none.
+        if (effectTimer == 0) {
+          animating3 = true;
+          if (activeActor.action == 2) {
+            if (hintSource.hpValue == 0 &&
+                hintSource.mpValue == 0) {
+              drawCount = 0;
+            }
+          }
+          else if (itemChoice.power == 0) {
+            drawCount = 0;
+          }
+
+          activeActor.update();
+          System.gc();
+        }
+
+        // End-of-turn checks run only once the effect timer has passed zero and no number, hide or
+        // linger animation is left. The order matters: an escape request skips to level 3, then a
+        // finished battle ends phase 2, then allSlotsFilled goes to phase 4, and only then is the
+        // status tick done.
+        if (effectTimer < 0 && animating3 == false &&
+            damageFlag == false &&
+            lost == false) {
+
+          if (escapeRequested) {
+            level = 3;
+            return;
+          }
+
+          else if (isFinished()) {
+            setPhase((byte) 3);
+            return;
+          }
+
+          else if (allSlotsFilled()) {
+            setPhase((byte) 4);
+            return;
+          }
+          else if (!activeActor.statusTicked) {
+            activeActor.statusTicked = true;
+            Combatant actor = activeActor;
+            int temp;
+            // A nonzero tick result is shown as a single number in entry 0.
+            if ((temp = Effect.tickStatus(actor)) != 0) {
+              animating3 = true;
+              drawCount = 1;
+              acted[0] = true;
+              deadFlags[0] = true;
+              countered = false;
+              layoutDigits(0, temp, actor.sprite, actor.getKind());
+            }
+            Effect.updateStatus(actor.statuses, pixelScale);
+            // When no number is shown, refresh happens here. Otherwise it happens when the numbers
+            // finish.
+            if (temp == 0) actor.update();
+          }
+          else {
+            level = 3;
+          }
+          return;
+        }
+        return;
+      case 3:
+        // coins is the number of slots per round. After the last slot the round counter grows, and
+        // input is taken again (phase 1) unless auto battle or an escape request keeps turns
+        // running.
+        if (++currentTurn == coins) {
+          ++pixelScale;
+          if (autoBattle || escapeRequested) {
+            setPhase((byte) 2);
+          }
+          else {
+            setPhase((byte) 1);
+            battleResult = 0;
+          }
+          return;
+        }
+        level = 4;
+        return;
+      case 4: //process events
+        // animating2 gates event processing. Each active command of a triggered group runs once
+        // and is deactivated, and a group with no active command left is deactivated. animating2
+        // is then recomputed from all groups.
+        if (animating2 == true) {
+          for (int i = 0; i < commands.size(); ++i) {
+            Group m;
+            if ((m = (Group) commands.elementAt(i)).isTriggered()) {
+              boolean hasActivities = false;
+
+              for (int j = 0; j < m.commands.size(); ++j) {
+                Command n = (Command) m.commands.elementAt(j);
+                if (n.isActive()) {
+                  switch (n.type) {
+                  case 0:
+                    n.battle.animating = true;
+                    n.battle.finish();
+                    n.setActive(false);
+                    break;
+                  case 1:
+                    n.showMessage();
+                    n.setActive(false);
+                    break;
+                  case 2:
+                    n.playSound();
+                    n.setActive(false);
+                    break;
+                  case 3:
+                    n.playMusic();
+                    n.setActive(false);
+                    break;
+                  case 4: { //alter a party hero's attribute
+                      Command n2 = n;
+                      Vector heroes = RPGMIDlet.instance.heroData.list;
+                      Hero hero2 = null;
+                      for (int k = 0; k < heroes.size(); ++k) {
+                        if (((Hero) heroes.elementAt(k)).id == n2.heroId) {
+                          hero2 = (Hero) heroes.elementAt(k);
+                          break;
+                        }
+                      }
+                      if (hero2 != null) {
+                        // The amount is negated when positive is false. Results never go below 1.
+                        int delta = n2.amount;
+                        if (!n2.positive) {
+                          delta *= -1;
+                        }
+                        switch (n2.statIndex) {
+                        case 0:
+                          // A hero's max HP is capped at 9999, while an enemy's at the same index
+                          // is capped at 99999.
+                          hero2.setMaxHp(Math.min(Math.max(delta +
+                              hero2.getMaxHp(), 1), 9999));
+                          break;
+                        case 1:
+                          delta += hero2.getAttack();
+                          hero2.setAttack(Math.min(Math.max(delta, 1), 9999));
+                        case 2:
+                          delta += hero2.getDefense();
+                          hero2.setDefense(Math.min(Math.max(delta, 1), 255));
+                        case 3:
+                          delta += hero2.getAgility();
+                          hero2.setAgility(Math.min(Math.max(delta, 1), 255));
+                        case 4:
+                          delta += hero2.getLuck();
+                          hero2.setLuck(Math.min(Math.max(delta, 1), 255));
+                        case 5:
+                          hero2.setSpirit(Math.min(Math.max(delta +
+                              hero2.getSpirit(), 1), 255));
+                          break;
+                        case 6:
+                          hero2.setHitRate(Math.min(Math.max(delta +
+                              hero2.getHitRate(), 1), 255));
+                          break;
+                        case 7:
+                          hero2.setEvasion(Math.min(Math.max(delta +
+                              hero2.getEvasion(), 1), 255));
+                          break;
+                        default:
+                          break;
+                        }
+                      }
+                      n.setActive(false);
+                    }
+                    break;
+                  case 5: { //status on party members
+                      Command n2 = n;
+                      Combatant[] entity = n.battle.actors;
+                      if (n2.allTargets) {
+                        for (int k = 0; k < entity.length; ++k) {
+                          // positive puts the status id in the fourth argument and otherwise in
+                          // the second, with null in the other slot. Both rates are always 100.
+                          Effect.applyStatus(
+                              entity[k],
+                              !n2.positive ? new int[] {n2.statusId} : null,
+                              new byte[] {100},
+                              n2.positive ? new int[] {n2.statusId} : null,
+                              new byte[] {100});
+                        }
+                      }
+                      else {
+                        for (int k = 0; k < entity.length; ++k) {
+                          if (entity[k].hero.id == n2.heroId) {
+                            Effect.applyStatus(
+                                entity[k],
+                                !n2.positive ? new int[] {n2.statusId} : null,
+                                new byte[] {100},
+                                n2.positive ? new int[] {n2.statusId} : null,
+                                new byte[] {100});
+                          }
+                        }
+                      }
+                      n.setActive(false);
+                    }
+                    break;
+                  case 6:
+                    n.changeItem();
+                    n.setActive(false);
+                    break;
+                  case 7:
+                    n.changeGold();
+                    n.setActive(false);
+                    break;
+                  case 8:
+                    n.changeExperience();
+                    n.setActive(false);
+                    break;
+                  case 9:
+                  { //play the hero's pending effect
+                    Command n2 = n;
+                    Combatant[] entity = n.battle.actors;
+                    Hero element = null;
+                    // There is no break, so when hero ids repeat, the last match wins.
+                    for (int k = 0; k < entity.length; ++k) {
+                      if (entity[k].hero.id == n2.heroId) {
+                        element = entity[k].hero;
+                      }
+                    }
+                    if (element != null) {
+                      int[] array;
+                      // The pending effect plays only when its first entry is nonzero. It is
+                      // cleared either way.
+                      if ((array = element.getPendingEffect())[0] != 0) {
+                        n2.battle.effectPlayer.add(array[0], 1);
+                      }
+                      element.setPendingEffect(0, 0);
+                    }
+                    n.setActive(false);
+                  }
+                  break;
+                  case 10:
+                    n.changeEquipment();
+                    n.setActive(false);
+                    break;
+                  case 11:
+                    n.changeSkill();
+                    n.setActive(false);
+                    break;
+                  case 12:
+                  { //add or remove a trait
+                    Command n2 = n;
+                    Hero hero;
+                    Hero hero2 = null;
+                    if ((hero = RPGMIDlet.instance.heroData.find(n2.heroId)) != null) {
+                      Vector a2 = hero.getTraits();
+                      if (n2.positive) {
+                        for (int k = 0; k < a2.size(); ++k) {
+                          if (((String) a2.elementAt(k)).equals(n2.trait)) {
+                            hero2 = hero;
+                            break;
+                          }
+                        }
+                        // A trait is added only if it is not already present, so the list holds no
+                        // duplicates. Removal drops the first match only.
+                        if (hero2 == null) {
+                          hero.getTraits().addElement(n2.trait);
+                        }
+                      }
+                      else {
+                        for (int k = 0; k < a2.size(); ++k) {
+                          if (((String) a2.elementAt(k)).equals(n2.trait)) {
+                            a2.removeElementAt(k);
+                            break;
+                          }
+                        }
+                      }
+                    }
+                    n.setActive(false);
+                  }
+                  break;
+                  case 13: { //alter an enemy's attribute
+                      Command n2 = n;
+                      Hero hero2;
+                      // enemyIndex must be a valid index into enemies2.
+                      if ((hero2 = n.battle.enemies2[n2.enemyIndex].hero) != null) {
+                        int tmp = n2.amount;
+                        if (!n2.positive) {
+                          tmp *= -1;
+                        }
+                        switch (n2.statIndex) {
+                        case 0:
+                          hero2.setMaxHp(Math.min(Math.max(tmp + hero2.getMaxHp(), 1), 99999));
+                          break;
+                        case 1:
+                          tmp += hero2.getAttack();
+                          hero2.setAttack(Math.min(Math.max(tmp, 1), 9999));
+                        case 2:
+                          tmp += hero2.getDefense();
+                          hero2.setDefense(Math.min(Math.max(tmp, 1), 255));
+                        case 3:
+                          tmp += hero2.getAgility();
+                          hero2.setAgility(Math.min(Math.max(tmp, 1), 255));
+                        case 4:
+                          tmp += hero2.getLuck();
+                          hero2.setLuck(Math.min(Math.max(tmp, 1), 255));
+                        case 5:
+                          hero2.setSpirit(Math.min(Math.max(tmp + hero2.getSpirit(), 1), 255));
+                          break;
+                        case 6:
+                          hero2.setHitRate(Math.min(Math.max(tmp + hero2.getHitRate(), 1), 255));
+                          break;
+                        case 7:
+                          hero2.setEvasion(Math.min(Math.max(tmp + hero2.getEvasion(), 1), 255));
+                          break;
+                        case 8:
+                          hero2.setMaxMp(Math.min(Math.max(tmp + hero2.getMaxMp(), 1), 9999));
+                          break;
+                        case 9:
+                          hero2.setMagic(Math.min(Math.max(tmp + hero2.getMagic(), 1), 9999));
+                          break;
+                        default:
+                          break;
+                        }
+                      }
+                      n.setActive(false);
+                    }
+                    break;
+                  case 15:
+                    n.addEnemy();
+                    n.setActive(false);
+                    break;
+                  case 16: { //status on enemies
+                      Command n2 = n;
+                      Combatant[] entity = n.battle.enemies2;
+                      if (n2.allTargets) {
+                        for (int k = 0; k < entity.length; ++k) {
+                          Effect.applyStatus(
+                              entity[k],
+                              !n2.positive ? new int[] {n2.statusId} : null,
+                              new byte[] {100},
+                              n2.positive ? new int[] {n2.statusId} : null,
+                              new byte[] {100});
+                        }
+                      }
+                      else {
+                        for (int k = 0; k < entity.length; ++k) {
+                          if (k == n2.enemyIndex) {
+                            Effect.applyStatus(
+                                entity[k],
+                                !n2.positive ? new int[] {n2.statusId} : null,
+                                new byte[] {100},
+                                n2.positive ? new int[] {n2.statusId} : null,
+                                new byte[] {100});
+                          }
+                        }
+                      }
+                      n.setActive(false);
+                    }
+                    break;
+                  case 17:
+                  { //fully restore party members
+                    Command n2 = n;
+                    Combatant[] entity3 = n.battle.actors;
+                    if (n2.allTargets) {
+                      for (int k = 0; k < entity3.length; ++k) {
+                        entity3[k].statuses.removeAllElements();
+                        entity3[k].hero.setHp(entity3[k].getFullHp());
+                        entity3[k].hero.setMp(entity3[k].getFullMp());
+                        entity3[k].update();
+                      }
+                    }
+                    else {
+                      for (int k = 0; k < entity3.length; ++k) {
+                        if (entity3[k].hero.id == n2.heroId) {
+                          entity3[k].statuses.removeAllElements();
+                          entity3[k].hero.setHp(entity3[k].getFullHp());
+                          entity3[k].hero.setMp(entity3[k].getFullMp());
+                          entity3[k].update();
+                        }
+                      }
+                    }
+                    n.setActive(false);
+                  }
+                  break;
+                  case 18: { //fully restore and show enemies
+                      Command n2 = n;
+                      Combatant[] entity3 = n.battle.enemies2;
+                      if (n2.allTargets) {
+                        for (int k = 0; k < entity3.length; ++k) {
+                          entity3[k].statuses.removeAllElements();
+                          entity3[k].hero.setHp(entity3[k].getFullHp());
+                          entity3[k].hero.setMp(entity3[k].getFullMp());
+                          entity3[k].sprite.visible = true;
+                          entity3[k].update();
+                        }
+                      }
+                      else {
+                        for (int k = 0; k < entity3.length; ++k) {
+                          if (k == n2.enemyIndex) {
+                            entity3[k].statuses.removeAllElements();
+                            entity3[k].hero.setHp(entity3[k].getFullHp());
+                            entity3[k].hero.setMp(entity3[k].getFullMp());
+                            entity3[k].sprite.visible = true;
+                            entity3[k].update();
+                          }
+                        }
+                      }
+                      n.setActive(false);
+                    }
+                    break;
+                  case 19:
+                  { //replace a party member's hero
+                    Command n2 = n;
+                    int n3 = 0;
+
+                    boolean b2 = false;
+                    for (int k = 0; k < n2.battle.actors.length; ++k) {
+                      if (n2.battle.actors[k].hero.id == n2.heroId) {
+                        n3 = k;
+                        b2 = true;
+                        break;
+                      }
+                    }
+                    // The slot keeps its position and gets the new hero. action 5 sends its
+                    // next turn straight to level 2.
+                    if (b2) {
+                      (n2.battle.actors[n3]).hero = null;
+                      (n2.battle.actors[n3]).sprite = null;
+                      (n2.battle.actors[n3]).hero =
+                          RPGMIDlet.instance.heroData.find(n2.newHeroId);
+                      (n2.battle.actors[n3]).action = 5;
+                      (n2.battle.actors[n3]).update();
+                    }
+                    n.setActive(false);
+                  }
+                  break;
+                  case 20:
+                    n.setSwitch();
+                    n.setActive(false);
+                    break;
+                  case 21:
+                    n.setVariable();
+                    n.setActive(false);
+                    break;
+                  case 22:
+                    n.waitFrames();
+                    n.setActive(false);
+                    break;
+                  case 23:
+                    n.battle.escapeRequested = true;
+                    n.setActive(false);
+                    break;
+                  case 24:
+                    n.battle.escapeRequested = false;
+                    n.setActive(false);
+                    break;
+                  default:
+                    break;
+                  }
+                }
+                hasActivities |= n.isActive();
+              }
+              if (hasActivities == false) {
+                m.active = false;
+              }
+            }
+          }
+          animating2 = Group.anyActive(commands);
+          subStep = 0;
+        }
+        level = 0;
+        // Round 0 (pixelScale 0) runs only the event groups. Setting currentTurn to coins - 1
+        // makes level 3 reach coins at once, so the round ends and no combatant acts.
+        if (pixelScale == 0) {
+          currentTurn = coins - 1;
+          level = 3;
+          return;
+        }
+        return;
+      case 5:
+        currentTime = currentTime();
+        // The escape message stays up for over 500 ms. In the battleOver case, defeated actors
+        // come back with 1 HP before finish(). Otherwise a locked input goes to event processing.
+        if (currentTime - startTime > 500L) {
+          if (autoSelected == true) {
+            if (battleOver) {
+              for (int i = 0; i < actorCount; ++i) {
+                if (isDefeated(actors[i])) {
+                  actors[i].hero.setHp(1);
+                }
+              }
+              finish();
+              System.gc();
+              return;
+            }
+            level = 4;
+            autoSelected = false;
+            return;
+          }
+          // After a successful escape, the escaper's sprite is hidden before level 2 runs.
+          if (hasPendingAction) {
+            frameSprite = activeActor.sprite;
+            frameSprite.visible = false;
+          }
+          break;
+        }
+        else {
+          return; // 500 ms
+        }
+      default:
+        return;
+      }
+      level = 2;
+      return;
+    }
+    case 3:
+      return;
+    case 4:
+      // Phase 4 holds for 40 frames, then ends the battle.
+      if (++animFrame > 40) {
+        finish();
+        System.gc();
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+    /**
+     * Loads assets one step per frame while the phase is 0, drawing and flushing after each step
+     * so the screen keeps updating. It then runs the battle loop until running is set.
+     */
+    public final void loadBattleAssets() {
+        // Loads one step per frame until the phase leaves 0.
+        while (phase == 0) {
+            switch (loadStep) {
+                case 0: 
+                try {
+		Vector vector = new StageCatalog().loadMonsterTeam(selectedIndex);
+		int[] is = (int[])vector.elementAt(0);
+		background = loadSprite(background, "", (String)vector.elementAt(1), 0, 0);
+		// Right-aligns the background: x is screen width minus image width, and y is hudY.
+		background.setPosition(0 + (ScreenMetrics.screenWidth - background.getWidth()), GameConstants.hudY);
+
+		bgmName = (String)vector.elementAt(2);
+		enemyCount = is[0];
+		enemies2 = new Combatant[enemyCount];
+		for (int i1 = 0; i1 < enemyCount; i1++) {
+		    // Team data is a count followed by one (id, x, y) triple per enemy. Enemy 1 reads
+		    // elements 4, 5 and 6. The y value is shifted down by TOP_MARGIN.
+		    int i2 = is[i1  * 3 + 1];
+		    int i3 = is[i1  * 3 + 2];
+		    int i4 = is[i1  * 3 + 3] + GameConstants.TOP_MARGIN;
+		    enemies2[i1] = new Combatant();
+		    enemies2[i1].setTeam(1);
+		    enemies2[i1].hero = loadText(i2);
+		    enemies2[i1].setX(i3);
+		    enemies2[i1].setY(i4);
+		    enemies2[i1].init();
+		}
+	    } catch (Exception exception) {
+		System.out.println("iMonsterTeamNo = " + selectedIndex);
+		System.err.println("iMonsterCount = " + enemyCount);
+		exception.printStackTrace();
+	    }
+
+                    loadStep++;
+                    break;
+                case 1: 
+                    escapeRequested = false;
+                    StageCatalog stageCatalog = new StageCatalog();
+                    commands = stageCatalog.loadCommands(selectedIndex);
+                    animating2 = Group.anyActive(commands);
+                    loadStep++;
+                    break;
+                case 2: 
+		buildActors();
+		loadStep++;
+                    break;
+                case 3:
+                    coins = actorCount + enemyCount;
+		levelGrid = new int[coins][3];
+		// Per-combatant arrays are sized to the larger side, so the same array can be indexed by
+		// actor or by enemy. levelGrid instead holds one row per combatant on both sides.
+		actorHighlight = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
+		acted = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
+		deadFlags = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
+		padState = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
+		digitPositions = new int[actorCount >= enemyCount ? actorCount : enemyCount][5];
+		battleStats = new int[actorCount >= enemyCount ? actorCount : enemyCount][8];
+
+		pixelScale = 0;
+		animDelay = 15;
+		animStep = 0;
+
+		// Phase stays 0 here, so the loading loop keeps running.
+		setPhase((byte)0);
+                    loadStep++;
+                    break;
+                case 4: 
+                    mobb = loadSprite(mobb, "system/", "battle_menu_icon.png", 18, 17);
+                    arrow = loadSprite(arrow, "system/", "battle_cursor.png", 15, 14);
+                    loadStep++;
+                    break;
+                
+                case 5: 
+		digits = loadSprite(digits, "system/", "number_s_red.png", 7, 7);
+		priceDigitSprite = loadSprite(priceDigitSprite, "system/", "number_s_white.png", 7, 7);
+		costDigitSprite = loadSprite(costDigitSprite, "system/", "number_s_blue.png", 7, 7);
+		arrowSprite = loadSprite(arrowSprite, "system/", "number_m_green.png", 7, 10);
+		frameSprite2 = loadSprite(frameSprite2, "system/", "number_m_white.png", 7, 10);
+		cursorSprite2 = loadSprite(cursorSprite2, "system/", "number_l_white.png", 9, 13);
+                    loadStep++;
+                    break;
+                case 6: 
+		fontSprite = loadSprite(fontSprite, "system/", "battle_miss.png", 0, 0);
+		arrowSprite2 = loadSprite(arrowSprite2, "system/", "battle_immune.png", 0, 0);
+		us = loadSprite(longp, "system/", "battle_hbar.png", 0, 0);
+		frameSprite = loadSprite(hpGauge, "system/", "battle_hbar_hp.png", 1, 2);
+		hBarMp = loadSprite(mpGauge, "system/", "battle_hbar_mp.png", 1, 2);
+		longp = loadSprite(longp, "system/", "battle_vbar.png", 0, 0);
+		hpGauge = loadSprite(hpGauge, "system/", "battle_vbar_hp.png", 5, 1);
+		mpGauge = loadSprite(mpGauge, "system/", "battle_vbar_mp.png", 5, 1);
+                    loadStep++;
+                    break;
+                case 7: 
+                    loadStep++;
+                    break;
+                case 8: 
+                    effectIcon = loadSprite(effectIcon, "system/", "state_icon.png", 15, 20);
+		hpSprite = loadSprite(hpSprite, "system/", "item_icon.png", 13, 13);
+		bannerSprite = loadSprite(bannerSprite, "system/", "skill_icon.png", 13, 13);
+		scrollArrowSprite = loadSprite(scrollArrowSprite, "system/", "info_updown.png", 15, 12);
+		highlightBuffer = newFilledArray(highlightWidth, highlightHeight, -2007556337);
+
+                    loadStep++;
+                    break;
+                case 9:
+		enemies = new Vector();
+		allies = new Vector();
+		effects = new Vector();
+		battle = new Roster();
+		effectPlayer = RPGMIDlet.instance.database;
+                    loadStep++;
+                    break;
+                case 10: 
+                    playMusic("/sound/", bgmName, -1);
+
+                    // Phase 2 ends the loading loop, and play starts there.
+                    setPhase((byte)2);
+                    break;
+                default:
+                    break;
+            }
+            drawBackground();
+            canvas.flushGraphics();
+        }
+        graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.screenWidth, 200);
+        // Loading leaves garbage, so it is collected once before the frame loop starts.
+        System.gc();
+        while (!running) {
+            try {
+                switch (phase) {
+                    
+                    case 1: 
+                    case 2: 
+                    case 3:
+                        drawFrame();
+                        break;
+                    case 4: 
+                        graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.screenWidth, 200);
+
+                        // Phase 4 draws normal frames for the first 8 animation frames. After
+                        // that, it redraws buffer4 over the 200-pixel battle area only every third
+                        // frame.
+                        if (animFrame <= 8) {
+                            
+                            drawFrame();
+                            break;
+                        }
+                        if (animFrame % 3 == 0) {
+                            graphics.drawRGB(buffer4, 0, ScreenMetrics.screenWidth, 0, GameConstants.hudY, ScreenMetrics.screenWidth, 200, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                update();
+                {
+                    int key = canvas.getKeyStates();
+                    // A key is acted on only from the fourth frame after the last accepted press.
+                    // A held key therefore repeats about every 4 frames, roughly 132 ms at 33 ms
+                    // per frame.
+                    if (++tick > 3) {
+                        switch (phase) {
+                            case 1: // phase: player command input
+                                // 2 is GameCanvas.UP_PRESSED. Comparisons use ==, so two keys held
+                                // together match no branch.
+                                if (key == 2) {
+                                    switch (focus) {
+                                        case 0: 
+                                            // The command menu is a cross: 0 in the centre, 4
+                                            // above, 3 below, 2 left and 1 right. Pressing toward
+                                            // the centre from any arm returns to 0.
+                                            switch (menuIndex) {
+                                                case 0: 
+                                                case 1: 
+                                                case 2: 
+                                                    menuIndex = 4;
+                                                    break;
+                                                case 3:   
+                                                    menuIndex = 0;
+                                                    break;
+                                            }
+				// Moving off the auto entry clears its selection.
+				if(autoSelected) autoSelected = false;
+				updateLabel();
+                                            break;
+                                        case 1: 
+
+                                            if (actionType == 5) {
+                                                do {
+                                                    // The enemy cursor skips enemies that are defeated
+                                                    // or invisible. At least one living, visible enemy
+                                                    // is needed for this scan to stop.
+                                                    if (--targetIndex < 0) targetIndex = enemyCount - 1;
+                                                } while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible);
+                                            }
+
+                                            else if (actionType == 1 || actionType == 3) {
+                                                // The ally cursor does not skip defeated allies.
+                                                // Whether the target is valid is checked only on
+                                                // confirm, against the target type.
+                                                if (--targetIndex < 0) targetIndex = actorCount - 1;
+                                            }
+					    else if (actionType == 7) {
+                                                targetIndex = activeIndex;
+                                            }
+
+				updateLabel();
+
+                                     break;
+                                        case 2: 
+                                            // Up moves back one row by columnStep. When the cursor
+                                            // sits on a multiple of fireCooldown, it moves back by
+                                            // one instead. Going below 0 wraps to the last skill
+                                            // and row.
+                                            if (dragX > 0  && (dragX) % fireCooldown == 0) {
+                                                dragX--;
+                                            } else {
+                                                dragX -= columnStep;
+                                            }
+                                            if (dragX < 0) {
+                                                dragX = dragY - 1;
+                                                ammo = listRows - 1;
+                                            }
+                                            else ammo = dragX / fireCooldown;
+                                            defaultDelay = GameConstants.soundIds[2];
+                                            break;
+                                        case 3: 
+                                            // Up and down in the item list move by columnStep and
+                                            // wrap. Row is cursor / columns, so cursor 7 with 3
+                                            // columns is row 2.
+                                            itemCursor -= columnStep;
+                                            if (itemCursor < 0) {
+                                                itemCursor = itemCount - 1;
+                                                itemRow = itemRows - 1;
+                                            }
+                                            else itemRow = itemCursor / itemColumns;
+                                            defaultDelay = GameConstants.soundIds[2];
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (key == 64) { 
+                                    switch (focus) {
+                                        case 0: 
+                                            switch (menuIndex) {
+                                                case 0: 
+                                                case 1: 
+                                                case 2: 
+                                                    menuIndex = 3;
+                                                    break;
+                                                case 4:   
+                                                    menuIndex = 0;
+                                                    break;
+                                            }
+				if(autoSelected) autoSelected = false;
+				updateLabel();
+                                            break;
+                                        case 1: 
+                                            if (actionType == 5) {
+                                                do {
+                                                    if (++targetIndex > enemyCount - 1) targetIndex = 0;
+                                                } while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible);
+                                            }
+                                            else if (actionType == 1 || actionType == 3) {
+                                                if (++targetIndex > actorCount - 1) targetIndex = 0;
+                                            }
+					else if (actionType == 7) {
+					    targetIndex = activeIndex;
+					}
+
+				updateLabel();
+                                            break;
+                                        case 2: 
+                                            // Down moves forward by columnStep, but only by one
+                                            // when the next index is a multiple of fireCooldown.
+                                            // Going past the end wraps to the first skill.
+                                            if (dragX > 0  && (dragX +1) % fireCooldown == 0) {
+                                                dragX++;
+                                            } else {
+                                                dragX += columnStep;
+                                            }
+                                            if (dragX > dragY - 1) {
+                                                dragX = 0;
+                                                ammo = 0;
+                                            }
+                                            else ammo = dragX / fireCooldown;
+                                            defaultDelay = GameConstants.soundIds[2];
+                                            break;
+                                        case 3: 
+                                            itemCursor += columnStep;
+                                            if (itemCursor > itemCount - 1) {
+                                                itemCursor = 0;
+                                                itemRow = 0;
+                                            }
+                                            else itemRow = itemCursor / itemColumns;
+                                            defaultDelay = GameConstants.soundIds[2];
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (key == 4) { 
+                                    switch (focus) {
+                                        case 0: 
+                                            switch (menuIndex) {
+                                                case 0: 
+                                                case 3: 
+                                                case 4: 
+                                                    menuIndex = 2;
+                                                    break;
+                                                case 1:   
+                                                    menuIndex = 0;
+                                                    break;
+                                            }
+				if(autoSelected) autoSelected = false;
+				updateLabel();
+                                            break;
+                                        case 1: 
+                                            if (actionType == 5) {
+                                                do {
+                                                    if (--targetIndex < 0) targetIndex = enemyCount - 1;
+                                                } while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible);
+                                            } else if (actionType == 1 || actionType == 3) {
+                                                if (--targetIndex < 0) targetIndex = actorCount - 1;
+                                            }
+					else if (actionType == 7) {
+					    targetIndex = activeIndex;
+					}
+				updateLabel();
+
+                                            break;
+                                        case 2: 
+                                            // Left and right clamp at the ends of the list instead
+                                            // of wrapping, and they set no cursor sound.
+                                            if (--dragX < 0) {
+                                                dragX = 0;
+                                                ammo = 0;
+                                            }
+                                            else ammo = dragX / fireCooldown;
+                                            break;
+                                        case 3: 
+                                            if (--itemCursor < 0) {
+                                                itemCursor = 0;
+                                                itemRow = 0;
+                                            }
+                                            else itemRow = itemCursor / itemColumns;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (key == 32) { 
+                                    switch (focus) {
+                                        case 0: 
+                                            switch (menuIndex) {
+                                                case 0: 
+                                                case 3: 
+                                                case 4: 
+                                                    menuIndex = 1;
+                                                    break;
+                                                case 2:   
+                                                    menuIndex = 0;
+                                                    break;
+                                            }
+				if(autoSelected) autoSelected = false;
+				updateLabel();
+                                            break;
+                                        case 1: 
+                                            if (actionType == 5) {
+                                                do {
+                                                    if (++targetIndex > enemyCount - 1) targetIndex = 0;
+                                                } while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible);
+                                            } else if (actionType == 1 || actionType == 3) {
+                                                if (++targetIndex > actorCount - 1) targetIndex = 0;
+                                            }
+					else if (actionType == 7) {
+					    targetIndex = activeIndex;
+					}
+				updateLabel();
+                                            break;
+                                        case 2: 
+                                            if (++dragX > dragY - 1) {
+                                                dragX = dragY - 1;
+                                                ammo = listRows - 1;
+                                            }
+                                            else ammo = dragX / fireCooldown;
+                                            break;
+                                        case 3: 
+                                            if (++itemCursor > itemCount - 1) {
+                                                itemCursor = itemCount - 1;
+                                                itemRow = itemRows - 1;
+                                            }
+                                            else itemRow = itemCursor / itemColumns;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (key == 256 || key == -6) { 
+                                    // Remembers the current focus before confirming, so cancelling
+                                    // a target choice returns to the menu or list it came from.
+                                    direction = focus;
+                                    switch (focus) {
+                                        case 0: 
+                                            switch (menuIndex) {
+                                                case 0: 
+
+                                                    targetIndex = 0;
+                                                    // Attack starts on the first living, visible enemy.
+                                                    // This scan needs one to exist, or the index runs
+                                                    // past the array.
+                                                    while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible) {
+                                                        targetIndex++;
+                                                    }
+
+                                                    actionType = 5;
+
+						focus = 1;
+                                                    updateLabel();
+                                                    break;
+                                                case 1: 
+                                                    focus = 2;
+                                                    subStep = 2;
+
+
+                                                    int iPlayerId = activeIndex;
+                                                    Hero hero = actors[iPlayerId].hero;
+
+                                                    effects.removeAllElements();
+                                                    int size = hero.getSkillIds().size();
+                                                    for (int m = 0; m < size; m++) {
+                                                        // Skill ids are stored as strings. Integer.parseInt
+                                                        // throws on a non-numeric one, and the frame loop's
+                                                        // catch logs it.
+                                                        GameSettings cMagic = new GameSettings(Integer.parseInt((String)hero.getSkillIds().elementAt(m)));
+                                                        effects.addElement(cMagic);
+                                                    }
+                                                    dragY = effects.size();
+
+                                                    // Row count is the size divided by columns, rounded
+                                                    // up. For example, 7 skills in 3 columns give 7 / 3
+                                                    // = 2, plus 1 for the remainder, so 3 rows. An empty
+                                                    // list still counts 1 row.
+                                                    listRows = effects.size() > 0? (effects.size() / fireCooldown) : 1;
+                                                    if (effects.size() % fireCooldown != 0) listRows++;
+                                                    ammo =  0;
+                                                    dragX =  0;
+                                                    if (effects.size() > 0) updateLabel();
+                                                    break;
+                                                case 2: 
+                                                    focus = 3;
+                                                    subStep = 3;
+                                                    refreshItemList();
+                                                    if (enemies.size() > 0) updateLabel();
+                                                    break;
+                                                case 3: 
+                                                    autoSelected = true; 
+                                                    if (autoMode) {
+                                                        try {
+                                                            message = GameTexts.cannotEscapeText();
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    } else {
+                                                        autoSelected = true;
+
+				// Auto resolves commands for both sides at once, marks every actor with action 3
+				// and starts phase 2. When autoMode is set, only a message is shown.
+				battleOver = Roster.tryEscape(actors, enemies2);
+				for (int i1 = 0; i1 < actorCount; i1++) {
+				    actors[i1].action = (byte)3;
+				}
+				setPhase((byte)2);
+                                                    }
+
+                                                    break;
+                                                case 4: 
+				// Every actor gets a plain attack on target 0, and phase 2 starts with input
+				// locked until cancel is pressed.
+				autoBattle = true;
+				for (int i1 = 0; i1 < actorCount; i1++) {
+				    actors[i1].action = (byte)0;
+				    actors[i1].actionId = actors[i1].hero.getAttackId();
+				    actors[i1].targetSlot = 0;
+				}
+
+                                                    setPhase((byte)2);
+
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 1: 
+                                            Combatant player = actors[activeIndex];
+                                            player.action = (byte)menuIndex;
+                                            player.targetSlot = targetIndex;
+                                            if (player.action == 2) {
+                                                // Items with target type 1 need a living ally and
+                                                // type 3 need a defeated one. On a mismatch, focus
+                                                // stays on target choice and direction is set to 3,
+                                                // so cancel returns to the item list.
+                                                if (hintSource.targetType == 1) {
+                                                    if (isDefeated(actors[targetIndex])) {
+                                                        message = GameTexts.invalidTargetText();
+                                                        direction = 3;
+
+                                                        break;
+                                                    }
+                                                } else if (hintSource.targetType == 3) {
+                                                    if (!isDefeated(actors[targetIndex])) {
+                                                        message = GameTexts.invalidTargetText();
+                                                        direction = 3;
+
+                                                        break;
+                                                    }
+                                                } 
+                                            } else if (player.action == 1) {
+
+
+                                                // The same target rules apply to skills. Here
+                                                // direction is set to 2, so cancel returns to the
+                                                // skill list.
+                                                if (itemChoice.targetType == 1) {
+                                                    if (isDefeated(actors[targetIndex])) {
+                                                        message = GameTexts.invalidTargetText();
+                                                        direction = 2;
+
+                                                        break;
+                                                    }
+                                                } else if (itemChoice.targetType == 3) {
+                                                    if (!isDefeated(actors[targetIndex])) {
+                                                        message = GameTexts.invalidTargetText();
+                                                        direction = 2;
+
+                                                        break;
+                                                    }
+                                                } else if (itemChoice.targetType == 7) {
+                                                    targetIndex = activeIndex;
+						    player.targetSlot = targetIndex;
+						    if (isDefeated(actors[targetIndex])) {
+							message = GameTexts.invalidTargetText();
+							direction = 2;
+
+							break;
+						    }
+                                                }
+
+                                            }
+
+
+                                            if (player.action == 2) {
+				// The item leaves the inventory as soon as the target is confirmed. Stepping back
+				// to this actor from the command menu adds it back, so the count stays balanced.
+				effectPlayer.removeItem(hintSource.id, 1);
+                                                player.actionId = hintSource.id;
+                                                hintSource = null;
+                                            } else if (player.action == 0) {
+                                                player.actionId = player.hero.getAttackId();
+                                            } else if (player.action == 1) {
+                                                player.actionId = itemChoice.id;
+                                                itemChoice = null;
+                                            }
+
+                                            focus = 0;
+                                            // Moves on to the next actor that is available and not
+                                            // defeated. After the last actor, phase 2 starts. This
+                                            // break leaves only the do-while, so the reset lines
+                                            // below still run.
+                                            do {
+                                                if (activeIndex != actorCount - 1) {
+                                                    activeIndex++;
+                                                    actionIndex = 0;
+                                                    } else {
+                                                        setPhase((byte)2);
+
+                                                        break;
+                                                    }
+                                                } while (!isAvailable(actors[activeIndex]) || isDefeated(actors[activeIndex]));
+                                            updateLabel();
+
+                                            menuIndex = 0;
+                                            subStep = focus;
+                                            break;
+                                        case 2: 
+                                            if (effects.size() > 0) {
+                                                // The skill list is read in reverse: cursor 0 picks
+                                                // the last skill. With 5 skills, dragX 0 selects
+                                                // element 4 and dragX 4 selects element 0.
+                                                itemChoice = (GameSettings)effects.elementAt(effects.size() - 1 - (dragX));
+                                                actionType = itemChoice.targetType;
+                                                // When MP is below the skill's cost, confirm does
+                                                // nothing and focus stays on the skill list.
+                                                if (actors[activeIndex].hero.getMp() >= itemChoice.mpCost) {
+                                                    targetIndex = 0;
+                                                    if (actionType == 5) {
+                                                        while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible) {
+                                                            targetIndex++;
+                                                        }
+                                                    }
+                                                    focus = 1;
+                                                    updateLabel();
+					}
+                                            }
+                                            break;
+                                        case 3: 
+                                            if (enemies.size() > 0) {
+                                                ItemDef item = (ItemDef)enemies.elementAt(itemCursor);
+                                                boolean bHide = true;
+                                                // The item can be used only when the active hero's
+                                                // id is absent from excludedHeroIds. A null list
+                                                // allows every hero.
+                                                if (item.excludedHeroIds != null) {
+				    for (int m = 0; m < item.excludedHeroIds.length; m++) {
+                                                        if (item.excludedHeroIds[m] == actors[activeIndex].hero.id) {
+                                                            bHide = false;
+                                                            break;
+					}
+                                                }
+
+                                                } 
+                                                if (bHide) {
+                                                    hintSource = (ItemDef)enemies.elementAt(itemCursor);
+                                                    actionType = hintSource.targetType;
+                                                    targetIndex = 0;
+                                                    if (actionType == 5) {
+                                                        while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible) {
+                                                            targetIndex++;
+                                                        }
+                                                    }
+                                                    focus = 1;
+                                                    updateLabel();
+
+                                                    subStep = 0;
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if ((key == -7 || key == 2048)) {
+                                    switch (focus) {
+                                        case 0: 
+                                            // Cancel on the command menu walks back to the nearest
+                                            // earlier actor that is available and alive. When none
+                                            // exists, activeIndex is kept.
+                                            if (activeIndex > 0) {
+
+                                                int m = activeIndex;
+                                                do {
+                                                    m--;
+                                                    if (m >= 0) {
+                                                        if (isAvailable(actors[m]) && !isDefeated(actors[m])) {
+                                                            activeIndex = m;
+                                                            menuIndex = 0;
+
+                                                            actionIndex = 0;
+                                                            if (actors[activeIndex].action == 2 ) {
+                                                                // Returns the item taken when this actor's item
+                                                                // command was confirmed. Without this, backing up
+                                                                // and choosing again would spend the item twice.
+                                                                effectPlayer.add(RPGMIDlet.instance.database.getItem(actors[activeIndex].actionId).id, 1);
+                                                            }
+                                                            break;
+                                                        }
+                                                    } else {
+					break;
+                                                    }
+                                                } while (true);
+
+                                            }
+				updateLabel();
+                                            break;
+                                        case 1: 
+			// Leaves target choice for the focus stored in direction. After an invalid target,
+			// that is the skill or item list.
+			focus = direction;
+				subStep = focus;
+			updateLabel ();
+
+                                            break;
+                                        case 2: 
+                                        case 3: 
+        
+                                            focus = 0;
+                                            subStep = focus;
+			updateLabel ();
+
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 2: 
+                                // In phase 2, the only input handled is cancel, which releases the
+                                // lock set by menu entry 4.
+                                if ((key == -7 || key == 2048) && autoBattle) {
+                                    autoBattle = false;
+                                } 
+                                break;
+                            case 3: 
+                                if (key != 0) {
+
+                                    // Each key press advances one entry of levelUpList. Passing
+                                    // the last entry ends the battle screen.
+                                    if (++deathCount >  levelUpList.size() - 1) {
+                                        finish();
+                                        System.gc();
+                                    }
+                                    // The level-up jingle plays once, when the result cursor
+                                    // reaches levelUpTrigger.
+                                    if (deathCount == levelUpTrigger) {
+				playMusic("/sound/system/", "battle_lvup.mid", 1);
+                                    }
+                                } 
+
+                                break;
+                            default:
+                                break;
+                        }
+                        // The repeat delay restarts only after a key state was actually handled.
+                        // An idle frame does not reset it.
+                        if (key != 0) {
+                            tick = 0;
+                        }
+                    }
+                }
+
+                canvas.flushGraphics();
+                // About 30 frames per second.
+                Thread.sleep(33L);
+            } catch (Exception e) {
+                System.err.println("run err!");
+                e.printStackTrace();
+            }
+        }
+        // Restores the full-screen clip after the battle clip set before the loop.
+        graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+    }
+	
+	/**
+	 * Fills or sorts the first coins rows of levelGrid. Each row holds the side (0 actor, 1
+	 * enemy), the index in that side's array, and the power.
+	 */
+	private void rankUnits(byte mode)
+	{
+		switch (mode)
+		{
+		case 0:	// From high to low.
+		{
+			// Bubble sort by power, highest first; equal powers keep their order.
+			for (int i = 0; i < coins - 1; i++)
+			{
+				for (int j = 0; j < coins - 1 - i; j++)
+				{
+					if (levelGrid[j][2] < levelGrid[j + 1][2])
+					{
+						int[] tempArray = levelGrid[j];
+						levelGrid[j] = levelGrid[j + 1];
+						levelGrid[j + 1] = tempArray;
+					}
+				}
+			}
+			break;
+		}
+		case 1:	// Put every unit into a random free slot.
+		{
+			for (int i = 0; i < coins; i ++)
+			{
+				levelGrid[i][2] = 0;
+			}
+				
+			for (int i = 0; i < coins; i ++)
+			{
+				// The shift leaves a non-negative 16-bit value, so the modulo never goes negative.
+				// Rows whose column 2 is non-zero are taken and the search probes onward with
+				// wrap-around. This needs coins to be at most levelGrid.length and equal to
+				// actorCount plus enemyCount.
+				int dest = (random.nextInt() >>> 16) % coins;
+				while (levelGrid[dest][2] != 0)
+				{
+					dest = (dest + 1) % coins;
+				}
+				if (i < actorCount)
+				{
+					levelGrid[dest][0] = 0;
+					levelGrid[dest][1] = i;
+					levelGrid[dest][2] = actors[i].getPower();
+				}
+				else
+				{
+					levelGrid[dest][0] = 1;
+					levelGrid[dest][1] = i - actorCount;
+					levelGrid[dest][2] = enemies2[i - actorCount].getPower();
+				}
+			}
+			break;
+		}
+		case 2:	// Actors first, then enemies, power varied by up to 20% either way.
+		{
+			for (int i = 0; i < coins; i++)
+			{
+				if (i < actorCount)
+				{
+					levelGrid[i][0] = 0;
+					levelGrid[i][1] = i;
+					levelGrid[i][2] = actors[i].getPower();
+					// The offset is -20..20 percent, truncated toward zero. For example, power 150
+					// with offset -20 gives 150 + 150 * -20 / 100 = 120.
+					levelGrid[i][2] += levelGrid[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+				}
+				else
+				{
+					levelGrid[i][0] = 1;
+					levelGrid[i][1] = i - actorCount;
+					levelGrid[i][2] = enemies2[i - actorCount].getPower();
+					levelGrid[i][2] += levelGrid[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+				}
+			}
+			break;
+		}
+		case 3:	// Enemies first, then actors, power varied by up to 20% either way.
+		{
+			for (int i = 0; i < coins; i++)
+			{
+				if (i < enemyCount)
+				{
+					levelGrid[i][0] = 1;
+					levelGrid[i][1] = i;
+					levelGrid[i][2] = enemies2[i].getPower();
+					levelGrid[i][2] += levelGrid[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+				}
+				else
+				{
+					levelGrid[i][0] = 0;
+					levelGrid[i][1] = i - enemyCount;
+					levelGrid[i][2] = actors[i - enemyCount].getPower();
+					levelGrid[i][2] += levelGrid[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+	
+	private void playMusic(String dir, String name, int count)
+	{
+		// When sound is off, any player still running is left as it is.
+		if (Settings.soundEnabled)
+		{
+			// Releases the previous player before a new one replaces bgmPlayer.
+			closeMusic2();
+		}
+		else
+		{
+			return;
+		}
+		try
+		{
+			InputStream in = openResource(getClass(), dir + name);
+			if (in != null)
+			{
+				bgmPlayer = Manager.createPlayer(in, "audio/midi");
+				bgmPlayer.prefetch();
+				// Must follow prefetch, since a started player rejects loop count changes.
+				bgmPlayer.setLoopCount(count);
+				VolumeControl volumeControl = (VolumeControl) bgmPlayer.getControl("VolumeControl");
+				volumeControl.setLevel(Settings.getVolume());
+				bgmPlayer.start();
+				in.close();
+			}
+		}
+		catch (Exception e)
+		{
+			System.err.println("load background music err " + name);
+			e.printStackTrace();
+		}
+	}
+
+	public static Sprite loadSprite(Sprite sp, String directory, String filename, int w, int h) {
+		if (sp != null) {
+			return sp;
+		}
+
+		// directory is joined to the file name with no separator, so it has to end with one
+		// itself.
+		StringBuffer sb = new StringBuffer();
+		sb.append("/images/");
+		sb.append(directory);
+		sb.append(filename);
+		try {
+			// A width or height below 1 loads the whole image as a single frame.
+			if (w >= 1 && h >= 1) {
+				sp = new Sprite(Image.createImage(sb.toString()), w, h);
+			} else {
+				sp = new Sprite(Image.createImage(sb.toString()));
+			}
+		} catch (Exception e) {
+			System.out.println("\u8f09\u5165\u5716\u7247 " + filename + "\u932f\u8aa4\uff01");
+			e.printStackTrace();
+		}
+
+		// Returns null when loading fails.
+		return sp;
+	}
+	
+	private static void drawBar(Graphics g, Sprite bar, int current, int max, int x, int y, int len, boolean horizontal) {
+		// Scaled by 10000 to keep precision in integer math. For example, len 50, current 30 and
+		// max 120 give 2500, then 12. max must be non-zero, and current above about 214748
+		// overflows.
+		int barLen = len * (current * 10000 / max) / 10000;
+		if (current == 0)
+			return;
+		if (horizontal) {
+			// Paints one pixel step at a time, so barLen is also the number of paints. A bar of
+			// length 1 shows only frame 0.
+			for (int i = x; i < barLen + x; i++) {
+				// End frames at both ends, middle frame in between.
+				if(i == x)
+				{
+					bar.setFrame(0);
+				}
+				else if(i == barLen + x - 1)
+				{
+					bar.setFrame(2);
+				}
+				else
+				{
+					bar.setFrame(1);
+				}
+				bar.setPosition(i, y);
+				bar.paint(g);
+			}
+		} else {
+			// The vertical bar grows upward and ends just above y.
+			for (int i = y - barLen; i < y; i++) {
+				if(i == y - barLen)
+				{
+					bar.setFrame(0);
+				}
+				else if(i == y - 1)
+				{
+					bar.setFrame(2);
+				}
+				else
+				{
+					bar.setFrame(1);
+				}
+				bar.setPosition(x, i);
+				bar.paint(g);
+			}
+		}
+	}
+
+	private static int[] newFilledArray(int length, int height, int obj) {
+		int[] state = new int[length * height];
+		for (int i = 0; i < state.length; i++) {
+			state[i] = obj;
+		}
+		return state;
+	}
+
+	/**
+	 * The array has one entry for xpos 0 and 1, and xpos entries for 2 to 4. Other xpos values, or
+	 * framenum outside 1..14, return null.
+	 */
+	private static int[] getFrameIndices(int xpos, int framenum) {
+		switch (xpos) {
+		case 0:
+		case 1:
+			switch (framenum) {
+			case 1:
+			case 2:
+			case 3:
+			case 5:
+			case 7:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				return new int[]{0};
+			case 4:
+			case 6:
+			case 8:
+			case 10:
+				return new int[]{1};
+			case 9:
+				return new int[]{2};
+			}
+			break;
+		case 2:
+			switch (framenum) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 13:
+			case 14:
+				return new int[]{0, 0};
+			case 5:
+			case 7:
+				return new int[]{1, 0};
+			case 6:
+			case 12:
+				return new int[]{0, 1};
+			case 8:
+				return new int[]{2, 1};
+			case 9:
+				return new int[]{3, 2};
+			case 10:
+				return new int[]{2, 3};
+			case 11:
+				return new int[]{1, 2};
+			}
+			break;
+		case 3:
+			switch (framenum) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				return new int[]{0, 0, 0};
+			case 5:
+				return new int[]{1, 0, 0};
+			case 6:
+			case 8:
+				return new int[]{0, 1, 0};
+			case 7:
+			case 9:
+				return new int[]{1, 0, 1};
+			case 10:
+				return new int[]{2, 1, 0};
+			case 11:
+				return new int[]{3, 2, 1};
+			case 12:
+				return new int[]{2, 3, 2};
+			case 13:
+				return new int[]{1, 2, 3};
+			case 14:
+				return new int[]{0, 1, 2};
+			}
+			break;
+		case 4:
+			switch (framenum) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				return new int[]{0, 0, 0, 0};
+			case 5:
+				return new int[]{1, 0, 0, 0};
+			case 6:
+				return new int[]{0, 1, 0, 0};
+			case 7:
+			case 9:
+				return new int[]{1, 0, 1, 0};
+			case 8:
+				return new int[]{0, 1, 0, 1};
+			case 10:
+				return new int[]{2, 1, 0, 1};
+			case 11:
+				return new int[]{3, 2, 1, 0};
+			case 12:
+				return new int[]{2, 3, 2, 1};
+			case 13:
+				return new int[]{1, 2, 3, 2};
+			case 14:
+				return new int[]{0, 1, 2, 3};
+			}
+			break;
+
+		}
+		return null;
+	}
+
+	private static void drawNumber(Graphics g, Sprite font, int num, int offsetX, int offsetY, int gap, int anchor,
+			boolean vertical) {
+		int x = offsetX, y = offsetY;
+		int counter = 0;
+		// Count digits total:
+		int rest = num;
+		// A do-while so that 0 still counts as one digit and is drawn.
+		do {
+			counter++;
+
+			rest /= 10;
+		} while (rest != 0);
+		// Translate x and y position by anchor:
+		switch (anchor) {
+		case Graphics.TOP | Graphics.LEFT:
+			x = offsetX;
+			y = offsetY;
+			break;
+		case Graphics.TOP | Graphics.HCENTER:
+			if (vertical) {
+				x = offsetX - (counter * (font.getWidth() + gap)) / 2;
+				y = offsetY;
+			} else {
+				x = offsetX - font.getWidth() / 2;
+				y = offsetY;
+			}
+			break;
+		case Graphics.TOP | Graphics.RIGHT:
+			if (vertical) {
+				x = offsetX - counter * (font.getWidth() + gap);
+				y = offsetY;
+			} else {
+				x = offsetX - font.getWidth();
+				y = offsetY;
+			}
+			break;
+		case Graphics.HCENTER | Graphics.VCENTER:
+			if (vertical) {
+				x = offsetX - (counter * (font.getWidth() + gap)) / 2;
+				y = offsetY - font.getHeight() / 2;
+			} else {
+				x = offsetX - font.getWidth() / 2;
+				y = offsetY - (counter * (font.getHeight() + gap)) / 2;
+			}
+			break;
+		case Graphics.LEFT | Graphics.VCENTER:
+			if (vertical) {
+				y = offsetY - font.getHeight() / 2;
+				x = offsetX;
+			} else {
+				x = offsetX;
+				y = offsetY - (counter * (font.getHeight() + gap)) / 2;
+			}
+			break;
+		case Graphics.BOTTOM | Graphics.RIGHT:
+			if (vertical) {
+				x = offsetX - counter * (font.getWidth() + gap);
+				y = offsetY - font.getHeight();
+			} else {
+				x = offsetX - font.getWidth();
+				y = offsetY - counter * (font.getHeight() + gap);
+			}
+			break;
+		case Graphics.RIGHT | Graphics.VCENTER:
+			if (vertical) {
+				x = offsetX - counter * (font.getWidth() + gap);
+				y = offsetY - font.getHeight() / 2;
+			} else {
+				x = offsetX - font.getWidth();
+				y = offsetY - (counter * (font.getHeight() + gap)) / 2;
+			}
+			break;
+
+		case Graphics.BOTTOM | Graphics.HCENTER:
+			if (vertical) {
+				x = offsetX - (counter * (font.getWidth() + gap)) / 2;
+				y = offsetY - font.getHeight();
+			} else {
+				x = offsetX - font.getWidth() / 2;
+				y = offsetY - counter * (font.getHeight() + gap);
+			}
+			break;
+
+		case Graphics.BOTTOM | Graphics.LEFT:
+			if (vertical) {
+				x = offsetX;
+				y = offsetY - font.getHeight();
+			} else {
+				x = offsetX;
+				y = offsetY - counter * (font.getHeight() + gap);
+			}
+			break;
+		}
+		// Draw one by one:
+		for (int n = 0; n < counter; n++) {
+			int num_lit = 0;
+			// Find one digit - unit, decade, hundreds.
+			switch (counter - n) {
+			case 1:
+				// Unit.
+				num_lit = num % 10;
+				break;
+			case 2:
+				// Decade.
+				num_lit = num / 10;
+				num_lit %= 10;
+				break;
+			case 3:
+				num_lit = num / 100;
+				break;
+			}
+			font.setFrame(num_lit);
+			// When vertical is true, the digits advance along x.
+			if (vertical) {
+				font.setPosition(x + (font.getWidth() + gap) * n, y);
+			} else {
+				font.setPosition(x, y + (font.getHeight() + gap) * n);
+			}
+			font.paint(g);
+		}
+	}
+
+	final void finish() {
+		for (int i = 0; i < actorCount; i++) {
+			if (isDefeated(actors[i])) {
+				actors[i].sprite.setAction(1);
+			}
+		}
+		// Defeated actors are switched to action 1 before the music stops.
+		closeMusic2();
+		running = true;
+	}
+
+	private void closeMusic2() {
+		// Close runs even when stop fails, and null lets playMusic build a new player.
+		if (bgmPlayer != null && bgmPlayer.getState() != Player.CLOSED) {
+			try {
+				bgmPlayer.stop();
+			} catch (MediaException ex) {
+				System.err.println("music of background is field in closeMusic()!");
+				ex.printStackTrace();
+			}
+			bgmPlayer.close();
+			bgmPlayer = null;
+			return;
+		}
+	}
+	
+	private static int pickTarget(Combatant[] units)
+	{
+		int index = 0;
+		// rand is 1..100, so the branches get 39, 30 and 31 chances in 100. units must be
+		// non-empty.
+		int rand = (random.nextInt() >>> 16) % 100 + 1;
+		if (rand < 40)	// Pick one at random.
+		{
+			index = rand % units.length;
+		}
+		else if (rand >= 40 && rand < 70)	// Pick the highest priority among units not in state 2.
+		{
+			for (int i = 0; i < units.length; i++)
+			{
+				if (units[i].getState() != 2)
+				{
+					// Index 0 is the starting candidate and is kept when no other unit beats it,
+					// whatever its state.
+					if (units[i].sprite.getPriority() > units[index].sprite.getPriority())
+					{
+						index = i;
+					}
+				}
+			}
+		}
+		else	// Pick the lowest priority among units not in state 2.
+		{
+			for (int i = 0; i < units.length; i++)
+			{
+				if (units[i].getState() != 2)
+				{
+					if (units[i].sprite.getPriority() < units[index].sprite.getPriority())
+					{
+						index = i;
+					}
+				}
+			}
+		}
+		return index;
+	}
+
+    public static Hero loadText(int num) {
+        DataInputStream dis = null;
+        Hero npc = null;
+
+        String iStream = "/text/" + num;
+        InputStream is = openResource(instance.getClass(), iStream);
+
+        // Null means the resource is absent or openResource is still locked.
+        if (is == null) return null;
+
+        dis = new DataInputStream(is);
+
+        npc = new Hero();
+        npc.id = num;
+
+        try {
+            npc.type = dis.readInt();
+            npc.spriteId = dis.readInt();
+
+            npc.name = dis.readUTF();
+            npc.setLevel(dis.readInt());
+            npc.setExp(dis.readInt());
+            npc.setHp(dis.readInt());
+            npc.setMaxHp(dis.readInt());
+            npc.setMp(dis.readInt());
+            npc.setMaxMp(dis.readInt());
+            npc.setAttack(dis.readInt());
+            npc.setDefense(dis.readInt());
+            npc.setMagic(dis.readInt());
+            npc.setSpirit(dis.readInt());
+            npc.setAgility(dis.readInt());
+            npc.setLuck(dis.readInt());
+            npc.setHitRate(dis.readInt());
+            npc.setEvasion(dis.readInt());
+            npc.setCritical(dis.readInt());
+            npc.setGold(dis.readInt());
+            npc.setGuardChance(dis.readInt());
+
+            int skillCounter = 0;
+            // Three id/level pairs are always read to keep the stream aligned. An id of -1 is
+            // skipped, and the first kept id becomes the default skill.
+            for (int i = 0; i < 3; i++) {
+                int skillId = dis.readInt();
+                int skillLevel = dis.readInt();
+                if (skillId != -1) {
+                    npc.getSkillIds().addElement(String.valueOf(skillId));
+                    npc.getSkillLevels().addElement(new Integer(skillLevel));
+                    if (skillCounter == 0)
+                        npc.setAttackId(skillId);
+                    skillCounter++;
+                }
+            }
+            // Existing slot arrays are reused and must hold Hero.slotCount entries.
+            if (npc.slotItems == null)
+                npc.slotItems = new int[Hero.slotCount];
+            if (npc.slotCounts == null)
+                npc.slotCounts = new int[Hero.slotCount];
+            if (npc.slotStates == null)
+                npc.slotStates = new int[Hero.slotCount];
+            for (int i = 0; i < Hero.slotCount; i++) {
+                npc.slotItems[i] = dis.readInt();
+                npc.slotCounts[i] = dis.readInt();
+                npc.slotStates[i] = dis.readInt();
+            }
+            // The count is a signed byte, so at most 127 values. Zero or negative leaves
+            // extraValues null.
+            byte arrayLen = dis.readByte();
+            if (arrayLen > 0) {
+                npc.extraValues = new int[arrayLen];
+                for (int i = 0; i < npc.extraValues.length; i++)
+                    npc.extraValues[i] = dis.readInt();
+            }
+        } catch (IOException e) {
+            // A read error still returns the partly filled Hero.
+            System.err.println("dis read int err!!");
+            e.printStackTrace();
+        }
+        try {
+            dis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return npc;
+    }
+
+    // RC4 key schedule
+    private void initRc4(byte[] key) {
+
+        for (int i = 0; i < 256; i++) {
+            buffer[i] = (byte) i;
+        }
+
+        int k = 0;
+        for (int j = 0; j < 256; j++) {
+            // The key must be non-empty, or the modulo divides by zero. Here it is always a
+            // 20-byte digest.
+            k = 0xff & (k + buffer[j] + key[j % key.length]);
+            byte tmp = buffer[j];
+            buffer[j] = buffer[k];
+            buffer[k] = tmp;
+
+        }
+
+        bufferPos = 0;
+        bufferLen = 0;
+    }
+
+    private static final int hashString(String s) {
+        byte[] bytes = s.getBytes();
+        int i = 147;
+        try {
+            for (int j = bytes.length; j > 0; ) {
+                // Multiplication binds before XOR. Bytes are taken from the end and sign-extended.
+                i = i * 147 ^ bytes[--j];
+            }
+
+            return i;
+        } catch (Exception e) {
+            return i;
+        }
+    }
+
+    public static long currentTime() {
+        // activeSlots is raised only by unlock after the frame loop. Until then, time reads 0,
+        // resources are null, and no displayable is returned.
+        if (activeSlots >= 1) {
+            return System.currentTimeMillis();
+        } else {
+            return 0L;
+        }
+    }
+
+    public static InputStream openResource(Class c, String s) {
+        if (activeSlots >= 1) {
+            if (c != null) {
+                return c.getResourceAsStream(s);
+            } else {
+                // A leading slash is added so the name resolves from the root rather than relative
+                // to String's package.
+                if (!s.startsWith("/"))
+                    s = "/" + s;
+                return "".getClass().getResourceAsStream(s);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    // Each char is decremented and XORed with its position
+    private String decodeString(String s) {
+        char chars[] = new char[s.length()];
+        s.getChars(0, s.length(), chars, 0);
+        char key = '\0';
+        for (int j = 0; j < chars.length; j++) {
+            chars[j] = (char) (chars[j] - 1 ^ key++);
+        }
+
+        return new String(chars);
+    }
+
+    // RC4 keystream applied to length bytes of input
+    private void crypt(byte[] input, int inOffset, byte[] output, int outOffset, int length) {
+        // The keystream position is carried in bufferPos/bufferLen, so consecutive calls continue
+        // one stream. The same call both encrypts and decrypts.
+        int x = bufferPos;
+        int y = bufferLen;
+        for (int n = 0; n < length; n++) {
+            x = 0xff & (x + 1);
+            y = 0xff & (y + buffer[x]);
+            byte tmp = buffer[x];
+            buffer[x] = buffer[y];
+            buffer[y] = tmp;
+            output[outOffset + n] = (byte) (input[inOffset + n] ^ buffer[0xff & (buffer[x] + buffer[y])]);
+
+        }
+
+        bufferPos = x;
+        bufferLen = y;
+    }
+
+    // SHA-1 initial state
+    private final void initDigest() {
+        digestA = 0x67452301;
+        digestB = 0xefcdab89;
+        digestC = 0x98badcfe;
+        digestD = 0x10325476;
+        digestE = 0;
+        byteCount = 0L;
+        bufferPos2 = 0;
+        digestE = 0xc3d2e1f0;
+        buffer2 = new byte[64];
+        pageIndexTable = new int[80];
+    }
+
+    private static void writeInt(byte[] out, int offset, int value) {
+        out[offset] = (byte) (value >>> 24);
+        out[offset + 1] = (byte) (value >>> 16);
+        out[offset + 2] = (byte) (value >>> 8);
+        out[offset + 3] = (byte) value;
+    }
+
+    // SHA-1 compression of one 64-byte block
+    private void processBlock(byte[] block, int offset) {
+        int[] words = pageIndexTable;
+        int j = 0;
+        int k = offset;
+        do {
+            if (j >= 16) {
+                break;
+            }
+            words[j] = block[k] << 24 | (block[k + 1] & 0xff)
+                    << 16 | (block[k + 2] & 0xff)
+                    << 8 | block[k + 3] & 0xff;
+            j++;
+            k += 4;
+        } while (true);
+        for (int l = 16; l < 80; l++) {
+            int t = words[l - 3] ^
+                    words[l - 8] ^
+                    words[l - 14] ^
+                    words[l - 16];
+            words[l] = t << 1 | t >>> 31;
+        }
+
+        int a = digestA;
+        int b = digestB;
+        int c = digestC;
+        int d = digestD;
+        int e = digestE;
+        for (int n = 0; n < 20; n++) {
+            int temp = (a << 5 | a >>> 27) +
+                    (b & c | ~b & d) +
+                    e + words[n] +
+                    0x5a827999;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+
+        for (int n = 20; n < 40; n++) {
+            int temp = (a << 5 | a >>> 27) +
+                    (b ^ c ^ d) +
+                    e + words[n] +
+                    0x6ed9eba1;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+
+        for (int n = 40; n < 60; n++) {
+            int temp = (a << 5 | a >>> 27) +
+                    (b & c | b & d | c & d) +
+                    e + words[n] -
+                    0x70e44324;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+
+        for (int n = 60; n < 80; n++) {
+            int temp = (a << 5 | a >>> 27) +
+                    (b ^ c ^ d) +
+                    e + words[n] -
+                    0x359d3e2a;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+
+        digestA += a;
+        digestB += b;
+        digestC += c;
+        digestD += d;
+        digestE += e;
+        byteCount += 512L;
+    }
+
+    /**
+     * byteCount already counts bits (512 per block), so only the buffered bytes are converted: pos
+     * << 3. The 0x80 marker goes in before the zero fill. If it lands past byte 56, there is no
+     * room for the 8-byte length, so an extra block is processed. Example: pos 60 puts the marker
+     * at 60, zeroes 61..63, processes that block, then a fresh zero block carries the length.
+     */
+    private final void finishDigest(byte[] out, int offset) {
+        byte[] block = buffer2;
+        if (block != null) {
+            int pos = bufferPos2;
+            long bitCount = byteCount + (pos << 3);
+            block[pos++] = Byte.MIN_VALUE;
+            if (pos > 56) {
+                for (; pos < 64; block[pos++] = 0) ;
+                processBlock(block, 0);
+                pos = 0;
+            }
+            for (; pos < 56; block[pos++] = 0) ;
+            writeInt(block, 56, (int) (bitCount >> 32));
+            writeInt(block, 60, (int) bitCount);
+            processBlock(block, 0);
+            // Nulling the buffers makes later finishDigest calls return the same words without
+            // padding again. Calling update after this fails until initDigest runs.
+            buffer2 = null;
+            pageIndexTable = null;
+        }
+        writeInt(out, offset, digestA);
+        writeInt(out, offset + 4, digestB);
+        writeInt(out, offset + 8, digestC);
+        writeInt(out, offset + 12, digestD);
+        writeInt(out, offset + 16, digestE);
+    }
+
+    private final byte[] digest() {
+        byte[] result = new byte[20];
+        finishDigest(result, 0);
+        return result;
+    }
+
+    private final void update(byte[] input, int offset, int length) {
+        if (bufferPos2 > 0) {
+            int fill = 64 - bufferPos2;
+            if (length >= fill) {
+                System.arraycopy(input, offset, buffer2, bufferPos2, fill);
+                processBlock(buffer2, 0);
+                bufferPos2 = 0;
+                offset += fill;
+                length -= fill;
+            }
+        }
+        for (; length >= 64; offset += 64) {
+            processBlock(input, offset);
+            length -= 64;
+        }
+
+        System.arraycopy(input, offset, buffer2, bufferPos2, length);
+        bufferPos2 += length;
+    }
+
+    public static Displayable currentDisplayable() {
+        return(Display.getDisplay(midlet).getCurrent() == null) ? null : ((activeSlots < 1) ? null : Display.getDisplay(midlet).getCurrent());
+    }
+
+    private void unlock() {
+        this.activeSlots++;
+    }
+
+    private static int readInt(byte[] in, int offset) {
+        return (in[offset] & 0xff) << 24 |
+                (in[offset + 1] & 0xff) << 16 |
+                (in[offset + 2] & 0xff) << 8 |
+                in[offset + 3] & 0xff;
+    }
+
+    // Decrypts a version-tagged RC4 payload and verifies its SHA-1 checksum
+    private byte[] decrypt(byte[] key, byte[] input) {
+        int length = input.length;
+        // Layout: byte 0 must equal alpha, bytes 1-7 are mixed with the key to form the RC4 key,
+        // and the rest is ciphertext. The plaintext holds a size int, a 0xffffffff marker, the
+        // payload, and a trailing 20-byte SHA-1 over the 8 header bytes plus everything before it.
+        // 36 is the minimum: 8 header + 8 size/marker + 20 hash. Example: 136 input bytes give 128
+        // plain bytes, the hash at plain[108..127], and 100 payload bytes.
+        if (length >= 36 && input[0] == alpha) {
+            initDigest();
+            update(input, 1, 7);
+            update(key, 0, key.length);
+            initRc4(digest());
+            byte[] plain = new byte[length - 8];
+            crypt(input, 8, plain, 0, length - 8);
+
+            // initDigest must run again here, because finishDigest drops the block buffer and a
+            // second digest would only repeat the first result.
+            initDigest();
+            update(input, 0, 8);
+            update(plain, 0, length - 28);
+            byte[] hash = digest();
+
+            for (int k = 0; k < 20; k++) {
+
+                if (hash[k] != plain[length - 28 + k]) {
+                    throw new IllegalArgumentException();
+                }
+
+            }
+            int size = readInt(plain, 0);
+            int marker = readInt(plain, 4);
+            // The result is sized by the stored size, not the payload length. A smaller size makes
+            // the arraycopy throw; a larger one leaves zeros at the end.
+            byte[] result = new byte[size];
+            if (marker == 0xffffffff) {
+                System.arraycopy(plain, 8, result, 0, length - 36);
+            } else {
+                throw new IllegalArgumentException();
+            }
+
+            return result;
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    private byte[] loadData() {
+        try {
+            byte[] key = new byte[16];
+            System.arraycopy(decodeString("1833c5hd").getBytes(), 0, key, 0, 8);
+
+            System.arraycopy(decodeString("c:788337").getBytes(), 0, key, 8, 8);
+
+            return decrypt(key, data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void initResources() {
+        try {
+            data = loadData();
+            int i = 0;
+            // The first four bytes per label are read as a big-endian int and stored as its
+            // decimal text. The image starts at byte 80, so labels may take at most 20 entries.
+            for (int index = 0; index < labels.length; index++) {
+                labels[index] = "" + (
+                        ((data[i] & 0xff) << 24) |
+                        ((data[i + 1] & 0xff) << 16) |
+                        ((data[i + 2] & 0xff) << 8) |
+                        (data[i + 3] & 0xff));
+                i += 4;
+            }
+            // Any failure, including a null payload from loadData, ends the MIDlet.
+            image = Image.createImage(data, 80, data.length - 80);
+
+            data = null;
+            if (image == null) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    private static final void DrawEffect(Graphics g, String s, int x, int y) {
+
+        g.setColor(0);
+        g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+
+        g.setColor(0xffffff);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void launchGame() throws Exception {
+        RPGMIDlet rpgMIDlet = ((RPGMIDlet) midlet);
+        // initGame must finish before startGame.
+        rpgMIDlet.initGame();
+
+        rpgMIDlet.startGame();
+    }
+
+    private void tick() {}
+
+    public BattleCanvas(MIDlet midlet, int soundUrl, int sound1Url, int sound0Url,int tempId, int world )
+    {
+        this.cursor = 64;
+        this.maxTime = 2048L;
+        // Restarting the frame count here means checks that depend on baseSeed only pass after a
+        // new run.
+        this.baseSeed = 0L;
+        this.midlet = midlet;
+
+        initResources();
+        setFullScreenMode(true);
+
+        Display.getDisplay(this.midlet).setCurrent(this);
+    }
+
+    public void run() {
+        // Each shown frame adds cursor (64) to baseSeed whether or not it slept, so the loop ends
+        // after 32 shown frames with baseSeed at 2048. Frames are not counted while the canvas is
+        // hidden.
+        while (baseSeed < maxTime) {
+            if (isShown()) {
+                long firstTick = System.currentTimeMillis();
+                tick();
+                repaint();
+                serviceRepaints();
+                int processTime = (int) (System.currentTimeMillis() - firstTick);
+                if (processTime < cursor) {
+                    try {
+                        Thread.sleep(cursor - processTime);
+                    } catch (Exception e) {}
+                    baseSeed += cursor;
+                } else {
+                    baseSeed += cursor;
+                }
+            }
+
+        }
+        unlock();
+        try {
+            launchGame();
+        } catch (Exception e) {}
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics g) {
+        if (activeSlots >= 1) {
+            return;
+        }
+        // Labels are decoded one per painted frame. The 32 frames before unlock cover all 20, so
+        // each is decoded exactly once before painting stops.
+        if (decodeCount < 20) {
+            labels[decodeCount] = decodeString(labels[decodeCount]);
+
+            decodeCount += 1;
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+
+        g.setColor(0xffffff);
+
+        if (image != null) {
+            g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    // Integrity checks against the decoded labels
+    public static boolean checkPart7() {
+        return(checkValue7 != (hashString(labels[7]) - baseSeed));
+    }
+
+    public static boolean checkPart14() {
+        return(checkValue14 != (hashString(labels[14]) - baseSeed));
+    }
+
+    public static boolean checkPart1() {
+        return(checkValue1 != (hashString(labels[1]) - baseSeed));
     }
 
 }
