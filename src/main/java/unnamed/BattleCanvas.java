@@ -122,7 +122,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
      */
     private int actionType;
 
-    boolean autoMode;
+    public boolean autoMode;
 
     private int[] highlightBuffer;
 
@@ -3484,7 +3484,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		}
 	}
 	
-	private void playMusic(String dir, String name, int count)
+	void playMusic(String dir, String name, int count)
 	{
 		// When sound is off, any player still running is left as it is.
 		if (Settings.soundEnabled)
