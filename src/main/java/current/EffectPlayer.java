@@ -54,21 +54,14 @@ public final class EffectPlayer {
         gold += n;
     }
 
+    // Items and equipment share one set of ids and records (/item/<id>).
     public ItemDef getItem(int id) {
-        return load("/item/", id);
-    }
-
-    public ItemDef getEquipment(int id) {
-        return load("/equip/", id);
-    }
-
-    private ItemDef load(String dir, int id) {
-        ItemDef item = (ItemDef) items.get(dir + id);
+        ItemDef item = (ItemDef) items.get(new Integer(id));
         if (item != null) {
             return item;
         }
         try {
-            DataInputStream in = new DataInputStream(BattleCanvas.openResource(getClass(), dir + id));
+            DataInputStream in = new DataInputStream(BattleCanvas.openResource(getClass(), "/item/" + id));
             item = new ItemDef();
             item.id = id;
             item.name = in.readUTF();
@@ -87,11 +80,15 @@ public final class EffectPlayer {
                 }
             }
             in.close();
-            items.put(dir + id, item);
+            items.put(new Integer(id), item);
         } catch (IOException e) {
             System.err.println("item " + id + " read err!");
             e.printStackTrace();
         }
         return item;
+    }
+
+    public ItemDef getEquipment(int id) {
+        return getItem(id);
     }
 }

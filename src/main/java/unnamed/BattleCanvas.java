@@ -3215,9 +3215,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                         break;
                                                     }
                                                 } while (!isAvailable(actors[activeIndex]) || isDefeated(actors[activeIndex]));
+                                            menuIndex = 0;
                                             updateLabel();
 
-                                            menuIndex = 0;
                                             subStep = focus;
                                             break;
                                         case 2: 
