@@ -3238,6 +3238,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                     }
                                                     focus = 1;
                                                     updateLabel();
+
+                                                    subStep = 0;
 					}
                                             }
                                             break;
