@@ -16,7 +16,7 @@ IMAGES = [
     ('system/info_updown.png', 15, 24),
 ] + [('battle/%d.png' % i, 64, 128) for i in (1, 2, 3, 4, 11, 12, 13, 14, 15)] \
   + [('face/%d.png' % i, 64, 66) for i in (101, 102, 103, 104)] \
-  + [('effect/effect010%02d.png' % i, 32 * n, 32) for i, n in [(i, 5) for i in range(1, 10)] + [(10, 4), (11, 10)]]
+  + [('effect/effect010%02d.png' % i, 16 * n, 16) for i, n in [(i, 5) for i in range(1, 10)] + [(10, 4), (11, 10)]]
 BACKGROUNDS = [('bg/field.png', (20, 48, 24)), ('bg/cave.png', (36, 28, 48)), ('bg/hall.png', (52, 30, 22))]
 SOUNDS = ['battle01.mid', 'battle02.mid', 'battle03.mid', 'event_bell.mid', 'event_theme.mid',
           'system/battle_victory.mid', 'system/battle_lvup.mid']

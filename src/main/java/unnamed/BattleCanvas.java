@@ -472,7 +472,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             if (!dropEligible) {
                                 continue;
                             }
-                            int dropRoll = 0;
+                            int dropRoll = (GameConstants.random.nextInt() >>> 16) % 100;
                             System.out.println(new StringBuffer()
                                     .append(this.enemies2[i].hero.slotItems[slot])
                                     .append(" 物品掉落率：").append(dropChance)
@@ -2251,15 +2251,19 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         case 1:
                           delta += hero2.getAttack();
                           hero2.setAttack(Math.min(Math.max(delta, 1), 9999));
+                          break;
                         case 2:
                           delta += hero2.getDefense();
                           hero2.setDefense(Math.min(Math.max(delta, 1), 255));
+                          break;
                         case 3:
                           delta += hero2.getAgility();
                           hero2.setAgility(Math.min(Math.max(delta, 1), 255));
+                          break;
                         case 4:
                           delta += hero2.getLuck();
                           hero2.setLuck(Math.min(Math.max(delta, 1), 255));
+                          break;
                         case 5:
                           hero2.setSpirit(Math.min(Math.max(delta +
                               hero2.getSpirit(), 1), 255));
@@ -2400,15 +2404,19 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         case 1:
                           tmp += hero2.getAttack();
                           hero2.setAttack(Math.min(Math.max(tmp, 1), 9999));
+                          break;
                         case 2:
                           tmp += hero2.getDefense();
                           hero2.setDefense(Math.min(Math.max(tmp, 1), 255));
+                          break;
                         case 3:
                           tmp += hero2.getAgility();
                           hero2.setAgility(Math.min(Math.max(tmp, 1), 255));
+                          break;
                         case 4:
                           tmp += hero2.getLuck();
                           hero2.setLuck(Math.min(Math.max(tmp, 1), 255));
+                          break;
                         case 5:
                           hero2.setSpirit(Math.min(Math.max(tmp + hero2.getSpirit(), 1), 255));
                           break;

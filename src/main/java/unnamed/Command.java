@@ -115,7 +115,7 @@ public final class Command {
     }
 
     public void setVariable() {
-        GameProgress.instance.progress.counts[id] = positive ? amount : -amount;
+        GameProgress.instance.progress.counts[id] = amount;
     }
 
     public void waitFrames() {
