@@ -9,8 +9,9 @@ import unnamed.BattleCanvas;
 /**
  * The try behind the start-up protection (test code only): starts the game the way the start-up
  * screen's launchGame() does once its check has passed. It marks the check passed as unlock()
- * would, stands an uninitialised BattleCanvas in for the start-up screen's instance (whose class
- * the resources are read through), and runs initGame() then startGame() on a thread of its own.
+ * would, stands in for the start-up screen (its MIDlet, and an uninitialised BattleCanvas as its
+ * instance, whose class the resources are read through), and runs initGame() then startGame()
+ * on a thread of its own.
  */
 public class TryMIDlet extends RPGMIDlet {
 
@@ -35,6 +36,9 @@ public class TryMIDlet extends RPGMIDlet {
     }
 
     static void passCheck() throws Exception {
+        Field midlet = BattleCanvas.class.getDeclaredField("midlet");
+        midlet.setAccessible(true);
+        midlet.set(null, instance);
         Field slots = BattleCanvas.class.getDeclaredField("activeSlots");
         slots.setAccessible(true);
         slots.setInt(null, 1);
