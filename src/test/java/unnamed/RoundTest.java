@@ -182,6 +182,9 @@ public class RoundTest {
         Effect.applyStatus(bat, null, null, new int[] {1}, new byte[] {100});
         Combatant swordsman = battle.actors[0];
         Effect.applyStatus(swordsman, null, null, new int[] {2}, new byte[] {100});
+        for (int i = 0; i < 3; i++) {
+            battle.actors[i].hero.setDefense(255);
+        }
         everyoneWaits();
         call(battle, "setPhase", new Byte((byte) 2));
         assertFalse("asleep", bat.isActive());
