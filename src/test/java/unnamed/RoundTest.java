@@ -13,12 +13,15 @@ import org.junit.Test;
 public class RoundTest {
     private BattleCanvas battle;
 
-    // A battle against the team, past round 0, waiting for the party's commands.
+    // A battle against the team, past round 0, waiting for the party's commands; the enemies
+    // only bite, weakly.
     private void start(int team) throws Exception {
         battle = loaded(team);
         step(battle, "phase", 1, 5000);
+        enemiesAttack();
         for (int i = 0; i < battle.enemyCount; i++) {
             battle.enemies2[i].hero.setGuardChance(0);
+            battle.enemies2[i].hero.setAttack(1);
         }
     }
 
@@ -63,7 +66,6 @@ public class RoundTest {
     @Test
     public void unitsActByAgilityAndTheirHitsLand() throws Exception {
         start(3);
-        enemiesAttack();
         int[] agility = {60, 40, 20};
         for (int i = 0; i < 3; i++) {
             battle.actors[i].hero.setAgility(agility[i]);
@@ -111,7 +113,6 @@ public class RoundTest {
     @Test
     public void defeatedEnemiesFadeOutVanishAndTheLastOneWins() throws Exception {
         start(1);
-        enemiesAttack();
         for (int i = 0; i < battle.enemyCount; i++) {
             battle.enemies2[i].hero.setHp(1);
             battle.enemies2[i].hero.setEvasion(0);
@@ -182,9 +183,6 @@ public class RoundTest {
         Effect.applyStatus(bat, null, null, new int[] {1}, new byte[] {100});
         Combatant swordsman = battle.actors[0];
         Effect.applyStatus(swordsman, null, null, new int[] {2}, new byte[] {100});
-        for (int i = 0; i < 3; i++) {
-            battle.actors[i].hero.setDefense(255);
-        }
         everyoneWaits();
         call(battle, "setPhase", new Byte((byte) 2));
         assertFalse("asleep", bat.isActive());
@@ -227,7 +225,7 @@ public class RoundTest {
     public void aWipedOutPartyDarkensAndTheBattleEnds() throws Exception {
         start(3);
         everyoneWaits();
-        enemiesAttack();
+        battle.enemies2[0].hero.setAttack(70);
         Vector w = battle.enemies2[0].hero.getSkillLevels();
         w.setElementAt(new Integer(0), 0);
         w.setElementAt(new Integer(1), 1);
