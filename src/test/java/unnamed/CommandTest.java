@@ -221,9 +221,9 @@ public class CommandTest {
         battle.actors[1].hero.setHp(0);
         battle.actors[1].update();
         key(FIRE);
-        key(FIRE);
+        key(SOFT_LEFT);
         assertEquals("the fallen hero is skipped", 2, battle.activeIndex);
-        key(GAME_C);
+        key(SOFT_RIGHT);
         assertEquals(0, battle.activeIndex);
         key(LEFT);
         key(FIRE);

@@ -84,8 +84,19 @@ public class RoundTest {
             assertTrue(grid[i][2] >= agility[i] * 8 / 10 && grid[i][2] <= agility[i] * 12 / 10);
         }
         assertEquals(1, grid[3][0]);
-        battle.phase = 1;
-        round();
+        // The swordsman strikes critically, the priest misses.
+        battle.actors[0].hero.setCritical(100);
+        battle.actors[2].hero.setHitRate(0);
+        boolean[] hit = (boolean[]) get(battle, "deadFlags");
+        boolean critical = false;
+        boolean missed = false;
+        while (battle.phase == 2) {
+            battle.update();
+            critical |= GameTexts.criticalHitText().equals(battle.message) && getInt(battle, "countered") == 1;
+            missed |= getInt(battle, "targetFocus") == 2 && getInt(battle, "animating3") == 1 && !hit[0];
+        }
+        assertTrue(critical);
+        assertTrue(missed);
         assertTrue(golem.hero.getHp() < golem.getFullHp());
         int hurt = 0;
         for (int i = 0; i < 3; i++) {
