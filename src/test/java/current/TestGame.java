@@ -115,6 +115,17 @@ public final class TestGame {
         }
     }
 
+    // How many of the item the bag holds.
+    public static int count(int itemId) {
+        for (int i = 0; i < RPGMIDlet.instance.database.entries.size(); i++) {
+            int[] entry = (int[]) RPGMIDlet.instance.database.entries.elementAt(i);
+            if (entry[0] == itemId) {
+                return entry[1];
+            }
+        }
+        return 0;
+    }
+
     // The emulator's screen.
     public static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();

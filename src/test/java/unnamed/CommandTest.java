@@ -19,16 +19,6 @@ public class CommandTest {
         Thread.sleep(100);
     }
 
-    private int count(int itemId) {
-        for (int i = 0; i < RPGMIDlet.instance.database.entries.size(); i++) {
-            int[] entry = (int[]) RPGMIDlet.instance.database.entries.elementAt(i);
-            if (entry[0] == itemId) {
-                return entry[1];
-            }
-        }
-        return 0;
-    }
-
     // A seed whose first roll of 1..100 is at most (or above) the limit.
     private static long seed(int limit, boolean below) {
         for (long s = 0; ; s++) {

@@ -13,16 +13,6 @@ import org.junit.Test;
 public class EventTest {
     private BattleCanvas battle;
 
-    private int count(int itemId) {
-        for (int i = 0; i < RPGMIDlet.instance.database.entries.size(); i++) {
-            int[] entry = (int[]) RPGMIDlet.instance.database.entries.elementAt(i);
-            if (entry[0] == itemId) {
-                return entry[1];
-            }
-        }
-        return 0;
-    }
-
     // Steps the battle with the party waiting until the round counter reaches the given round.
     private void roundsTo(int round) throws Exception {
         while (battle.pixelScale < round && getInt(battle, "running") == 0) {

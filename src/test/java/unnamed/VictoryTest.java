@@ -12,16 +12,6 @@ import org.junit.Test;
 // Job 13: the victory's result lines, paged with keys, and what the party keeps.
 public class VictoryTest {
 
-    private int count(int itemId) {
-        for (int i = 0; i < RPGMIDlet.instance.database.entries.size(); i++) {
-            int[] entry = (int[]) RPGMIDlet.instance.database.entries.elementAt(i);
-            if (entry[0] == itemId) {
-                return entry[1];
-            }
-        }
-        return 0;
-    }
-
     @Test
     public void resultsPageWithKeysAndThePartyKeepsTheSpoils() throws Exception {
         final BattleCanvas battle = loaded(1);
