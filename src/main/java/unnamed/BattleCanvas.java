@@ -3823,7 +3823,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 			// Find one digit - unit, decade, hundreds.
 			switch (counter - n) {
 			case 1:
-				// Unit.
+				// Units.
 				num_lit = num % 10;
 				break;
 			case 2:
