@@ -109,6 +109,8 @@ public class CommandTest {
     public void itemsAreReservedReturnedOnCancelAndUsedOnce() throws Exception {
         battle = battle(1, true);
         play(battle, 1);
+        // No lullaby: the swordsman must stay awake to use his potion.
+        battle.enemies2[1].hero.getSkillLevels().setElementAt(new Integer(0), 1);
         key(LEFT);
         key(FIRE);
         assertEquals(3, getInt(battle, "focus"));
@@ -193,6 +195,7 @@ public class CommandTest {
     public void autoAttacksEveryRoundUntilCancelled() throws Exception {
         battle = battle(3, true);
         play(battle, 1);
+        battle.enemies2[0].hero.setAttack(30);
         key(UP);
         key(FIRE);
         assertEquals(2, battle.phase);

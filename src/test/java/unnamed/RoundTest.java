@@ -164,6 +164,7 @@ public class RoundTest {
     public void aReviveSkillRaisesTheFallenAndHealsShowGreen() throws Exception {
         start(3);
         everyoneWaits();
+        battle.enemies2[0].hero.getSkillIds().setElementAt("13", 0);
         Combatant swordsman = battle.actors[0];
         swordsman.hero.setHp(0);
         swordsman.update();
