@@ -1,5 +1,6 @@
 package unnamed;
 
+import current.Effect;
 import current.GameSettings;
 import current.Hero;
 import current.ItemDef;
@@ -90,7 +91,7 @@ public final class Roster {
             t.setMp(Math.max(0, Math.min(t.getMp() + mp, t.getMaxMp())));
         } else {
             GameSettings skill = new GameSettings(actor.actionId);
-            lastStatus = current.Effect.applyStatus(target, skill.removeIds, skill.removeRates,
+            lastStatus = Effect.applyStatus(target, skill.removeIds, skill.removeRates,
                     skill.addIds, skill.addRates);
         }
     }
