@@ -19,6 +19,8 @@ public final class Roster {
     // Per target: {hit, damage, critical}.
     private final Hashtable results = new Hashtable();
     private int[] result = new int[3];
+    // The skill of the action being resolved, read once for all its targets.
+    private GameSettings skill;
 
     /**
      * Works out the result of the actor's action on the target. Revival acts at once: a defeated
@@ -36,7 +38,7 @@ public final class Roster {
             revive = item.targetType == 3 || item.targetType == 4;
             damage = -item.hpValue;
         } else {
-            GameSettings skill = new GameSettings(actor.actionId);
+            GameSettings skill = skill(actor.actionId);
             revive = skill.kind == 3;
             switch (skill.kind) {
                 case 0:
@@ -90,7 +92,7 @@ public final class Roster {
             int mp = RPGMIDlet.instance.database.getItem(actor.actionId).mpValue;
             t.setMp(Math.max(0, Math.min(t.getMp() + mp, t.getMaxMp())));
         } else {
-            GameSettings skill = new GameSettings(actor.actionId);
+            GameSettings skill = skill(actor.actionId);
             lastStatus = Effect.applyStatus(target, skill.removeIds, skill.removeRates,
                     skill.addIds, skill.addRates);
         }
@@ -141,6 +143,13 @@ public final class Roster {
                 }
             }
         }
+    }
+
+    private GameSettings skill(int id) {
+        if (skill == null || skill.id != id) {
+            skill = new GameSettings(id);
+        }
+        return skill;
     }
 
     private static int meanAgility(Combatant[] units) {
