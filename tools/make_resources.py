@@ -86,7 +86,8 @@ def C(type, heroId=0, newHeroId=0, enemyIndex=0, statIndex=0, statusId=0, amount
 EVENTS = {2: [
     (0, 0, 0, [C(1, text='洞窟深處傳來鐘聲……'), C(2, text='event_bell.mid'), C(3, text='event_theme.mid'),
                C(20, id=3, positive=True), C(21, id=1, amount=7)]),
-    (0, 1, 0, [C(4, heroId=101, statIndex=0, amount=30, positive=True), C(5, heroId=102, statusId=3, positive=True),
+    (0, 1, 0, [C(4, heroId=101, statIndex=0, amount=30, positive=True), C(4, heroId=101, statIndex=1, amount=5, positive=True),
+               C(5, heroId=102, statusId=3, positive=True),
                C(6, id=1101, amount=1, positive=True), C(7, amount=25, positive=True),
                C(8, heroId=103, amount=10, positive=True), C(9, heroId=101), C(10, id=1202, amount=1, positive=True),
                C(11, heroId=102, id=5, positive=True), C(12, heroId=101, trait='brave', positive=True),

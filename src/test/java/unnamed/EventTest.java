@@ -43,8 +43,12 @@ public class EventTest {
         assertEquals(7, progress.counts[1]);
         int attack = battle.enemies2[0].hero.getAttack();
         int defense = battle.enemies2[0].hero.getDefense();
+        int heroAttack = swordsman.getAttack();
+        int heroAgility = swordsman.getAgility();
         roundsTo(2);
         assertEquals(150, swordsman.getMaxHp());
+        assertEquals(heroAttack + 5, swordsman.getAttack());
+        assertEquals(heroAgility, swordsman.getAgility());
         assertTrue(Effect.hasStatus(battle.actors[1].statuses, 0));
         assertEquals(4, count(1101));
         assertEquals(75, RPGMIDlet.instance.database.gold);

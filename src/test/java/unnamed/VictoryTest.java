@@ -22,12 +22,14 @@ public class VictoryTest {
             e.setEvasion(0);
             e.setGuardChance(0);
             e.getSkillLevels().setElementAt(new Integer(0), 1);
-            e.slotCounts = new int[] {i == 0 ? 100 : 0, i == 0 ? 100 : 0};
+            // Enemies 1 and 2 drop their first item at 1 in 100, which the seeded rolls miss.
+            e.slotCounts = new int[] {i == 0 ? 100 : 1, i == 0 ? 100 : 0};
             battle.actors[i].hero.setHitRate(255);
             battle.actors[i].action = 0;
             battle.actors[i].actionId = 1;
             battle.actors[i].targetSlot = i;
         }
+        GameConstants.random.setSeed(1);
         call(battle, "setPhase", new Byte((byte) 2));
         step(battle, "phase", 3, 20000);
         Vector lines = (Vector) get(battle, "levelUpList");
