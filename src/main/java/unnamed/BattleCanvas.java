@@ -3506,9 +3506,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		{
 			return;
 		}
+		InputStream in = null;
 		try
 		{
-			InputStream in = openResource(getClass(), dir + name);
+			in = openResource(getClass(), dir + name);
 			if (in != null)
 			{
 				bgmPlayer = Manager.createPlayer(in, "audio/midi");
@@ -3518,13 +3519,26 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 				VolumeControl volumeControl = (VolumeControl) bgmPlayer.getControl("VolumeControl");
 				volumeControl.setLevel(Settings.getVolume());
 				bgmPlayer.start();
-				in.close();
 			}
 		}
 		catch (Exception e)
 		{
 			System.err.println("load background music err " + name);
 			e.printStackTrace();
+		}
+		finally
+		{
+			// The stream is closed also when the player could not be made or started.
+			try
+			{
+				if (in != null)
+				{
+					in.close();
+				}
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 

@@ -3,6 +3,8 @@ package unnamed;
 import current.EffectPlayer;
 import current.Hero;
 import current.RPGMIDlet;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -50,13 +52,22 @@ public final class Command {
         if (!Settings.soundEnabled) {
             return;
         }
+        InputStream in = null;
         try {
-            Player player = Manager.createPlayer(BattleCanvas.openResource(getClass(), "/sound/" + text), "audio/midi");
+            in = BattleCanvas.openResource(getClass(), "/sound/" + text);
+            Player player = Manager.createPlayer(in, "audio/midi");
             player.prefetch();
             player.start();
         } catch (Exception e) {
             System.err.println("play sound err " + text);
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
