@@ -246,8 +246,6 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     private void initLayout() {
         this.fontGap = 2;
         this.charWidth = this.graphics.getFont().stringWidth(GameTexts.oneText());
-        this.graphics.getFont().getHeight();
-        this.difficultyLevel = 0;
         // This is how many oneText() widths fit in the screen less a 10 pixel margin. For
         // example, width 176 with a sample width of 12 gives 13.
         this.difficultyLevel = (ScreenMetrics.screenWidth - 10) / this.charWidth;
@@ -344,35 +342,29 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 // number, stops the remaining enemies from choosing and skips the rankUnits calls.
                 try {
                     for (int i = 0; i < this.enemyCount; i++) {
-                        Combatant[] actions = this.enemies2;
-                        Combatant[] targets = this.actors;
-                        int actorIndex = i;
-                        Combatant[] actorsList = actions;
-                        Combatant[] targetList = targets;
                         // The roll is 1..100, so a guardChance of 30 makes the enemy choose action
                         // type 3 thirty percent of the time.
-                        if ((GameConstants.random.nextInt() >>> 16) % 100 + 1 <= actorsList[actorIndex].hero.guardChance()) {
-                            actorsList[actorIndex].action = 3;
+                        if ((GameConstants.random.nextInt() >>> 16) % 100 + 1 <= this.enemies2[i].hero.guardChance()) {
+                            this.enemies2[i].action = 3;
                         } else {
-                            Hero defensiveEnemy = actorsList[actorIndex].hero;
-                            Vector skillList = defensiveEnemy.getSkillLevels();
+                            Vector weights = this.enemies2[i].hero.getSkillLevels();
                             int totalWeight = 0;
-                            int cursor = 0;
-                            int skillCursor = 0;
-                            for (int i3 = 0; i3 < skillList.size(); i3++) {
-                                totalWeight += ((Integer)skillList.elementAt(i3)).intValue();
+                            int previousSum = 0;
+                            int runningSum = 0;
+                            for (int i3 = 0; i3 < weights.size(); i3++) {
+                                totalWeight += ((Integer)weights.elementAt(i3)).intValue();
                             }
                             // Weighted skill pick; falls back to the first entry.
                             int rolledSkillIndex = 0;
                             if (totalWeight != 0) {
-                                // The token is in 1..totalWeight, and entry i3 wins when cursor <
-                                // token <= its running sum. With weights 2, 0 and 3, tokens 1..2
+                                // The token is in 1..totalWeight, and entry i3 wins when
+                                // previousSum < token <= runningSum. With weights 2, 0 and 3, tokens 1..2
                                 // pick index 0 and tokens 3..5 pick index 2.
                                 int skillToken = (GameConstants.random.nextInt() >>> 16) % totalWeight + 1;
-                                for (int i3 = 0; i3 < skillList.size(); i3++) {
-                                    skillCursor += ((Integer)skillList.elementAt(i3)).intValue();
-                                    if (cursor >= skillToken || skillToken > skillCursor) {
-                                        cursor = skillCursor;
+                                for (int i3 = 0; i3 < weights.size(); i3++) {
+                                    runningSum += ((Integer)weights.elementAt(i3)).intValue();
+                                    if (previousSum >= skillToken || skillToken > runningSum) {
+                                        previousSum = runningSum;
                                     } else {
                                         rolledSkillIndex = i3;
                                         break;
@@ -381,26 +373,26 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             }
                             // getSkillIds() and getSkillLevels() are read by the same index, so they
                             // must line up entry for entry.
-                            GameSettings skillData = new GameSettings(Integer.parseInt((String)actorsList[actorIndex].hero.getSkillIds().elementAt(rolledSkillIndex)));
-                            actorsList[actorIndex].actionId = skillData.id;
+                            GameSettings skillData = new GameSettings(Integer.parseInt((String)this.enemies2[i].hero.getSkillIds().elementAt(rolledSkillIndex)));
+                            this.enemies2[i].actionId = skillData.id;
                             // Types 1 and 5 pick from the opposing and own side respectively, type
                             // 8 targets the enemy itself, and types 2 and 6 use index 0. Any other
                             // type leaves the previous target in place.
                             switch (skillData.targetType) {
                                 case 1:
-                                    actorsList[actorIndex].targetSlot = pickTarget(targetList);
+                                    this.enemies2[i].targetSlot = pickTarget(this.actors);
                                     break;
                                 case 2:
-                                    actorsList[actorIndex].targetSlot = 0;
+                                    this.enemies2[i].targetSlot = 0;
                                     break;
                                 case 5:
-                                    actorsList[actorIndex].targetSlot = pickTarget(actorsList);
+                                    this.enemies2[i].targetSlot = pickTarget(this.enemies2);
                                     break;
                                 case 6:
-                                    actorsList[actorIndex].targetSlot = 0;
+                                    this.enemies2[i].targetSlot = 0;
                                     break;
                                 case 8:
-                                    actorsList[actorIndex].targetSlot = actorIndex;
+                                    this.enemies2[i].targetSlot = i;
                                     break;
                                 default:
                                     break;
@@ -408,9 +400,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             // Action type 0 means the first skill entry was rolled, and type 1
                             // means any other entry.
                             if (rolledSkillIndex == 0) {
-                                actorsList[actorIndex].action = 0;
+                                this.enemies2[i].action = 0;
                             } else {
-                                actorsList[actorIndex].action = 1;
+                                this.enemies2[i].action = 1;
                             }
                         }
                     }
@@ -434,9 +426,6 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 }
                 this.level = 4;
                 if (this.autoSelected) {
-                    Object unused = null;
-                    long battleSeed = 0L;
-                    Object alternateSeed = null;
                     this.startTime = currentTime();
                     this.level = 5;
                     // battleResult is set to 2 only when the battle is not over.
@@ -568,16 +557,16 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
     private void buildActors() {
         Vector heroes = RPGMIDlet.instance.heroData.list;
-        Vector actors = new Vector();
+        Vector members = new Vector();
         this.actorCount = 0;
         for (int i = 0; i < heroes.size(); i++) {
             Hero hero = (Hero)heroes.elementAt(i);
             if (hero.isActive()) {
-                actors.addElement(hero);
+                members.addElement(hero);
             }
         }
 
-        this.actorCount = actors.size();
+        this.actorCount = members.size();
         // For three actors this is 2 + 30 + 46 = 78.
         this.listX = 2 + (this.actorCount - 1) * 15 + 32 + 14;
         this.listY = ScreenMetrics.top + 200 - 66 + 7;
@@ -600,9 +589,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         this.actors = new Combatant[this.actorCount];
         for (int j = 0; j < this.actorCount; j++) {
             this.actors[j] = new Combatant();
-            this.actors[j].hero = (Hero)actors.elementAt(j);
+            this.actors[j].hero = (Hero)members.elementAt(j);
             int[] stats = this.actors[j].hero.getStats();
-            this.actors[j].setPose((int) 0);
+            this.actors[j].setPose(0);
             this.actors[j].setX(this.poz[j * 2]);
             // Stored y values are offset by TOP_MARGIN.
             this.actors[j].setY(this.poz[j * 2 + 1] + GameConstants.TOP_MARGIN);
@@ -1069,7 +1058,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     private void drawBackground()
     {
         // Draws only when fontGap is 2.
-        if (fontGap != 1 && fontGap == 2)
+        if (fontGap == 2)
         {
             graphics.setColor(0x000000);
             // The band count is truncated. With a height of 128, 12 bands start at 0..110, and
@@ -1283,24 +1272,24 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         if (phase == 2) {
             if (mapHeight == 0) { // party action
                 if (effectTimer > 0) {
-                    SceneRenderer serializableFile = SceneRenderer.forMap(mapId);
+                    SceneRenderer scene = SceneRenderer.forMap(mapId);
                     // The acting side fills the first slots and the other side follows. Here
                     // actors come first; in the enemy branch, enemies do.
-                    ActorSprite[] imageArray = new ActorSprite[actorCount + enemyCount];
+                    ActorSprite[] sprites = new ActorSprite[actorCount + enemyCount];
                     for (int i = 0; i < actorCount; i++) {
-                        imageArray[i] = actors[i].sprite;
+                        sprites[i] = actors[i].sprite;
                         // Adding half the sprite size hands on the centre of the unit rather than
                         // its corner.
-                        imageArray[i].setPosition(actors[i].getX() + imageArray[i].width / 2, actors[i].getY() + imageArray[i].height / 2);
+                        sprites[i].setPosition(actors[i].getX() + sprites[i].width / 2, actors[i].getY() + sprites[i].height / 2);
                         // levelGrid[currentTurn][1] is the index, within the acting side, of the
                         // unit whose turn it is. Only that sprite is marked selected.
                         if (i == levelGrid[currentTurn][1]) {
-                            imageArray[i].selected = true;
+                            sprites[i].selected = true;
                         } else {
-                            imageArray[i].selected = false;
+                            sprites[i].selected = false;
                         }
-                        imageArray[i].targeted = false;
-                        imageArray[i].active = false;
+                        sprites[i].targeted = false;
+                        sprites[i].active = false;
                     }
                     switch (actionType) {
                         case 1:
@@ -1310,209 +1299,209 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 // Single-target and self actions mark the unit at
                                 // activeActor.targetSlot, not the one at targetIndex.
                                 if (i == activeActor.targetSlot) {
-                                    imageArray[i].targeted = true;
-                                    imageArray[i].active = true;
+                                    sprites[i].targeted = true;
+                                    sprites[i].active = true;
                                 }
                             }
                             for (int i = 0; i < enemyCount; i++) {
-                                imageArray[actorCount + i] = enemies2[i].sprite;
-                                imageArray[actorCount + i].setPosition(enemies2[i].getX() + imageArray[actorCount + i].width / 2, enemies2[i].getY() + imageArray[actorCount + i].height / 2);
-                                imageArray[actorCount + i].selected = false;
-                                imageArray[actorCount + i].targeted = false;
-                                imageArray[actorCount + i].active = false;
+                                sprites[actorCount + i] = enemies2[i].sprite;
+                                sprites[actorCount + i].setPosition(enemies2[i].getX() + sprites[actorCount + i].width / 2, enemies2[i].getY() + sprites[actorCount + i].height / 2);
+                                sprites[actorCount + i].selected = false;
+                                sprites[actorCount + i].targeted = false;
+                                sprites[actorCount + i].active = false;
                             }
                             break;
                         case 2:
                         case 4:
                             for (int i = 0; i < actorCount; i++) {
                                 if (!isDefeated(actors[i])) {
-                                    imageArray[i].targeted = true;
-                                    imageArray[i].active = true;
+                                    sprites[i].targeted = true;
+                                    sprites[i].active = true;
                                 }
                             }
                             for (int i = 0; i < enemyCount; i++) {
-                                imageArray[actorCount + i] = enemies2[i].sprite;
-                                imageArray[actorCount + i].setPosition(enemies2[i].getX() + imageArray[actorCount + i].width / 2, enemies2[i].getY() + imageArray[actorCount + i].height / 2);
-                                imageArray[actorCount + i].selected = false;
-                                imageArray[actorCount + i].targeted = false;
-                                imageArray[actorCount + i].active = false;
+                                sprites[actorCount + i] = enemies2[i].sprite;
+                                sprites[actorCount + i].setPosition(enemies2[i].getX() + sprites[actorCount + i].width / 2, enemies2[i].getY() + sprites[actorCount + i].height / 2);
+                                sprites[actorCount + i].selected = false;
+                                sprites[actorCount + i].targeted = false;
+                                sprites[actorCount + i].active = false;
                             }
                             break;
                         case 5:
                             for (int i = 0; i < enemyCount; i++) {
-                                imageArray[actorCount + i] = enemies2[i].sprite;
-                                imageArray[actorCount + i].setPosition(enemies2[i].getX() + imageArray[actorCount + i].width / 2, enemies2[i].getY() + imageArray[actorCount + i].height / 2);
-                                imageArray[actorCount + i].selected = false;
+                                sprites[actorCount + i] = enemies2[i].sprite;
+                                sprites[actorCount + i].setPosition(enemies2[i].getX() + sprites[actorCount + i].width / 2, enemies2[i].getY() + sprites[actorCount + i].height / 2);
+                                sprites[actorCount + i].selected = false;
                                 if (i == activeActor.targetSlot) {
-                                    imageArray[actorCount + i].targeted = true;
+                                    sprites[actorCount + i].targeted = true;
                                     // A single target checks only acted[0]. The all-enemy case
                                     // below checks acted[i] for each enemy.
                                     if (acted[0]) {
-                                        imageArray[actorCount + i].active = true;
-                                        ActorSprite serializableFile1 = ActorSprite.create(enemies2[i].hero.spriteId);
+                                        sprites[actorCount + i].active = true;
+                                        ActorSprite flash = ActorSprite.create(enemies2[i].hero.spriteId);
                                         if (Settings.lowDetail) {
-                                            serializableFile1.mirrored = false;
+                                            flash.mirrored = false;
                                         } else if (hintSource == null && itemChoice.enabled) {
-                                            serializableFile1.setTint(itemChoice.value);
-                                            serializableFile1.flagged = true;
-                                            serializableFile1.power = itemChoice.power;
+                                            flash.setTint(itemChoice.value);
+                                            flash.flagged = true;
+                                            flash.power = itemChoice.power;
                                         }
-                                        imageArray[actorCount + i].attach(serializableFile1);
+                                        sprites[actorCount + i].attach(flash);
                                     } else {
-                                        imageArray[actorCount + i].active = false;
+                                        sprites[actorCount + i].active = false;
                                     }
                                 } else {
-                                    imageArray[actorCount + i].targeted = false;
-                                    imageArray[actorCount + i].active = false;
+                                    sprites[actorCount + i].targeted = false;
+                                    sprites[actorCount + i].active = false;
                                 }
                             }
                             break;
                         case 6:
                             for (int i = 0; i < enemyCount; i++) {
-                                imageArray[actorCount + i] = enemies2[i].sprite;
-                                imageArray[actorCount + i].setPosition(enemies2[i].getX() + imageArray[actorCount + i].width / 2, enemies2[i].getY() + imageArray[actorCount + i].height / 2);
-                                imageArray[actorCount + i].selected = false;
+                                sprites[actorCount + i] = enemies2[i].sprite;
+                                sprites[actorCount + i].setPosition(enemies2[i].getX() + sprites[actorCount + i].width / 2, enemies2[i].getY() + sprites[actorCount + i].height / 2);
+                                sprites[actorCount + i].selected = false;
                                 if (!isDefeated(enemies2[i])) {
-                                    imageArray[actorCount + i].targeted = true;
+                                    sprites[actorCount + i].targeted = true;
                                     if (acted[i]) {
-                                        imageArray[actorCount + i].active = true;
-                                        ActorSprite serializableFile1 = ActorSprite.create(enemies2[i].hero.spriteId);
+                                        sprites[actorCount + i].active = true;
+                                        ActorSprite flash = ActorSprite.create(enemies2[i].hero.spriteId);
                                         if (Settings.lowDetail) {
-                                            serializableFile1.mirrored = false;
+                                            flash.mirrored = false;
                                         } else if (!Settings.lowDetail && hintSource == null && itemChoice.enabled) {
-                                            serializableFile1.setTint(itemChoice.value);
-                                            serializableFile1.flagged = true;
-                                            serializableFile1.power = itemChoice.power;
+                                            flash.setTint(itemChoice.value);
+                                            flash.flagged = true;
+                                            flash.power = itemChoice.power;
                                         }
-                                        imageArray[actorCount + i].attach(serializableFile1);
+                                        sprites[actorCount + i].attach(flash);
                                     } else {
-                                        imageArray[actorCount + i].active = false;
+                                        sprites[actorCount + i].active = false;
                                     }
                                 } else {
-                                    imageArray[actorCount + i].targeted = false;
-                                    imageArray[actorCount + i].active = false;
+                                    sprites[actorCount + i].targeted = false;
+                                    sprites[actorCount + i].active = false;
                                 }
                             }
                             break;
                         default:
                             break;
                     }
-                    serializableFile.setActors(imageArray);
+                    scene.setActors(sprites);
                     // Graphics.translate is relative, so subtracting the current offset moves the
                     // origin back to 0,0 before the scene renderer draws.
                     graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
-                    serializableFile.render(RPGMIDlet.instance.display, graphics, this);
+                    scene.render(RPGMIDlet.instance.display, graphics, this);
                     // This runs after every render. Each render allocates a new sprite array plus
                     // an overlay sprite for every struck unit.
                     System.gc();
                 }
             } else if (mapHeight == 1) { // enemy attack
                 if (effectTimer > 0) {
-                    SceneRenderer serializableFile = SceneRenderer.forMap(mapId);
-                    ActorSprite[] imageArray = new ActorSprite[enemyCount + actorCount];
+                    SceneRenderer scene = SceneRenderer.forMap(mapId);
+                    ActorSprite[] sprites = new ActorSprite[enemyCount + actorCount];
                     for (int i = 0; i < enemyCount; i++) {
-                        imageArray[i] = enemies2[i].sprite;
-                        imageArray[i].setPosition(enemies2[i].getX() + imageArray[i].width / 2, enemies2[i].getY() + imageArray[i].height / 2);
+                        sprites[i] = enemies2[i].sprite;
+                        sprites[i].setPosition(enemies2[i].getX() + sprites[i].width / 2, enemies2[i].getY() + sprites[i].height / 2);
                         if (i == levelGrid[currentTurn][1]) {
-                            imageArray[i].selected = true;
+                            sprites[i].selected = true;
                         } else {
-                            imageArray[i].selected = false;
+                            sprites[i].selected = false;
                         }
-                        imageArray[i].targeted = false;
-                        imageArray[i].active = false;
+                        sprites[i].targeted = false;
+                        sprites[i].active = false;
                     }
                     switch (actionType) {
                         case 1:
                             for (int i = 0; i < actorCount; i++) {
-                                imageArray[enemyCount + i] = actors[i].sprite;
-                                imageArray[enemyCount + i].setPosition(actors[i].getX() + imageArray[enemyCount + i].width / 2, actors[i].getY() + imageArray[enemyCount + i].height / 2);
-                                imageArray[enemyCount + i].selected = false;
+                                sprites[enemyCount + i] = actors[i].sprite;
+                                sprites[enemyCount + i].setPosition(actors[i].getX() + sprites[enemyCount + i].width / 2, actors[i].getY() + sprites[enemyCount + i].height / 2);
+                                sprites[enemyCount + i].selected = false;
                                 if (i == activeActor.targetSlot) {
-                                    imageArray[enemyCount + i].targeted = true;
+                                    sprites[enemyCount + i].targeted = true;
                                     if (acted[0]) {
-                                        imageArray[enemyCount + i].active = true;
-                                        ActorSprite serializableFile1 = ActorSprite.create(actors[i].hero.spriteId);
+                                        sprites[enemyCount + i].active = true;
+                                        ActorSprite flash = ActorSprite.create(actors[i].hero.spriteId);
                                         if (Settings.lowDetail) {
-                                            serializableFile1.mirrored = false;
+                                            flash.mirrored = false;
                                         } else if (!Settings.lowDetail && itemChoice.enabled) {
-                                            serializableFile1.setTint(itemChoice.value);
-                                            serializableFile1.flagged = true;
-                                            serializableFile1.power = itemChoice.power;
+                                            flash.setTint(itemChoice.value);
+                                            flash.flagged = true;
+                                            flash.power = itemChoice.power;
                                         }
-                                        imageArray[enemyCount + i].attach(serializableFile1);
+                                        sprites[enemyCount + i].attach(flash);
                                     } else {
-                                        imageArray[enemyCount + i].active = false;
+                                        sprites[enemyCount + i].active = false;
                                     }
                                 } else {
-                                    imageArray[enemyCount + i].targeted = false;
-                                    imageArray[enemyCount + i].active = false;
+                                    sprites[enemyCount + i].targeted = false;
+                                    sprites[enemyCount + i].active = false;
                                 }
                             }
                             break;
                         case 2:
                             for (int i = 0; i < actorCount; i++) {
-                                imageArray[enemyCount + i] = actors[i].sprite;
-                                imageArray[enemyCount + i].setPosition(actors[i].getX() + imageArray[enemyCount + i].width / 2, actors[i].getY() + imageArray[enemyCount + i].height / 2);
-                                imageArray[enemyCount + i].selected = false;
+                                sprites[enemyCount + i] = actors[i].sprite;
+                                sprites[enemyCount + i].setPosition(actors[i].getX() + sprites[enemyCount + i].width / 2, actors[i].getY() + sprites[enemyCount + i].height / 2);
+                                sprites[enemyCount + i].selected = false;
                                 if (!isDefeated(actors[i])) {
-                                    imageArray[enemyCount + i].targeted = true;
+                                    sprites[enemyCount + i].targeted = true;
                                     if (acted[i]) {
-                                        imageArray[enemyCount + i].active = true;
-                                        ActorSprite serializableFile1 = ActorSprite.create(actors[i].hero.spriteId);
+                                        sprites[enemyCount + i].active = true;
+                                        ActorSprite flash = ActorSprite.create(actors[i].hero.spriteId);
                                         if (Settings.lowDetail) {
-                                            serializableFile1.mirrored = false;
+                                            flash.mirrored = false;
                                         } else if (!Settings.lowDetail && itemChoice.enabled) {
-                                            serializableFile1.setTint(itemChoice.value);
-                                            serializableFile1.flagged = true;
-                                            serializableFile1.power = itemChoice.power;
+                                            flash.setTint(itemChoice.value);
+                                            flash.flagged = true;
+                                            flash.power = itemChoice.power;
                                         }
-                                        imageArray[enemyCount + i].attach(serializableFile1);
+                                        sprites[enemyCount + i].attach(flash);
                                     } else {
-                                        imageArray[enemyCount + i].active = false;
+                                        sprites[enemyCount + i].active = false;
                                     }
                                 } else {
-                                    imageArray[enemyCount + i].targeted = false;
-                                    imageArray[enemyCount + i].active = false;
+                                    sprites[enemyCount + i].targeted = false;
+                                    sprites[enemyCount + i].active = false;
                                 }
                             }
                             break;
                         case 6:
                             for (int i = 0; i < enemyCount; i++) {
                                 if (!isDefeated(enemies2[i])) {
-                                    imageArray[i].targeted = true;
-                                    imageArray[i].active = true;
+                                    sprites[i].targeted = true;
+                                    sprites[i].active = true;
                                 }
                             }
                             for (int i = 0; i < actorCount; i++) {
-                                imageArray[enemyCount + i] = actors[i].sprite;
-                                imageArray[enemyCount + i].setPosition(actors[i].getX() + imageArray[enemyCount + i].width / 2, actors[i].getY() + imageArray[enemyCount + i].height / 2);
-                                imageArray[enemyCount + i].selected = false;
-                                imageArray[enemyCount + i].targeted = false;
-                                imageArray[enemyCount + i].active = false;
+                                sprites[enemyCount + i] = actors[i].sprite;
+                                sprites[enemyCount + i].setPosition(actors[i].getX() + sprites[enemyCount + i].width / 2, actors[i].getY() + sprites[enemyCount + i].height / 2);
+                                sprites[enemyCount + i].selected = false;
+                                sprites[enemyCount + i].targeted = false;
+                                sprites[enemyCount + i].active = false;
                             }
                             break;
                         case 5:
                         case 8:
                             for (int i = 0; i < enemyCount; i++) {
                                 if (i == activeActor.targetSlot) {
-                                    imageArray[i].targeted = true;
-                                    imageArray[i].active = true;
+                                    sprites[i].targeted = true;
+                                    sprites[i].active = true;
                                 }
                             }
                             for (int i = 0; i < actorCount; i++) {
-                                imageArray[enemyCount + i] = actors[i].sprite;
-                                imageArray[enemyCount + i].setPosition(actors[i].getX() + imageArray[enemyCount + i].width / 2, actors[i].getY() + imageArray[enemyCount + i].height / 2);
-                                imageArray[enemyCount + i].selected = false;
-                                imageArray[enemyCount + i].targeted = false;
-                                imageArray[enemyCount + i].active = false;
+                                sprites[enemyCount + i] = actors[i].sprite;
+                                sprites[enemyCount + i].setPosition(actors[i].getX() + sprites[enemyCount + i].width / 2, actors[i].getY() + sprites[enemyCount + i].height / 2);
+                                sprites[enemyCount + i].selected = false;
+                                sprites[enemyCount + i].targeted = false;
+                                sprites[enemyCount + i].active = false;
                             }
                             break;
                         default:
                             break;
                     }
-                    serializableFile.setActors(imageArray);
+                    scene.setActors(sprites);
                     graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
-                    serializableFile.render(RPGMIDlet.instance.display, graphics, this);
+                    scene.render(RPGMIDlet.instance.display, graphics, this);
                     System.gc();
                 }
             }
@@ -1623,11 +1612,11 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
       graphics.setColor(0xffffff);
       switch (focus) {
         case 0:
-        case 1: // '\001'
+        case 1:
           graphics.drawString(message, messagePos[2], messagePos[3], 17);
           return;
         case 2:
-        case 3: // '\003'
+        case 3:
           // text longer than the visible width scrolls to the left and wraps around
           if (message.length() > difficultyLevel) {
             // The offset drops by 2 on each paint. Once the whole string (length times charWidth) has
@@ -1779,21 +1768,21 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           for (int j = 4; j >= 0; j--) {
             mobb.setFrame(j);
             switch (j) {
-              case 0: // '\0'
+              case 0:
                 // The centre marker always uses frame 5, overriding the frame set above.
                 mobb.setFrame(5);
                 mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
                 break;
-              case 1: // '\001'
+              case 1:
                 mobb.setPosition((poz[activeIndex << 1] + offsets[j << 1]) - distance[actionIndex], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
                 break;
-              case 2: // '\002'
+              case 2:
                 mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1] + distance[actionIndex], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
                 break;
-              case 3: // '\003'
+              case 3:
                 mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], (poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]) - distance[actionIndex]);
                 break;
-              case 4: // '\004'
+              case 4:
                 mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1] + distance[actionIndex]);
                 break;
             }
@@ -1887,7 +1876,6 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     case 2:
     {
       advanceFrame();
-      ActorSprite frameSprite;
       switch (level) {
       case 0:
         // levelGrid[currentTurn] is a pair of side and index. Side 0 indexes actors and side 1
@@ -1909,7 +1897,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         // A defeated or hidden combatant uses up its slot. It goes straight to level 3 with no
         // action and no status tick.
         if (isDefeated(activeActor) ||
-            !(frameSprite = activeActor.sprite).visible) {
+            !activeActor.sprite.visible) {
           activeActor.statusTicked = false;
           level = 3;
           return;
@@ -1943,7 +1931,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             // at least one visible living enemy must exist.
             case 5:
               while (isDefeated(enemies2[activeActor.targetSlot]) ||
-                     !(frameSprite = enemies2[activeActor.targetSlot].sprite).visible) {
+                     !enemies2[activeActor.targetSlot].sprite.visible) {
                 activeActor.targetSlot =
                     (activeActor.targetSlot + 1) % enemyCount;
               }
@@ -1970,7 +1958,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
               return;
             case 5:
               while (isDefeated(enemies2[activeActor.targetSlot]) ||
-                     !(frameSprite = enemies2[activeActor.targetSlot].sprite).visible) {
+                     !enemies2[activeActor.targetSlot].sprite.visible) {
                 activeActor.targetSlot =
                     (activeActor.targetSlot + 1) % enemyCount;
               }
@@ -2027,7 +2015,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           int tmp = activeActor.hero.getMp() - itemChoice.mpCost;
           activeActor.hero.setMp(tmp < 0 ? 0 : tmp);
           if (levelGrid[currentTurn][0] == 0) {
-            activeActor.setPose((byte) 3);
+            activeActor.setPose(3);
             subStep = 0;
           }
         }
@@ -2035,14 +2023,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           effectPlayer.removeItem(hintSource.id, 1);
         }
 
-        try {
-          // A value of 1 makes the first level 2 pass bring the timer to zero, which starts
-          // numbers and refresh. A negative value means the effect part of the turn is over.
-          effectTimer = 1;
-        } catch (Exception me) {
-          System.err.println("load effect err!!");
-          me.printStackTrace();
-        }
+        // A value of 1 makes the first level 2 pass bring the timer to zero, which starts
+        // numbers and refresh. A negative value means the effect part of the turn is over.
+        effectTimer = 1;
 
         updateSelection();
         animating3 = false;
@@ -2064,13 +2047,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         // lost is the linger phase after the numbers finish. It ends only when every entry's
         // counter in digitPositions[i][4] has run out, and then it resets subStep.
         if (lost) {
-          boolean interruptAnim = true;
+          boolean lingerDone = true;
           for (int i = 0; i < drawCount; ++i) {
             if (--digitPositions[i][4] > 0) {
-              interruptAnim = false;
+              lingerDone = false;
             }
           }
-          if (interruptAnim) {
+          if (lingerDone) {
             drawCount = 0;
             subStep = 0;
             lost = false;
@@ -2155,21 +2138,20 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           }
           else if (!activeActor.statusTicked) {
             activeActor.statusTicked = true;
-            Combatant actor = activeActor;
-            int temp;
+            int change;
             // A nonzero tick result is shown as a single number in entry 0.
-            if ((temp = Effect.tickStatus(actor)) != 0) {
+            if ((change = Effect.tickStatus(activeActor)) != 0) {
               animating3 = true;
               drawCount = 1;
               acted[0] = true;
               deadFlags[0] = true;
               countered = false;
-              layoutDigits(0, temp, actor.sprite, actor.getKind());
+              layoutDigits(0, change, activeActor.sprite, activeActor.getKind());
             }
-            Effect.updateStatus(actor.statuses, pixelScale);
+            Effect.updateStatus(activeActor.statuses, pixelScale);
             // When no number is shown, refresh happens here. Otherwise it happens when the numbers
             // finish.
-            if (temp == 0) actor.update();
+            if (change == 0) activeActor.update();
           }
           else {
             level = 3;
@@ -2226,55 +2208,54 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     n.setActive(false);
                     break;
                   case 4: { //alter a party hero's attribute
-                      Command n2 = n;
                       Vector heroes = RPGMIDlet.instance.heroData.list;
-                      Hero hero2 = null;
+                      Hero hero = null;
                       for (int k = 0; k < heroes.size(); ++k) {
-                        if (((Hero) heroes.elementAt(k)).id == n2.heroId) {
-                          hero2 = (Hero) heroes.elementAt(k);
+                        if (((Hero) heroes.elementAt(k)).id == n.heroId) {
+                          hero = (Hero) heroes.elementAt(k);
                           break;
                         }
                       }
-                      if (hero2 != null) {
+                      if (hero != null) {
                         // The amount is negated when positive is false. Results never go below 1.
-                        int delta = n2.amount;
-                        if (!n2.positive) {
+                        int delta = n.amount;
+                        if (!n.positive) {
                           delta *= -1;
                         }
-                        switch (n2.statIndex) {
+                        switch (n.statIndex) {
                         case 0:
                           // A hero's max HP is capped at 9999, while an enemy's at the same index
                           // is capped at 99999.
-                          hero2.setMaxHp(Math.min(Math.max(delta +
-                              hero2.getMaxHp(), 1), 9999));
+                          hero.setMaxHp(Math.min(Math.max(delta +
+                              hero.getMaxHp(), 1), 9999));
                           break;
                         case 1:
-                          delta += hero2.getAttack();
-                          hero2.setAttack(Math.min(Math.max(delta, 1), 9999));
+                          delta += hero.getAttack();
+                          hero.setAttack(Math.min(Math.max(delta, 1), 9999));
                           break;
                         case 2:
-                          delta += hero2.getDefense();
-                          hero2.setDefense(Math.min(Math.max(delta, 1), 255));
+                          delta += hero.getDefense();
+                          hero.setDefense(Math.min(Math.max(delta, 1), 255));
                           break;
                         case 3:
-                          delta += hero2.getAgility();
-                          hero2.setAgility(Math.min(Math.max(delta, 1), 255));
+                          delta += hero.getAgility();
+                          hero.setAgility(Math.min(Math.max(delta, 1), 255));
                           break;
                         case 4:
-                          delta += hero2.getLuck();
-                          hero2.setLuck(Math.min(Math.max(delta, 1), 255));
+                          delta += hero.getLuck();
+                          hero.setLuck(Math.min(Math.max(delta, 1), 255));
                           break;
                         case 5:
-                          hero2.setSpirit(Math.min(Math.max(delta +
-                              hero2.getSpirit(), 1), 255));
+                          hero.setSpirit(Math.min(Math.max(delta +
+                              hero.getSpirit(), 1), 255));
                           break;
                         case 6:
-                          hero2.setHitRate(Math.min(Math.max(delta +
-                              hero2.getHitRate(), 1), 255));
+                          hero.setHitRate(Math.min(Math.max(delta +
+                              hero.getHitRate(), 1), 255));
                           break;
                         case 7:
-                          hero2.setEvasion(Math.min(Math.max(delta +
-                              hero2.getEvasion(), 1), 255));
+                          hero.setEvasion(Math.min(Math.max(delta +
+                              hero.getEvasion(), 1), 255));
                           break;
                         default:
                           break;
@@ -2284,28 +2265,27 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     }
                     break;
                   case 5: { //status on party members
-                      Command n2 = n;
-                      Combatant[] entity = n.battle.actors;
-                      if (n2.allTargets) {
-                        for (int k = 0; k < entity.length; ++k) {
+                      Combatant[] units = n.battle.actors;
+                      if (n.allTargets) {
+                        for (int k = 0; k < units.length; ++k) {
                           // positive puts the status id in the fourth argument and otherwise in
                           // the second, with null in the other slot. Both rates are always 100.
                           Effect.applyStatus(
-                              entity[k],
-                              !n2.positive ? new int[] {n2.statusId} : null,
+                              units[k],
+                              !n.positive ? new int[] {n.statusId} : null,
                               new byte[] {100},
-                              n2.positive ? new int[] {n2.statusId} : null,
+                              n.positive ? new int[] {n.statusId} : null,
                               new byte[] {100});
                         }
                       }
                       else {
-                        for (int k = 0; k < entity.length; ++k) {
-                          if (entity[k].hero.id == n2.heroId) {
+                        for (int k = 0; k < units.length; ++k) {
+                          if (units[k].hero.id == n.heroId) {
                             Effect.applyStatus(
-                                entity[k],
-                                !n2.positive ? new int[] {n2.statusId} : null,
+                                units[k],
+                                !n.positive ? new int[] {n.statusId} : null,
                                 new byte[] {100},
-                                n2.positive ? new int[] {n2.statusId} : null,
+                                n.positive ? new int[] {n.statusId} : null,
                                 new byte[] {100});
                           }
                         }
@@ -2327,23 +2307,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     break;
                   case 9:
                   { //play the hero's pending effect
-                    Command n2 = n;
-                    Combatant[] entity = n.battle.actors;
-                    Hero element = null;
+                    Combatant[] units = n.battle.actors;
+                    Hero hero = null;
                     // There is no break, so when hero ids repeat, the last match wins.
-                    for (int k = 0; k < entity.length; ++k) {
-                      if (entity[k].hero.id == n2.heroId) {
-                        element = entity[k].hero;
+                    for (int k = 0; k < units.length; ++k) {
+                      if (units[k].hero.id == n.heroId) {
+                        hero = units[k].hero;
                       }
                     }
-                    if (element != null) {
-                      int[] array;
+                    if (hero != null) {
+                      int[] pending;
                       // The pending effect plays only when its first entry is nonzero. It is
                       // cleared either way.
-                      if ((array = element.getPendingEffect())[0] != 0) {
-                        n2.battle.effectPlayer.add(array[0], 1);
+                      if ((pending = hero.getPendingEffect())[0] != 0) {
+                        n.battle.effectPlayer.add(pending[0], 1);
                       }
-                      element.setPendingEffect(0, 0);
+                      hero.setPendingEffect(0, 0);
                     }
                     n.setActive(false);
                   }
@@ -2358,14 +2337,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     break;
                   case 12:
                   { //add or remove a trait
-                    Command n2 = n;
                     Hero hero;
                     Hero hero2 = null;
-                    if ((hero = RPGMIDlet.instance.heroData.find(n2.heroId)) != null) {
-                      Vector a2 = hero.getTraits();
-                      if (n2.positive) {
-                        for (int k = 0; k < a2.size(); ++k) {
-                          if (((String) a2.elementAt(k)).equals(n2.trait)) {
+                    if ((hero = RPGMIDlet.instance.heroData.find(n.heroId)) != null) {
+                      Vector traits = hero.getTraits();
+                      if (n.positive) {
+                        for (int k = 0; k < traits.size(); ++k) {
+                          if (((String) traits.elementAt(k)).equals(n.trait)) {
                             hero2 = hero;
                             break;
                           }
@@ -2373,13 +2351,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         // A trait is added only if it is not already present, so the list holds no
                         // duplicates. Removal drops the first match only.
                         if (hero2 == null) {
-                          hero.getTraits().addElement(n2.trait);
+                          hero.getTraits().addElement(n.trait);
                         }
                       }
                       else {
-                        for (int k = 0; k < a2.size(); ++k) {
-                          if (((String) a2.elementAt(k)).equals(n2.trait)) {
-                            a2.removeElementAt(k);
+                        for (int k = 0; k < traits.size(); ++k) {
+                          if (((String) traits.elementAt(k)).equals(n.trait)) {
+                            traits.removeElementAt(k);
                             break;
                           }
                         }
@@ -2389,48 +2367,47 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                   }
                   break;
                   case 13: { //alter an enemy's attribute
-                      Command n2 = n;
-                      Hero hero2;
+                      Hero hero;
                       // enemyIndex must be a valid index into enemies2.
-                      if ((hero2 = n.battle.enemies2[n2.enemyIndex].hero) != null) {
-                        int tmp = n2.amount;
-                        if (!n2.positive) {
-                          tmp *= -1;
+                      if ((hero = n.battle.enemies2[n.enemyIndex].hero) != null) {
+                        int delta = n.amount;
+                        if (!n.positive) {
+                          delta *= -1;
                         }
-                        switch (n2.statIndex) {
+                        switch (n.statIndex) {
                         case 0:
-                          hero2.setMaxHp(Math.min(Math.max(tmp + hero2.getMaxHp(), 1), 99999));
+                          hero.setMaxHp(Math.min(Math.max(delta + hero.getMaxHp(), 1), 99999));
                           break;
                         case 1:
-                          tmp += hero2.getAttack();
-                          hero2.setAttack(Math.min(Math.max(tmp, 1), 9999));
+                          delta += hero.getAttack();
+                          hero.setAttack(Math.min(Math.max(delta, 1), 9999));
                           break;
                         case 2:
-                          tmp += hero2.getDefense();
-                          hero2.setDefense(Math.min(Math.max(tmp, 1), 255));
+                          delta += hero.getDefense();
+                          hero.setDefense(Math.min(Math.max(delta, 1), 255));
                           break;
                         case 3:
-                          tmp += hero2.getAgility();
-                          hero2.setAgility(Math.min(Math.max(tmp, 1), 255));
+                          delta += hero.getAgility();
+                          hero.setAgility(Math.min(Math.max(delta, 1), 255));
                           break;
                         case 4:
-                          tmp += hero2.getLuck();
-                          hero2.setLuck(Math.min(Math.max(tmp, 1), 255));
+                          delta += hero.getLuck();
+                          hero.setLuck(Math.min(Math.max(delta, 1), 255));
                           break;
                         case 5:
-                          hero2.setSpirit(Math.min(Math.max(tmp + hero2.getSpirit(), 1), 255));
+                          hero.setSpirit(Math.min(Math.max(delta + hero.getSpirit(), 1), 255));
                           break;
                         case 6:
-                          hero2.setHitRate(Math.min(Math.max(tmp + hero2.getHitRate(), 1), 255));
+                          hero.setHitRate(Math.min(Math.max(delta + hero.getHitRate(), 1), 255));
                           break;
                         case 7:
-                          hero2.setEvasion(Math.min(Math.max(tmp + hero2.getEvasion(), 1), 255));
+                          hero.setEvasion(Math.min(Math.max(delta + hero.getEvasion(), 1), 255));
                           break;
                         case 8:
-                          hero2.setMaxMp(Math.min(Math.max(tmp + hero2.getMaxMp(), 1), 9999));
+                          hero.setMaxMp(Math.min(Math.max(delta + hero.getMaxMp(), 1), 9999));
                           break;
                         case 9:
-                          hero2.setMagic(Math.min(Math.max(tmp + hero2.getMagic(), 1), 9999));
+                          hero.setMagic(Math.min(Math.max(delta + hero.getMagic(), 1), 9999));
                           break;
                         default:
                           break;
@@ -2444,26 +2421,25 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     n.setActive(false);
                     break;
                   case 16: { //status on enemies
-                      Command n2 = n;
-                      Combatant[] entity = n.battle.enemies2;
-                      if (n2.allTargets) {
-                        for (int k = 0; k < entity.length; ++k) {
+                      Combatant[] units = n.battle.enemies2;
+                      if (n.allTargets) {
+                        for (int k = 0; k < units.length; ++k) {
                           Effect.applyStatus(
-                              entity[k],
-                              !n2.positive ? new int[] {n2.statusId} : null,
+                              units[k],
+                              !n.positive ? new int[] {n.statusId} : null,
                               new byte[] {100},
-                              n2.positive ? new int[] {n2.statusId} : null,
+                              n.positive ? new int[] {n.statusId} : null,
                               new byte[] {100});
                         }
                       }
                       else {
-                        for (int k = 0; k < entity.length; ++k) {
-                          if (k == n2.enemyIndex) {
+                        for (int k = 0; k < units.length; ++k) {
+                          if (k == n.enemyIndex) {
                             Effect.applyStatus(
-                                entity[k],
-                                !n2.positive ? new int[] {n2.statusId} : null,
+                                units[k],
+                                !n.positive ? new int[] {n.statusId} : null,
                                 new byte[] {100},
-                                n2.positive ? new int[] {n2.statusId} : null,
+                                n.positive ? new int[] {n.statusId} : null,
                                 new byte[] {100});
                           }
                         }
@@ -2473,23 +2449,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     break;
                   case 17:
                   { //fully restore party members
-                    Command n2 = n;
-                    Combatant[] entity3 = n.battle.actors;
-                    if (n2.allTargets) {
-                      for (int k = 0; k < entity3.length; ++k) {
-                        entity3[k].statuses.removeAllElements();
-                        entity3[k].hero.setHp(entity3[k].getFullHp());
-                        entity3[k].hero.setMp(entity3[k].getFullMp());
-                        entity3[k].update();
+                    Combatant[] units = n.battle.actors;
+                    if (n.allTargets) {
+                      for (int k = 0; k < units.length; ++k) {
+                        units[k].statuses.removeAllElements();
+                        units[k].hero.setHp(units[k].getFullHp());
+                        units[k].hero.setMp(units[k].getFullMp());
+                        units[k].update();
                       }
                     }
                     else {
-                      for (int k = 0; k < entity3.length; ++k) {
-                        if (entity3[k].hero.id == n2.heroId) {
-                          entity3[k].statuses.removeAllElements();
-                          entity3[k].hero.setHp(entity3[k].getFullHp());
-                          entity3[k].hero.setMp(entity3[k].getFullMp());
-                          entity3[k].update();
+                      for (int k = 0; k < units.length; ++k) {
+                        if (units[k].hero.id == n.heroId) {
+                          units[k].statuses.removeAllElements();
+                          units[k].hero.setHp(units[k].getFullHp());
+                          units[k].hero.setMp(units[k].getFullMp());
+                          units[k].update();
                         }
                       }
                     }
@@ -2497,25 +2472,24 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                   }
                   break;
                   case 18: { //fully restore and show enemies
-                      Command n2 = n;
-                      Combatant[] entity3 = n.battle.enemies2;
-                      if (n2.allTargets) {
-                        for (int k = 0; k < entity3.length; ++k) {
-                          entity3[k].statuses.removeAllElements();
-                          entity3[k].hero.setHp(entity3[k].getFullHp());
-                          entity3[k].hero.setMp(entity3[k].getFullMp());
-                          entity3[k].sprite.visible = true;
-                          entity3[k].update();
+                      Combatant[] units = n.battle.enemies2;
+                      if (n.allTargets) {
+                        for (int k = 0; k < units.length; ++k) {
+                          units[k].statuses.removeAllElements();
+                          units[k].hero.setHp(units[k].getFullHp());
+                          units[k].hero.setMp(units[k].getFullMp());
+                          units[k].sprite.visible = true;
+                          units[k].update();
                         }
                       }
                       else {
-                        for (int k = 0; k < entity3.length; ++k) {
-                          if (k == n2.enemyIndex) {
-                            entity3[k].statuses.removeAllElements();
-                            entity3[k].hero.setHp(entity3[k].getFullHp());
-                            entity3[k].hero.setMp(entity3[k].getFullMp());
-                            entity3[k].sprite.visible = true;
-                            entity3[k].update();
+                        for (int k = 0; k < units.length; ++k) {
+                          if (k == n.enemyIndex) {
+                            units[k].statuses.removeAllElements();
+                            units[k].hero.setHp(units[k].getFullHp());
+                            units[k].hero.setMp(units[k].getFullMp());
+                            units[k].sprite.visible = true;
+                            units[k].update();
                           }
                         }
                       }
@@ -2524,26 +2498,24 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     break;
                   case 19:
                   { //replace a party member's hero
-                    Command n2 = n;
-                    int n3 = 0;
+                    int slot = 0;
 
-                    boolean b2 = false;
-                    for (int k = 0; k < n2.battle.actors.length; ++k) {
-                      if (n2.battle.actors[k].hero.id == n2.heroId) {
-                        n3 = k;
-                        b2 = true;
+                    boolean found = false;
+                    for (int k = 0; k < n.battle.actors.length; ++k) {
+                      if (n.battle.actors[k].hero.id == n.heroId) {
+                        slot = k;
+                        found = true;
                         break;
                       }
                     }
                     // The slot keeps its position and gets the new hero. action 5 sends its
                     // next turn straight to level 2.
-                    if (b2) {
-                      (n2.battle.actors[n3]).hero = null;
-                      (n2.battle.actors[n3]).sprite = null;
-                      (n2.battle.actors[n3]).hero =
-                          RPGMIDlet.instance.heroData.find(n2.newHeroId);
-                      (n2.battle.actors[n3]).action = 5;
-                      (n2.battle.actors[n3]).update();
+                    if (found) {
+                      n.battle.actors[slot].sprite = null;
+                      n.battle.actors[slot].hero =
+                          RPGMIDlet.instance.heroData.find(n.newHeroId);
+                      n.battle.actors[slot].action = 5;
+                      n.battle.actors[slot].update();
                     }
                     n.setActive(false);
                   }
@@ -2613,8 +2585,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           }
           // After a successful escape, the escaper's sprite is hidden before level 2 runs.
           if (hasPendingAction) {
-            frameSprite = activeActor.sprite;
-            frameSprite.visible = false;
+            activeActor.sprite.visible = false;
           }
           break;
         }
@@ -2651,27 +2622,27 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             switch (loadStep) {
                 case 0: 
                 try {
-		Vector vector = new StageCatalog().loadMonsterTeam(selectedIndex);
-		int[] is = (int[])vector.elementAt(0);
-		background = loadSprite(background, "", (String)vector.elementAt(1), 0, 0);
-		// Right-aligns the background: x is screen width minus image width, and y is hudY.
-		background.setPosition(0 + (ScreenMetrics.screenWidth - background.getWidth()), GameConstants.hudY);
+		Vector team = new StageCatalog().loadMonsterTeam(selectedIndex);
+		int[] units = (int[])team.elementAt(0);
+		background = loadSprite(background, "", (String)team.elementAt(1), 0, 0);
+		// Right-aligns the background: x units screen width minus image width, and y units hudY.
+		background.setPosition(ScreenMetrics.screenWidth - background.getWidth(), GameConstants.hudY);
 
-		bgmName = (String)vector.elementAt(2);
-		enemyCount = is[0];
+		bgmName = (String)team.elementAt(2);
+		enemyCount = units[0];
 		enemies2 = new Combatant[enemyCount];
-		for (int i1 = 0; i1 < enemyCount; i1++) {
-		    // Team data is a count followed by one (id, x, y) triple per enemy. Enemy 1 reads
-		    // elements 4, 5 and 6. The y value is shifted down by TOP_MARGIN.
-		    int i2 = is[i1  * 3 + 1];
-		    int i3 = is[i1  * 3 + 2];
-		    int i4 = is[i1  * 3 + 3] + GameConstants.TOP_MARGIN;
-		    enemies2[i1] = new Combatant();
-		    enemies2[i1].setTeam(1);
-		    enemies2[i1].hero = loadText(i2);
-		    enemies2[i1].setX(i3);
-		    enemies2[i1].setY(i4);
-		    enemies2[i1].init();
+		for (int i = 0; i < enemyCount; i++) {
+		    // Team data units a count followed by one (id, x, y) triple per enemy. Enemy 1 reads
+		    // elements 4, 5 and 6. The y value units shifted down by TOP_MARGIN.
+		    int id = units[i  * 3 + 1];
+		    int x = units[i  * 3 + 2];
+		    int y = units[i  * 3 + 3] + GameConstants.TOP_MARGIN;
+		    enemies2[i] = new Combatant();
+		    enemies2[i].setTeam(1);
+		    enemies2[i].hero = loadText(id);
+		    enemies2[i].setX(x);
+		    enemies2[i].setY(y);
+		    enemies2[i].init();
 		}
 	    } catch (Exception exception) {
 		System.out.println("iMonsterTeamNo = " + selectedIndex);
@@ -3069,8 +3040,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                     subStep = 2;
 
 
-                                                    int iPlayerId = activeIndex;
-                                                    Hero hero = actors[iPlayerId].hero;
+                                                    Hero hero = actors[activeIndex].hero;
 
                                                     effects.removeAllElements();
                                                     int size = hero.getSkillIds().size();
@@ -3078,8 +3048,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                         // Skill ids are stored as strings. Integer.parseInt
                                                         // throws on a non-numeric one, and the frame loop's
                                                         // catch logs it.
-                                                        GameSettings cMagic = new GameSettings(Integer.parseInt((String)hero.getSkillIds().elementAt(m)));
-                                                        effects.addElement(cMagic);
+                                                        GameSettings skill = new GameSettings(Integer.parseInt((String)hero.getSkillIds().elementAt(m)));
+                                                        effects.addElement(skill);
                                                     }
                                                     dragY = effects.size();
 
@@ -3108,13 +3078,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                             e.printStackTrace();
                                                         }
                                                     } else {
-                                                        autoSelected = true;
 
 				// Auto resolves commands for both sides at once, marks every actor with action 3
 				// and starts phase 2. When autoMode is set, only a message is shown.
 				battleOver = Roster.tryEscape(actors, enemies2);
 				for (int i1 = 0; i1 < actorCount; i1++) {
-				    actors[i1].action = (byte)3;
+				    actors[i1].action = 3;
 				}
 				setPhase((byte)2);
                                                     }
@@ -3125,7 +3094,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 				// locked until cancel is pressed.
 				autoBattle = true;
 				for (int i1 = 0; i1 < actorCount; i1++) {
-				    actors[i1].action = (byte)0;
+				    actors[i1].action = 0;
 				    actors[i1].actionId = actors[i1].hero.getAttackId();
 				    actors[i1].targetSlot = 0;
 				}
@@ -3254,20 +3223,20 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         case 3: 
                                             if (enemies.size() > 0) {
                                                 ItemDef item = (ItemDef)enemies.elementAt(itemCursor);
-                                                boolean bHide = true;
+                                                boolean usable = true;
                                                 // The item can be used only when the active hero's
                                                 // id is absent from excludedHeroIds. A null list
                                                 // allows every hero.
                                                 if (item.excludedHeroIds != null) {
 				    for (int m = 0; m < item.excludedHeroIds.length; m++) {
                                                         if (item.excludedHeroIds[m] == actors[activeIndex].hero.id) {
-                                                            bHide = false;
+                                                            usable = false;
                                                             break;
 					}
                                                 }
 
                                                 } 
-                                                if (bHide) {
+                                                if (usable) {
                                                     hintSource = (ItemDef)enemies.elementAt(itemCursor);
                                                     actionType = hintSource.targetType;
                                                     targetIndex = 0;
@@ -3626,11 +3595,11 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 	}
 
 	/**
-	 * The array has one entry for xpos 0 and 1, and xpos entries for 2 to 4. Other xpos values, or
-	 * framenum outside 1..14, return null.
+	 * The array has one entry for digitCount 0 and 1, and digitCount entries for 2 to 4. Other
+	 * digitCount values, or framenum outside 1..14, return null.
 	 */
-	private static int[] getFrameIndices(int xpos, int framenum) {
-		switch (xpos) {
+	private static int[] getFrameIndices(int digitCount, int framenum) {
+		switch (digitCount) {
 		case 0:
 		case 1:
 			switch (framenum) {
