@@ -75,7 +75,7 @@ public class RPGMIDlet extends MIDlet {
         in.close();
 
         BattleCanvas battle = new BattleCanvas(canvas, canvas.getGraphics(), ids, weights, flags);
-        battle.autoMode = !escapeAllowed;
+        battle.noEscape = !escapeAllowed;
         battle.loadBattleAssets();
         notifyDestroyed();
     }

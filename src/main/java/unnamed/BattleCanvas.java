@@ -34,85 +34,85 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     private boolean running;
 
     private int[] candidateIds;
-    private int[] layout;
-    private int[] buffer3;
+    private int[] candidateWeights;
+    private int[] candidateFlags;
     private int tick;
     byte phase;
     private byte focus;
-    byte level;
-    private Vector enemies;
-    private Vector allies;
-    private byte subStep;
+    byte turnStep;
+    private Vector itemList;
+    private Vector itemCounts;
+    private byte shownList;
     int actorCount;
     int enemyCount;
-    private int selectedIndex;
-    private Roster battle;
+    private int teamId;
+    private Roster roster;
     Combatant[] actors;
-    Combatant[] enemies2;
+    Combatant[] enemies;
     EffectPlayer effectPlayer;
-    private Sprite frameSprite;
-    private Sprite cursorSprite2;
-    private Sprite arrowSprite;
-    private Sprite arrowSprite2;
-    private Sprite bannerSprite;
+    private Sprite hBarHp;
+    private Sprite criticalDigitSprite;
+    private Sprite healDigitSprite;
+    private Sprite immuneSprite;
+    private Sprite skillIconSprite;
     private int menuIndex;
     int activeIndex;
     String message;
     private boolean autoBattle;
-    public boolean battleOver;
-    private boolean autoSelected;
+    public boolean escaped;
+    private boolean escapeChosen;
     private long startTime;
-    private byte battleResult;
+    private byte blockedSide;
     private int highlightWidth;
     private int highlightHeight;
     private int itemCursor;
     private int itemCount;
-    private int itemColumns;
-    private int itemRow;
-    private int itemRows;
-    private int fireCooldown;
+    private int itemPageSize;
+    private int itemPage;
+    private int itemPageCount;
+    private int skillPageSize;
     int currentTurn;
-    private int deathCount;
-    private Vector levelUpList;
+    private int resultLine;
+    private Vector resultLines;
     private int animDelay;
     public boolean animating;
     GameCanvas canvas;
     Graphics graphics;
     private int fillHeight;
     private int fontGap;
-    private int[] buffer4;
+    private int[] defeatShade;
     public int levelUpTrigger;
     private int animFrame;
-    private int columnStep;
-    public int difficultyLevel;
+    private int listColumns;
+    public int visibleChars;
     private int charWidth;
-    private int[] poz;
+    private int[] heroPositions;
     private int listX;
     private int listY;
-    private int actionIndex;
+    private int menuOpenStep;
     private int defaultDelay;
 
     // Focus to return to when a target choice is cancelled.
-    private byte direction;
-    private Vector effects;
-    private boolean animating2;
+    private byte returnFocus;
+    private Vector skillList;
+    private boolean eventsPending;
 
     private Vector commands;
 
-    private Sprite mobb;
-    private Sprite arrow;
+    private Sprite menuIcon;
+    private Sprite cursorSprite;
     Sprite background;
-    private Sprite longp;
+    private Sprite vBar;
     private Sprite mpGauge;
     private Sprite hpGauge;
-    private Sprite us;
+    private Sprite hBar;
     private Sprite hBarMp;
     private Sprite digits;
-    private Sprite priceDigitSprite;
+    private Sprite countDigitSprite;
     private Sprite costDigitSprite;
-    private Sprite frameSprite2;
-    private Sprite fontSprite;
-    private Sprite hpSprite;
+    private Sprite damageDigitSprite;
+    private Sprite missSprite;
+    private Sprite itemIconSprite;
     private Sprite effectIcon;
     private Sprite scrollArrowSprite;
     private int targetIndex;
@@ -120,35 +120,35 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     /**
      * Target type of the chosen command: 5 is an enemy, 1 or 3 is an ally, 7 is the acting hero.
      */
-    private int actionType;
+    private int targetType;
 
-    public boolean autoMode;
+    public boolean noEscape;
 
     private int[] highlightBuffer;
 
     // Skill list cursor and paging.
-    private int dragX;
-    private int dragY;
-    private int ammo;
-    private int listRows;
+    private int skillCursor;
+    private int skillCount;
+    private int skillPage;
+    private int skillPageCount;
 
     /**
      * Holds the chosen item until its target is confirmed.
      */
-    ItemDef hintSource;
+    ItemDef chosenItem;
     /**
      * Holds the chosen skill until its target is confirmed.
      */
-    GameSettings itemChoice;
-    private int coins;
-    int[][] levelGrid;
-    private boolean[] actorHighlight;
-    private boolean[] acted;
-    private boolean[] deadFlags;
-    private boolean[] padState;
-    private int[][] digitPositions;
-    private int[][] battleStats;
-    public int pixelScale;
+    GameSettings chosenSkill;
+    private int turnCount;
+    int[][] turnOrder;
+    private boolean[] fading;
+    private boolean[] hits;
+    private boolean[] rowHits;
+    private boolean[] rowImmune;
+    private int[][] numberRows;
+    private int[][] numberDigits;
+    public int round;
     private int animStep;
     public boolean escapeRequested;
     private int loadStep;
@@ -158,21 +158,21 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
    */
   private Combatant activeActor;
   private int effectTimer;
-  private int mapHeight;
-  private boolean hasPendingAction;
+  private int actingSide;
+  private boolean enemyEscaped;
   private long currentTime;
   /**
    * 用来设置delay的frame
    */
-  private int hitTimer;
-  private boolean damageFlag;
-  private boolean countered;
-  private boolean animating3;
-  private boolean lost;
-  private int drawCount;
-  private int mapId;
-  private int targetFocus;
-  private int xpos;
+  private int hideTimer;
+  private boolean hidePending;
+  private boolean critical;
+  private boolean showingNumbers;
+  private boolean lingering;
+  private int numberCount;
+  private int animationId;
+  private int panelIndex;
+  private int scrollX;
 	Player bgmPlayer;
     private static String[] labels;
     private static byte[] data;
@@ -218,7 +218,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         instance = this;
         // The unsigned shift keeps the value in 0..65535, so the modulo always gives a valid
         // non-negative index. An empty candidateIds array would divide by zero here.
-        this.selectedIndex = candidateIds[(GameConstants.random.nextInt() >>> 16) % candidateIds.length];
+        this.teamId = candidateIds[(GameConstants.random.nextInt() >>> 16) % candidateIds.length];
         initLayout();
     }
 
@@ -235,11 +235,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         this.graphics = graphics;
         this.graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.screenWidth, 200);
         this.candidateIds = candidateIds;
-        this.layout = weights;
-        this.buffer3 = requiredFlags;
+        this.candidateWeights = weights;
+        this.candidateFlags = requiredFlags;
         instance = this;
-        // This needs layout and buffer3 set on the lines above, because pickEnemyGroup reads them.
-        this.selectedIndex = pickEnemyGroup();
+        // This needs candidateWeights and candidateFlags set on the lines above, because
+        // pickEnemyGroup reads them.
+        this.teamId = pickEnemyGroup();
         initLayout();
     }
 
@@ -248,10 +249,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         this.charWidth = this.graphics.getFont().stringWidth(GameTexts.oneText());
         // This is how many oneText() widths fit in the screen less a 10 pixel margin. For
         // example, width 176 with a sample width of 12 gives 13.
-        this.difficultyLevel = (ScreenMetrics.screenWidth - 10) / this.charWidth;
-        this.columnStep = 1;
-        this.itemColumns = 3;
-        this.fireCooldown = 3;
+        this.visibleChars = (ScreenMetrics.screenWidth - 10) / this.charWidth;
+        this.listColumns = 1;
+        this.itemPageSize = 3;
+        this.skillPageSize = 3;
     }
 
     // Weighted pick among the candidates whose required flag (-1 = none) is set.
@@ -261,9 +262,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         if (this.candidateIds.length == 1) {
             return this.candidateIds[0];
         }
-        for (int i = 0; i < this.layout.length; i++) {
-            if (this.buffer3[i] == -1 || GameProgress.instance.progress.flags[this.buffer3[i]]) {
-                totalWeight += this.layout[i];
+        for (int i = 0; i < this.candidateWeights.length; i++) {
+            if (this.candidateFlags[i] == -1 || GameProgress.instance.progress.flags[this.candidateFlags[i]]) {
+                totalWeight += this.candidateWeights[i];
             }
         }
         // If no candidate is eligible, the first one is used, which also avoids a modulo by zero
@@ -274,9 +275,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         int roll = (GameConstants.random.nextInt() >>> 16) % totalWeight;
         int lower = 0;
         int upper = 0;
-        for (int i = 0; i < this.layout.length; i++) {
-            if (this.buffer3[i] == -1 || GameProgress.instance.progress.flags[this.buffer3[i]]) {
-                upper += this.layout[i];
+        for (int i = 0; i < this.candidateWeights.length; i++) {
+            if (this.candidateFlags[i] == -1 || GameProgress.instance.progress.flags[this.candidateFlags[i]]) {
+                upper += this.candidateWeights[i];
                 // Each eligible entry owns the half-open range [lower, upper). With weights 3, 0
                 // and 5, rolls 0..2 pick the first and 3..7 pick the third. A zero weight gives an
                 // empty range and is never picked.
@@ -293,10 +294,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         this.phase = newPhase;
         switch (newPhase) {
             case 0:
-                this.battleResult = 0;
+                this.blockedSide = 0;
                 rankUnits((byte)2);
                 rankUnits((byte)0);
-                this.subStep = 0;
+                this.shownList = 0;
                 return;
             case 1:
                 this.menuIndex = 0;
@@ -305,10 +306,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     this.actors[i].setEnabled(!Effect.hasStatus(this.actors[i].statuses, 1));
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
-                    this.enemies2[i].setEnabled(!Effect.hasStatus(this.enemies2[i].statuses, 1));
+                    this.enemies[i].setEnabled(!Effect.hasStatus(this.enemies[i].statuses, 1));
                 }
                 this.activeIndex = 0;
-                this.actionIndex = 0;
+                this.menuOpenStep = 0;
                 // This skips to the first actor that is available and not defeated. If even the
                 // last actor is skipped, the round starts at once through phase 2. It assumes at
                 // least one actor, since actors[0] is read first.
@@ -318,10 +319,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         break;
                     }
                     this.activeIndex++;
-                    this.actionIndex = 0;
+                    this.menuOpenStep = 0;
                 }
                 updateLabel();
-                this.subStep = 0;
+                this.shownList = 0;
                 return;
             case 2:
                 System.out.println("●回合開始");
@@ -335,7 +336,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     }
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
-                    this.enemies2[i].setEnabled(!Effect.hasStatus(this.enemies2[i].statuses, 1));
+                    this.enemies[i].setEnabled(!Effect.hasStatus(this.enemies[i].statuses, 1));
                 }
                 this.currentTurn = 0;
                 // A single try covers every enemy. An exception, such as a skill id that is not a
@@ -344,10 +345,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     for (int i = 0; i < this.enemyCount; i++) {
                         // The roll is 1..100, so a guardChance of 30 makes the enemy choose action
                         // type 3 thirty percent of the time.
-                        if ((GameConstants.random.nextInt() >>> 16) % 100 + 1 <= this.enemies2[i].hero.guardChance()) {
-                            this.enemies2[i].action = 3;
+                        if ((GameConstants.random.nextInt() >>> 16) % 100 + 1 <= this.enemies[i].hero.guardChance()) {
+                            this.enemies[i].action = 3;
                         } else {
-                            Vector weights = this.enemies2[i].hero.getSkillLevels();
+                            Vector weights = this.enemies[i].hero.getSkillLevels();
                             int totalWeight = 0;
                             int previousSum = 0;
                             int runningSum = 0;
@@ -358,8 +359,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             int rolledSkillIndex = 0;
                             if (totalWeight != 0) {
                                 // The token is in 1..totalWeight, and entry i3 wins when
-                                // previousSum < token <= runningSum. With weights 2, 0 and 3, tokens 1..2
-                                // pick index 0 and tokens 3..5 pick index 2.
+                                // previousSum < token <= runningSum. With weights 2, 0 and 3,
+                                // tokens 1..2 pick index 0 and tokens 3..5 pick index 2.
                                 int skillToken = (GameConstants.random.nextInt() >>> 16) % totalWeight + 1;
                                 for (int i3 = 0; i3 < weights.size(); i3++) {
                                     runningSum += ((Integer)weights.elementAt(i3)).intValue();
@@ -373,26 +374,26 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             }
                             // getSkillIds() and getSkillLevels() are read by the same index, so they
                             // must line up entry for entry.
-                            GameSettings skillData = new GameSettings(Integer.parseInt((String)this.enemies2[i].hero.getSkillIds().elementAt(rolledSkillIndex)));
-                            this.enemies2[i].actionId = skillData.id;
+                            GameSettings skillData = new GameSettings(Integer.parseInt((String)this.enemies[i].hero.getSkillIds().elementAt(rolledSkillIndex)));
+                            this.enemies[i].actionId = skillData.id;
                             // Types 1 and 5 pick from the opposing and own side respectively, type
                             // 8 targets the enemy itself, and types 2 and 6 use index 0. Any other
                             // type leaves the previous target in place.
                             switch (skillData.targetType) {
                                 case 1:
-                                    this.enemies2[i].targetSlot = pickTarget(this.actors);
+                                    this.enemies[i].targetSlot = pickTarget(this.actors);
                                     break;
                                 case 2:
-                                    this.enemies2[i].targetSlot = 0;
+                                    this.enemies[i].targetSlot = 0;
                                     break;
                                 case 5:
-                                    this.enemies2[i].targetSlot = pickTarget(this.enemies2);
+                                    this.enemies[i].targetSlot = pickTarget(this.enemies);
                                     break;
                                 case 6:
-                                    this.enemies2[i].targetSlot = 0;
+                                    this.enemies[i].targetSlot = 0;
                                     break;
                                 case 8:
-                                    this.enemies2[i].targetSlot = i;
+                                    this.enemies[i].targetSlot = i;
                                     break;
                                 default:
                                     break;
@@ -400,9 +401,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             // Action type 0 means the first skill entry was rolled, and type 1
                             // means any other entry.
                             if (rolledSkillIndex == 0) {
-                                this.enemies2[i].action = 0;
+                                this.enemies[i].action = 0;
                             } else {
-                                this.enemies2[i].action = 1;
+                                this.enemies[i].action = 1;
                             }
                         }
                     }
@@ -424,52 +425,52 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     System.err.println("init fight action err!");
                     e.printStackTrace();
                 }
-                this.level = 4;
-                if (this.autoSelected) {
+                this.turnStep = 4;
+                if (this.escapeChosen) {
                     this.startTime = currentTime();
-                    this.level = 5;
-                    // battleResult is set to 2 only when the battle is not over.
-                    if (this.battleOver) {
+                    this.turnStep = 5;
+                    // blockedSide is set to 2 only when the battle is not over.
+                    if (this.escaped) {
                         this.message = GameTexts.escapeSuccessText();
                         return;
                     }
                     this.message = GameTexts.escapeFailText();
-                    this.battleResult = 2;
+                    this.blockedSide = 2;
                     return;
                 }
                 break;
             case 3:
                 // The list is kept between calls, so lines from earlier phase 3 or phase 4 calls
                 // stay in it.
-                if (this.levelUpList == null) {
-                    this.levelUpList = new Vector();
+                if (this.resultLines == null) {
+                    this.resultLines = new Vector();
                 }
-                this.levelUpList.addElement(GameTexts.battleWonText());
+                this.resultLines.addElement(GameTexts.battleWonText());
 
                 int totalExp = 0;
                 int totalGold = 0;
 
                 for (int i = 0; i < this.enemyCount; i++) {
-                    if (isDefeated(this.enemies2[i])) {
+                    if (isDefeated(this.enemies[i])) {
                         for (int slot = 0; slot < Hero.slotCount; slot++) {
-                            int itemId = this.enemies2[i].hero.slotItems[slot];
-                            int dropChance = this.enemies2[i].hero.slotCounts[slot];
+                            int itemId = this.enemies[i].hero.slotItems[slot];
+                            int dropChance = this.enemies[i].hero.slotCounts[slot];
                             // Drop flags are stored one-based. A value of 0 means no flag is
                             // required, and any other value n checks flags[n - 1].
-                            boolean dropEligible = this.enemies2[i].hero.slotStates[slot] - 1 == -1
-                                    || GameProgress.instance.progress.flags[this.enemies2[i].hero.slotStates[slot] - 1];
+                            boolean dropEligible = this.enemies[i].hero.slotStates[slot] - 1 == -1
+                                    || GameProgress.instance.progress.flags[this.enemies[i].hero.slotStates[slot] - 1];
                             if (!dropEligible) {
                                 continue;
                             }
                             int dropRoll = (GameConstants.random.nextInt() >>> 16) % 100;
                             System.out.println(new StringBuffer()
-                                    .append(this.enemies2[i].hero.slotItems[slot])
+                                    .append(this.enemies[i].hero.slotItems[slot])
                                     .append(" 物品掉落率：").append(dropChance)
                                     .append(" 本次開獎號碼：").append(dropRoll)
                                     .toString());
                             if (dropRoll < dropChance) {
                                 System.out.println(new StringBuffer()
-                                        .append(this.enemies2[i].hero.slotItems[slot])
+                                        .append(this.enemies[i].hero.slotItems[slot])
                                         .append(" 有掉落！").toString());
                                 // The first two decimal digits pick the lookup: 11 means an item
                                 // and 12 means equipment. Other prefixes are still added to
@@ -477,12 +478,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 // or substring throws.
                                 String headPrefix = String.valueOf(itemId).substring(0, 2);
                                 if (headPrefix.equals("11")) {
-                                    this.levelUpList.addElement(new StringBuffer()
+                                    this.resultLines.addElement(new StringBuffer()
                                             .append(GameTexts.obtainedText())
                                             .append(RPGMIDlet.instance.database.getItem(itemId).name)
                                             .toString());
                                 } else if (headPrefix.equals("12")) {
-                                    this.levelUpList.addElement(new StringBuffer()
+                                    this.resultLines.addElement(new StringBuffer()
                                             .append(GameTexts.obtainedText())
                                             .append(RPGMIDlet.instance.database.getEquipment(itemId).name)
                                             .toString());
@@ -492,16 +493,16 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         }
                         // For example, a defeated enemy with exp 4 and gold 10 adds 60 exp and 90
                         // gold.
-                        totalExp += this.enemies2[i].hero.getExp() * 15;
-                        totalGold += this.enemies2[i].hero.getGold() * 9;
+                        totalExp += this.enemies[i].hero.getExp() * 15;
+                        totalGold += this.enemies[i].hero.getGold() * 9;
                     }
                 }
-                this.levelUpList.addElement(new StringBuffer()
+                this.resultLines.addElement(new StringBuffer()
                         .append(GameTexts.obtainedText())
                         .append(GameTexts.expText())
                         .append(totalExp).toString());
 
-                this.levelUpList.addElement(new StringBuffer()
+                this.resultLines.addElement(new StringBuffer()
                         .append(GameTexts.obtainedText())
                         .append(GameTexts.goldText())
                         .append(totalGold).toString());
@@ -512,11 +513,11 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     if (this.actors[i].hero.getLevel() < this.actors[i].hero.getMaxLevel()) {
                         this.actors[i].hero.setExp(this.actors[i].hero.getExp() + totalExp);
                     }
-                    Roster.checkLevelUp(this.actors[i].hero, this.levelUpList);
+                    Roster.checkLevelUp(this.actors[i].hero, this.resultLines);
                 }
 
                 RPGMIDlet.instance.database.addGold(totalGold);
-                this.deathCount = 0;
+                this.resultLine = 0;
                 for (int i = 0; i < this.actorCount; i++) {
                     if (!isDefeated(this.actors[i])) {
                         // Only survivors get a fresh sprite placed at their current position.
@@ -535,18 +536,18 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 return;
 
             case 4:
-                if (this.levelUpList == null) {
-                    this.levelUpList = new Vector();
+                if (this.resultLines == null) {
+                    this.resultLines = new Vector();
                 }
-                this.levelUpList.addElement(GameTexts.wipeOutText());
+                this.resultLines.addElement(GameTexts.wipeOutText());
 
-                this.deathCount = 0;
+                this.resultLine = 0;
                 this.animFrame = 0;
 
-                if (this.buffer4 == null) {
+                if (this.defeatShade == null) {
                     // The fill value has a top byte of 85 and RGB 0. It is built once and reused
                     // by later defeats.
-                    this.buffer4 = newFilledArray(ScreenMetrics.screenWidth, 200, 85 << 24);
+                    this.defeatShade = newFilledArray(ScreenMetrics.screenWidth, 200, 85 << 24);
                 }
                 this.animating = false;
                 break;
@@ -570,20 +571,20 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         // For three actors this is 2 + 30 + 46 = 78.
         this.listX = 2 + (this.actorCount - 1) * 15 + 32 + 14;
         this.listY = ScreenMetrics.top + 200 - 66 + 7;
-        // The poz holds x, y pairs for up to three actors. Any other count leaves it null, and
+        // heroPositions holds x, y pairs for up to three actors. Any other count leaves it null, and
         // the loop below then fails for a nonzero count.
         switch (this.actorCount) {
             case 1:
-                this.poz = new int[]{ScreenMetrics.screenWidth - 65, 50};
+                this.heroPositions = new int[]{ScreenMetrics.screenWidth - 65, 50};
                 break;
             case 2:
-                this.poz = new int[]{ScreenMetrics.screenWidth - 40, 15, ScreenMetrics.screenWidth - 65, 50};
+                this.heroPositions = new int[]{ScreenMetrics.screenWidth - 40, 15, ScreenMetrics.screenWidth - 65, 50};
                 break;
             case 3:
-                this.poz = new int[]{ScreenMetrics.screenWidth - 40, 15, ScreenMetrics.screenWidth - 65, 50, ScreenMetrics.screenWidth - 45, 100};
+                this.heroPositions = new int[]{ScreenMetrics.screenWidth - 40, 15, ScreenMetrics.screenWidth - 65, 50, ScreenMetrics.screenWidth - 45, 100};
                 break;
             default:
-                this.poz = null;
+                this.heroPositions = null;
         }
 
         this.actors = new Combatant[this.actorCount];
@@ -592,9 +593,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             this.actors[j].hero = (Hero)members.elementAt(j);
             int[] stats = this.actors[j].hero.getStats();
             this.actors[j].setPose(0);
-            this.actors[j].setX(this.poz[j * 2]);
+            this.actors[j].setX(this.heroPositions[j * 2]);
             // Stored y values are offset by TOP_MARGIN.
-            this.actors[j].setY(this.poz[j * 2 + 1] + GameConstants.TOP_MARGIN);
+            this.actors[j].setY(this.heroPositions[j * 2 + 1] + GameConstants.TOP_MARGIN);
             this.actors[j].setHp(stats[1]);
             this.actors[j].icon = loadSprite(this.actors[j].icon, "", this.actors[j].hero.spritePath, 32, 66);
             this.actors[j].icon.setFrame(1);
@@ -604,10 +605,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
     private void refreshItemList() {
         try {
-            // enemies and allies are parallel lists: the item definition and its count at the same
-            // index.
-            this.enemies.removeAllElements();
-            this.allies.removeAllElements();
+            // itemList and itemCounts are parallel lists: the item definition and its count at the
+            // same index.
+            this.itemList.removeAllElements();
+            this.itemCounts.removeAllElements();
 
             int pocketSize = this.effectPlayer.entries.size();
             for (int idx = 0; idx < pocketSize; idx++) {
@@ -616,21 +617,21 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 // Only items of kind 0 or 1 are listed.
                 if ((item = RPGMIDlet.instance.database.getItem(pocketEntry[0])).kind == 0
                         || item.kind == 1) {
-                    this.enemies.addElement(item);
-                    this.allies.addElement(new Integer(pocketEntry[1]));
+                    this.itemList.addElement(item);
+                    this.itemCounts.addElement(new Integer(pocketEntry[1]));
                 }
             }
 
-            if (this.enemies.size() > 0) {
+            if (this.itemList.size() > 0) {
                 this.itemCursor = 0;
-                this.itemCount = this.enemies.size();
-                this.itemRow = 0;
+                this.itemCount = this.itemList.size();
+                this.itemPage = 0;
                 // This is a ceiling division by the column count of 3 set in initLayout, so 7
                 // items take 3 rows. When the list is empty, the cursor and row fields keep their
                 // earlier values.
-                this.itemRows = this.enemies.size() / this.itemColumns;
-                if (this.enemies.size() % this.itemColumns > 0) {
-                    this.itemRows++;
+                this.itemPageCount = this.itemList.size() / this.itemPageSize;
+                if (this.itemList.size() % this.itemPageSize > 0) {
+                    this.itemPageCount++;
                 }
             }
         } catch (Exception e) {
@@ -641,96 +642,96 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
     private void updateSelection()
     {
-        for (int i = 0; i < acted.length; i++)
+        for (int i = 0; i < hits.length; i++)
         {
-            acted[i] = false;
-            deadFlags[i] = false;
+            hits[i] = false;
+            rowHits[i] = false;
         }
-        // drawCount becomes the number of digit rows laid out for this action.
-        drawCount = 0;
-        switch (actionType)
+        // numberCount becomes the number of digit rows laid out for this action.
+        numberCount = 0;
+        switch (targetType)
         {
             case 7:
             case 1:
             case 3:
-                battle.resolve(activeActor, actors[activeActor.targetSlot]);
-                acted[0] = battle.isHit();
-                // Must be set before layoutDigits(drawCount, ...), which reads deadFlags[n].
-                deadFlags[drawCount] = battle.isHit();
-                // In the group cases only the last resolved target's counter result survives.
-                countered = battle.isCountered();
-                layoutDigits(drawCount, battle.getDamage(), actors[activeActor.targetSlot].sprite, 0);
-                drawCount = 1;
+                roster.resolve(activeActor, actors[activeActor.targetSlot]);
+                hits[0] = roster.isHit();
+                // Must be set before layoutDigits(numberCount, ...), which reads rowHits[n].
+                rowHits[numberCount] = roster.isHit();
+                // In the group cases only the last resolved target's critical result survives.
+                critical = roster.isCountered();
+                layoutDigits(numberCount, roster.getDamage(), actors[activeActor.targetSlot].sprite, 0);
+                numberCount = 1;
                 break;
             case 4:
             case 2:
                 for (int i = 0; i < actorCount; i++)
                 {
-                    battle.resolve(activeActor, actors[i]);
-                    acted[i] = battle.isHit();
-                    deadFlags[drawCount] = battle.isHit();
-                    countered = battle.isCountered();
+                    roster.resolve(activeActor, actors[i]);
+                    hits[i] = roster.isHit();
+                    rowHits[numberCount] = roster.isHit();
+                    critical = roster.isCountered();
                     // Type 2 draws numbers only for actors still standing, while type 4 draws one
-                    // for every actor. commitSelection counts drawCount the same way.
-                    if (actionType == 2)
+                    // for every actor. commitSelection counts numberCount the same way.
+                    if (targetType == 2)
                     {
                         if (!isDefeated(actors[i]))
                         {
-                            layoutDigits(drawCount, battle.getDamage(), actors[i].sprite, 0);
-                            drawCount++;
+                            layoutDigits(numberCount, roster.getDamage(), actors[i].sprite, 0);
+                            numberCount++;
                         }
                     }
-                    else if (actionType == 4)
+                    else if (targetType == 4)
                     {
-                        layoutDigits(drawCount, battle.getDamage(), actors[i].sprite, 0);
-                        drawCount++;
+                        layoutDigits(numberCount, roster.getDamage(), actors[i].sprite, 0);
+                        numberCount++;
                     }
                 }
                 break;
             case 8:
             case 5:
-                battle.resolve(activeActor, enemies2[activeActor.targetSlot]);
-                acted[0] = battle.isHit();
-                deadFlags[drawCount] = battle.isHit();
-                countered = battle.isCountered();
-                layoutDigits(drawCount, battle.getDamage(), enemies2[activeActor.targetSlot].sprite, 1);
-                drawCount = 1;
+                roster.resolve(activeActor, enemies[activeActor.targetSlot]);
+                hits[0] = roster.isHit();
+                rowHits[numberCount] = roster.isHit();
+                critical = roster.isCountered();
+                layoutDigits(numberCount, roster.getDamage(), enemies[activeActor.targetSlot].sprite, 1);
+                numberCount = 1;
                 break;
             case 6:
                 // Only enemies whose sprite is visible are resolved, so draw rows stay packed while
-                // acted keeps the slot index.
+                // hits keeps the slot index.
                 for (int i = 0; i < enemyCount; i++)
                 {
-                    if (enemies2[i].sprite.visible)
+                    if (enemies[i].sprite.visible)
                     {
-                        battle.resolve(activeActor, enemies2[i]);
-                        acted[i] = battle.isHit();
-                        deadFlags[drawCount] = battle.isHit();
-                        countered = battle.isCountered();
-                        layoutDigits(drawCount, battle.getDamage(), enemies2[i].sprite, 1);
-                        drawCount++;
+                        roster.resolve(activeActor, enemies[i]);
+                        hits[i] = roster.isHit();
+                        rowHits[numberCount] = roster.isHit();
+                        critical = roster.isCountered();
+                        layoutDigits(numberCount, roster.getDamage(), enemies[i].sprite, 1);
+                        numberCount++;
                     }
                 }
                 break;
         }
         if (activeActor.action == 0)
         {
-            if (countered)
+            if (critical)
             {
                 message = GameTexts.criticalHitText();
             }
             else
             {
-                message = itemChoice.useText;
+                message = chosenSkill.useText;
             }
         }
         else if (activeActor.action == 1)
         {
-            message = itemChoice.useText;
+            message = chosenSkill.useText;
         }
         else if (activeActor.action == 2)
         {
-            message = hintSource.useText;
+            message = chosenItem.useText;
         }
     }
 
@@ -739,10 +740,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     {
         int x = v.x + v.width/2;
         int y = v.y;
-        digitPositions[n][0] = dmg;
-        digitPositions[n][1] = x;
-        digitPositions[n][2] = y;
-        digitPositions[n][3] = 0;
+        numberRows[n][0] = dmg;
+        numberRows[n][1] = x;
+        numberRows[n][2] = y;
+        numberRows[n][3] = 0;
         // For example, dmg 123 with v.x 40 and width 20 gives x 50. The digits 3, 2, 1 go into
         // slots 1..3, and x becomes 50 + 3*7/2 = 60.
         int i, dd;
@@ -752,79 +753,79 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         // do-while so that a value of 0 still gives one digit.
         do
         {
-            digitPositions[n][3]++;
-            battleStats[n][digitPositions[n][3]] = i%10;
+            numberRows[n][3]++;
+            numberDigits[n][numberRows[n][3]] = i%10;
             i = i/10;
         } while (i > 0);
-        if (deadFlags[n])
+        if (rowHits[n])
         {
-            switch (digitPositions[n][3])
+            switch (numberRows[n][3])
             {
-                case 1: digitPositions[n][4] = 14;
+                case 1: numberRows[n][4] = 14;
                         break;
-                case 2: digitPositions[n][4] = 14;
+                case 2: numberRows[n][4] = 14;
                         break;
-                case 3: digitPositions[n][4] = 14;
+                case 3: numberRows[n][4] = 14;
                         break;
-                case 4: digitPositions[n][4] = 14;
+                case 4: numberRows[n][4] = 14;
                         break;
             }
         }
         else
-        {digitPositions[n][4] = 14;
+        {numberRows[n][4] = 14;
         }
-        digitPositions[n][1] += digitPositions[n][3]*7/2;
+        numberRows[n][1] += numberRows[n][3]*7/2;
         if (dir == 0)
         {
-            digitPositions[n][2] += 15;
+            numberRows[n][2] += 15;
         }
         else if (dir == 1)
         {
-            // dir 1 (enemy side) places the number above the sprite, 3 pixels higher when countered.
+            // dir 1 (enemy side) places the number above the sprite, 3 pixels higher when critical.
             // dir 0 places it 15 below.
-            digitPositions[n][2] -= countered?13:10;
+            numberRows[n][2] -= critical?13:10;
         }
     }
 
     private void commitSelection()
     {
-        for (int i = 0; i < acted.length; i++)
+        for (int i = 0; i < hits.length; i++)
         {
-            padState[i] = false;
+            rowImmune[i] = false;
         }
-        // drawCount is counted again here and must not exceed the rows of digitPositions.
-        drawCount = 0;
+        // numberCount is counted again here and must not exceed the rows of numberRows.
+        numberCount = 0;
         if (activeActor.action == 1 || activeActor.action == 0)
         {
-            switch (actionType)
+            switch (targetType)
             {
                 case 7:
                 case 1:
-                    if (acted[0])
+                    if (hits[0])
                     {
-                        battle.apply(activeActor, actors[activeActor.targetSlot]);
+                        roster.apply(activeActor, actors[activeActor.targetSlot]);
                     }
                     actors[activeActor.targetSlot].update();
-                    drawCount = 1;
+                    numberCount = 1;
                     break;
                 case 3:
                     if (isDefeated(actors[activeActor.targetSlot]))
                     {
                         actors[activeActor.targetSlot].update();
                     }
-                    drawCount = 1;
+                    numberCount = 1;
                     break;
                 case 2:
                     for (int i = 0; i < actorCount; i++)
                     {
                         if (!isDefeated(actors[i]))
                         {
-                            if (acted[i])
+                            if (hits[i])
                             {
-                                battle.apply(activeActor, actors[i]);
+                                roster.apply(activeActor, actors[i]);
                             }
                             actors[i].update();
-                            drawCount++;
+                            numberCount++;
                         }
                     }
                     break;
@@ -835,87 +836,87 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         {
                             actors[i].update();
                         }
-                        drawCount++;
+                        numberCount++;
                     }
                     break;
                 case 8:
                 case 5:
-                    if (acted[0])
+                    if (hits[0])
                     {
-                        battle.apply(activeActor, enemies2[activeActor.targetSlot]);
+                        roster.apply(activeActor, enemies[activeActor.targetSlot]);
                         // Status from the last apply, held per draw entry.
-                        padState[drawCount] = Roster.lastStatus;
+                        rowImmune[numberCount] = Roster.lastStatus;
                     }
-                    enemies2[activeActor.targetSlot].update();
-                    if (isDefeated(enemies2[activeActor.targetSlot]))
+                    enemies[activeActor.targetSlot].update();
+                    if (isDefeated(enemies[activeActor.targetSlot]))
                     {
                         // A defeated target starts a 5-tick hit effect and is highlighted by slot.
-                        // Its status is cleared, and drawCount stays 0 because no number row is
+                        // Its status is cleared, and numberCount stays 0 because no number row is
                         // kept.
-                        hitTimer = 5;
-                        actorHighlight[activeActor.targetSlot] = true;
-                        damageFlag = true;
-                        padState[drawCount] = false;
+                        hideTimer = 5;
+                        fading[activeActor.targetSlot] = true;
+                        hidePending = true;
+                        rowImmune[numberCount] = false;
                     }
                     else
                     {
-                        drawCount = 1;
+                        numberCount = 1;
                     }
                     break;
                 case 6:
                     for (int i = 0; i < enemyCount; i++)
                     {
-                        if (!isDefeated(enemies2[i]))
+                        if (!isDefeated(enemies[i]))
                         {
-                            if (acted[i])
+                            if (hits[i])
                             {
-                                battle.apply(activeActor, enemies2[i]);
-                                padState[i] = Roster.lastStatus;
+                                roster.apply(activeActor, enemies[i]);
+                                rowImmune[i] = Roster.lastStatus;
                             }
-                            enemies2[i].update();
-                            if (isDefeated(enemies2[i]))
+                            enemies[i].update();
+                            if (isDefeated(enemies[i]))
                             {
-                                hitTimer = 5;
-                                actorHighlight[i] = true;
-                                damageFlag = true;
-                                padState[i] = false;
+                                hideTimer = 5;
+                                fading[i] = true;
+                                hidePending = true;
+                                rowImmune[i] = false;
                             }
                         }
                         // Every enemy slot gets a digit row here, defeated or not, so rows must
-                        // cover enemyCount. The value is whatever battle.getDamage() returns after
+                        // cover enemyCount. The value is whatever roster.getDamage() returns after
                         // the latest resolve or apply.
-                        layoutDigits(drawCount, battle.getDamage(), enemies2[i].sprite, 1);
-                        drawCount++;
+                        layoutDigits(numberCount, roster.getDamage(), enemies[i].sprite, 1);
+                        numberCount++;
                     }
                     break;
             }
         }
         else if (activeActor.action == 2)
         {
-            // Units with action 2 apply to each target without checking acted.
-            switch (actionType)
+            // Units with action 2 apply to each target without checking hits.
+            switch (targetType)
             {
                 case 1:
                 case 7:
-                    battle.apply(activeActor, actors[activeActor.targetSlot]);
+                    roster.apply(activeActor, actors[activeActor.targetSlot]);
                     actors[activeActor.targetSlot].update();
-                    drawCount = 1;
+                    numberCount = 1;
                     break;
                 case 3:
                     if (isDefeated(actors[activeActor.targetSlot]))
                     {
                         actors[activeActor.targetSlot].update();
                     }
-                    drawCount = 1;
+                    numberCount = 1;
                     break;
                 case 2:
                     for (int i = 0; i < actorCount; i++)
                     {
                         if (!isDefeated(actors[i]))
                         {
-                            battle.apply(activeActor, actors[i]);
+                            roster.apply(activeActor, actors[i]);
                             actors[i].update();
-                            drawCount++;
+                            numberCount++;
                         }
                     }
                     break;
@@ -926,43 +927,43 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         {
                             actors[i].update();
                         }
-                        drawCount++;
+                        numberCount++;
                     }
                     break;
                 case 5:
-                    battle.apply(activeActor, enemies2[activeActor.targetSlot]);
-                    padState[drawCount] = Roster.lastStatus;
-                    enemies2[activeActor.targetSlot].update();
-                    if (isDefeated(enemies2[activeActor.targetSlot]))
+                    roster.apply(activeActor, enemies[activeActor.targetSlot]);
+                    rowImmune[numberCount] = Roster.lastStatus;
+                    enemies[activeActor.targetSlot].update();
+                    if (isDefeated(enemies[activeActor.targetSlot]))
                     {
-                        hitTimer = 5;
-                        actorHighlight[activeActor.targetSlot] = true;
-                        damageFlag = true;
-                        padState[drawCount] = false;
+                        hideTimer = 5;
+                        fading[activeActor.targetSlot] = true;
+                        hidePending = true;
+                        rowImmune[numberCount] = false;
                     }
                     else
                     {
-                        drawCount = 1;
+                        numberCount = 1;
                     }
                     break;
                 case 6:
                     for (int i = 0; i < enemyCount; i++)
                     {
-                        if (!isDefeated(enemies2[i]))
+                        if (!isDefeated(enemies[i]))
                         {
-                            battle.apply(activeActor, enemies2[i]);
-                            padState[i] = Roster.lastStatus;
-                            enemies2[i].update();
-                            if (isDefeated(enemies2[i]))
+                            roster.apply(activeActor, enemies[i]);
+                            rowImmune[i] = Roster.lastStatus;
+                            enemies[i].update();
+                            if (isDefeated(enemies[i]))
                             {
-                                hitTimer = 5;
-                                actorHighlight[i] = true;
-                                damageFlag = true;
-                                padState[i] = false;
+                                hideTimer = 5;
+                                fading[i] = true;
+                                hidePending = true;
+                                rowImmune[i] = false;
                             }
                         }
-                        layoutDigits(drawCount, battle.getDamage(), enemies2[i].sprite, 1);
-                        drawCount++;
+                        layoutDigits(numberCount, roster.getDamage(), enemies[i].sprite, 1);
+                        numberCount++;
                     }
                     break;
             }
@@ -976,7 +977,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     {
         for (int i = 0; i < enemyCount; i++)
         {
-            if (enemies2[i].sprite.visible)
+            if (enemies[i].sprite.visible)
             {
                 return false;
             }
@@ -1019,7 +1020,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             // Index 0..3 selects the kind of text below.
             case 0: message = GameTexts.getActionName(menuIndex);
                     break;
-            case 1: switch (actionType)
+            case 1: switch (targetType)
                     {
                         case 1:
                         case 3: message = GameTexts.targetLabel() + actors[targetIndex].hero.name;
@@ -1028,7 +1029,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         case 4: message = GameTexts.allyAllLabel();
                                 break;
                         case 8:
-                        case 5: message = enemies2[targetIndex].hero.name;
+                        case 5: message = enemies[targetIndex].hero.name;
                                 break;
                         case 6: message = GameTexts.enemyAllLabel();
                                 break;
@@ -1038,17 +1039,17 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 break;
                     }
                     break;
-            case 2: if (effects.size() > 0)
+            case 2: if (skillList.size() > 0)
                     {
-                        // Shows the list newest-first, so dragX must be in 0..size-1. An empty
+                        // Shows the list newest-first, so skillCursor must be in 0..size-1. An empty
                         // list leaves message unchanged.
-                        message = ((GameSettings)effects.elementAt(effects.size() - 1 - dragX)).label;
+                        message = ((GameSettings)skillList.elementAt(skillList.size() - 1 - skillCursor)).label;
                     }
                     break;
-            case 3: if (enemies.size() > 0)
+            case 3: if (itemList.size() > 0)
                     {
                         // itemCursor must be below enemies.size().
-                        message = ((ItemDef)enemies.elementAt(itemCursor)).label;
+                        message = ((ItemDef)itemList.elementAt(itemCursor)).label;
                     }
                     break;
         }
@@ -1091,7 +1092,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     // Actions 1 and 3 aim at one ally, with targetIndex indexing actors. Actions 2
                     // and 4 aim at every ally, defeated or not, 5 at one enemy, and 7 at the actor
                     // itself.
-                    switch (actionType) {
+                    switch (targetType) {
                         case 1:
                         case 3:
                             drawTurnMarker(actors[targetIndex].sprite, false, -5, 5);
@@ -1103,14 +1104,14 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             }
                             break;
                         case 5:
-                            drawTurnMarker(enemies2[targetIndex].sprite, false, 0, 5);
+                            drawTurnMarker(enemies[targetIndex].sprite, false, 0, 5);
                             break;
                         case 6:
                             for (int i = 0; i < enemyCount; i++) {
                                 // Action 6 marks only enemies that are neither defeated nor
                                 // hidden.
-                                if (!isDefeated(enemies2[i]) && enemies2[i].sprite.visible) {
-                                    drawTurnMarker(enemies2[i].sprite, false, 0, 5);
+                                if (!isDefeated(enemies[i]) && enemies[i].sprite.visible) {
+                                    drawTurnMarker(enemies[i].sprite, false, 0, 5);
                                 }
                             }
                             break;
@@ -1131,74 +1132,74 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     break;
             }
         }
-        // While an action plays, the info panel follows targetFocus instead of the acting unit.
+        // While an action plays, the info panel follows panelIndex instead of the acting unit.
         if (phase != 2) {
             paintUnitPanel(graphics, activeIndex);
         } else {
-            paintUnitPanel(graphics, targetFocus);
+            paintUnitPanel(graphics, panelIndex);
         }
-        switch (subStep) {
+        switch (shownList) {
             case 2:
                 updateLabel();
                 // An empty list draws nothing, including the scroll arrows.
-                if (effects.size() > 0) {
+                if (skillList.size() > 0) {
                     // entries shown on the current page
                     int count;
                     // Only the last page can be short. With a page size of 4, 7 entries leave 3 on
                     // the last page, while 8 entries fill it with 4. The page size must be nonzero
                     // whenever the list has entries.
-                    if (ammo == listRows - 1) {
-                        if (effects.size() % fireCooldown != 0) {
-                            count = effects.size() % fireCooldown;
+                    if (skillPage == skillPageCount - 1) {
+                        if (skillList.size() % skillPageSize != 0) {
+                            count = skillList.size() % skillPageSize;
                         } else {
-                            count = fireCooldown;
+                            count = skillPageSize;
                         }
                     } else {
-                        count = fireCooldown;
+                        count = skillPageSize;
                     }
                     for (int i = 0; i < count; i++) {
-                        // index counts across pages, as dragX does. On page 1 with a page
+                        // index counts across pages, as skillCursor does. On page 1 with a page
                         // size of 4, slot 2 is index 6.
-                        int index = ammo * fireCooldown + i;
+                        int index = skillPage * skillPageSize + i;
                         // Items are shown in reverse of their stored order. With 5 entries, index
                         // 0 shows element 4 and index 4 shows element 0.
-                        GameSettings item = (GameSettings) effects.elementAt(effects.size() - 1 - index);
+                        GameSettings item = (GameSettings) skillList.elementAt(skillList.size() - 1 - index);
                         // Slots fill row by row, 88 px per column and 19 px per row. With 2
                         // columns, slot 3 sits in column 1, row 1, at +88, +19.
-                        int column = i % columnStep;
-                        int row = i / columnStep;
+                        int column = i % listColumns;
+                        int row = i / listColumns;
                         graphics.setColor(16777215);
-                        if (dragX == index) {
+                        if (skillCursor == index) {
                             // The highlight is drawn first so the icon and name stay on top of it.
                             // The final true makes drawRGB blend its alpha.
                             graphics.drawRGB(highlightBuffer, 0, highlightWidth,
-                                    listX + bannerSprite.getWidth() + 2 + column * 88, listY + row * 19,
+                                    listX + skillIconSprite.getWidth() + 2 + column * 88, listY + row * 19,
                                     highlightWidth, highlightHeight, true);
                             graphics.setColor(16763955);
                         }
-                        bannerSprite.setFrame(item.iconFrame);
-                        bannerSprite.setPosition(listX + 2 + column * 88, listY + 1 + row * 19);
-                        bannerSprite.paint(graphics);
+                        skillIconSprite.setFrame(item.iconFrame);
+                        skillIconSprite.setPosition(listX + 2 + column * 88, listY + 1 + row * 19);
+                        skillIconSprite.paint(graphics);
                         // This grey is set after the highlight colour, so an item costing more MP
                         // than the actor has stays grey even under the cursor.
                         if (actors[activeIndex].hero.getMp() < item.mpCost) {
                             graphics.setColor(6710886);
                         }
-                        graphics.drawString(item.name, listX + bannerSprite.getWidth() + 3 + column * 88,
+                        graphics.drawString(item.name, listX + skillIconSprite.getWidth() + 3 + column * 88,
                                 listY + row * 19, 20);
                         // Anchor 24 is TOP|RIGHT, so the cost is right-aligned 76 px past the
                         // icon. The name uses TOP|LEFT (20).
                         drawNumber(graphics, costDigitSprite, item.mpCost,
-                                listX + bannerSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, 24, true);
+                                listX + skillIconSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, 24, true);
                     }
-                    if (ammo > 0) {
+                    if (skillPage > 0) {
                         // Frame 0 appears only after the first page. Frame 1, placed at the
                         // bottom, appears only before the last page.
                         scrollArrowSprite.setFrame(0);
                         scrollArrowSprite.setPosition(listX + 82, listY - 3);
                         scrollArrowSprite.paint(graphics);
                     }
-                    if (ammo < listRows - 1) {
+                    if (skillPage < skillPageCount - 1) {
                         scrollArrowSprite.setFrame(1);
                         scrollArrowSprite.setPosition(listX + 82,
                                 ScreenMetrics.top + 200 - scrollArrowSprite.getHeight());
@@ -1208,30 +1209,30 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 break;
             case 3:
                 updateLabel();
-                if (enemies.size() > 0) {
+                if (itemList.size() > 0) {
                     // entries shown on the current page
                     int count;
-                    if (itemRow == itemRows - 1) {
-                        if (enemies.size() % itemColumns != 0) {
-                            count = enemies.size() % itemColumns;
+                    if (itemPage == itemPageCount - 1) {
+                        if (itemList.size() % itemPageSize != 0) {
+                            count = itemList.size() % itemPageSize;
                         } else {
-                            count = itemColumns;
+                            count = itemPageSize;
                         }
                     } else {
-                        count = itemColumns;
+                        count = itemPageSize;
                     }
                     for (int i = 0; i < count; i++) {
-                        int index = itemRow * itemColumns + i;
-                        int column = i % columnStep;
-                        int row = i / columnStep;
+                        int index = itemPage * itemPageSize + i;
+                        int column = i % listColumns;
+                        int row = i / listColumns;
                         graphics.setColor(16777215);
                         if (itemCursor == index) {
                             graphics.drawRGB(highlightBuffer, 0, highlightWidth,
-                                    listX + hpSprite.getWidth() + 2 + column * 88, listY + row * 19,
+                                    listX + itemIconSprite.getWidth() + 2 + column * 88, listY + row * 19,
                                     highlightWidth, highlightHeight, true);
                             graphics.setColor(16763955);
                         }
-                        ItemDef entry = (ItemDef) enemies.elementAt(index);
+                        ItemDef entry = (ItemDef) itemList.elementAt(index);
                         // grey out entries the active actor's class may not take
                         if (entry.excludedHeroIds != null) {
                             for (int j = 0; j < entry.excludedHeroIds.length; j++) {
@@ -1241,24 +1242,24 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 }
                             }
                         }
-                        hpSprite.setFrame(entry.iconFrame);
-                        hpSprite.setPosition(listX + 2 + column * 88, listY + 1 + row * 19);
-                        hpSprite.paint(graphics);
-                        graphics.drawString(entry.name, listX + hpSprite.getWidth() + 3 + column * 88,
+                        itemIconSprite.setFrame(entry.iconFrame);
+                        itemIconSprite.setPosition(listX + 2 + column * 88, listY + 1 + row * 19);
+                        itemIconSprite.paint(graphics);
+                        graphics.drawString(entry.name, listX + itemIconSprite.getWidth() + 3 + column * 88,
                                 listY + row * 19, 20);
-                        // allies must stay parallel to enemies, since the same index picks
-                        // both the entry and its price. Unlike items, shop entries appear in
+                        // itemCounts must stay parallel to itemList, since the same index picks
+                        // both the entry and its count. Unlike skills, items appear in
                         // stored order.
-                        int price = ((Integer) allies.elementAt(index)).intValue();
-                        drawNumber(graphics, priceDigitSprite, price,
-                                listX + hpSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, 24, true);
+                        int price = ((Integer) itemCounts.elementAt(index)).intValue();
+                        drawNumber(graphics, countDigitSprite, price,
+                                listX + itemIconSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, 24, true);
                     }
-                    if (itemRow > 0) {
+                    if (itemPage > 0) {
                         scrollArrowSprite.setFrame(0);
                         scrollArrowSprite.setPosition(listX + 82, listY - 3);
                         scrollArrowSprite.paint(graphics);
                     }
-                    if (itemRow < itemRows - 1) {
+                    if (itemPage < itemPageCount - 1) {
                         scrollArrowSprite.setFrame(1);
                         scrollArrowSprite.setPosition(listX + 82,
                                 ScreenMetrics.top + 200 - scrollArrowSprite.getHeight());
@@ -1270,9 +1271,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 break;
         }
         if (phase == 2) {
-            if (mapHeight == 0) { // party action
+            if (actingSide == 0) { // party action
                 if (effectTimer > 0) {
-                    SceneRenderer scene = SceneRenderer.forMap(mapId);
+                    SceneRenderer scene = SceneRenderer.forMap(animationId);
                     // The acting side fills the first slots and the other side follows. Here
                     // actors come first; in the enemy branch, enemies do.
                     ActorSprite[] sprites = new ActorSprite[actorCount + enemyCount];
@@ -1281,9 +1282,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         // Adding half the sprite size hands on the centre of the unit rather than
                         // its corner.
                         sprites[i].setPosition(actors[i].getX() + sprites[i].width / 2, actors[i].getY() + sprites[i].height / 2);
-                        // levelGrid[currentTurn][1] is the index, within the acting side, of the
+                        // turnOrder[currentTurn][1] is the index, within the acting side, of the
                         // unit whose turn it is. Only that sprite is marked selected.
-                        if (i == levelGrid[currentTurn][1]) {
+                        if (i == turnOrder[currentTurn][1]) {
                             sprites[i].selected = true;
                         } else {
                             sprites[i].selected = false;
@@ -1291,7 +1292,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         sprites[i].targeted = false;
                         sprites[i].active = false;
                     }
-                    switch (actionType) {
+                    switch (targetType) {
                         case 1:
                         case 3:
                         case 7:
@@ -1304,8 +1305,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 }
                             }
                             for (int i = 0; i < enemyCount; i++) {
-                                sprites[actorCount + i] = enemies2[i].sprite;
-                                sprites[actorCount + i].setPosition(enemies2[i].getX() + sprites[actorCount + i].width / 2, enemies2[i].getY() + sprites[actorCount + i].height / 2);
+                                sprites[actorCount + i] = enemies[i].sprite;
+                                sprites[actorCount + i].setPosition(enemies[i].getX() + sprites[actorCount + i].width / 2, enemies[i].getY() + sprites[actorCount + i].height / 2);
                                 sprites[actorCount + i].selected = false;
                                 sprites[actorCount + i].targeted = false;
                                 sprites[actorCount + i].active = false;
@@ -1320,8 +1321,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 }
                             }
                             for (int i = 0; i < enemyCount; i++) {
-                                sprites[actorCount + i] = enemies2[i].sprite;
-                                sprites[actorCount + i].setPosition(enemies2[i].getX() + sprites[actorCount + i].width / 2, enemies2[i].getY() + sprites[actorCount + i].height / 2);
+                                sprites[actorCount + i] = enemies[i].sprite;
+                                sprites[actorCount + i].setPosition(enemies[i].getX() + sprites[actorCount + i].width / 2, enemies[i].getY() + sprites[actorCount + i].height / 2);
                                 sprites[actorCount + i].selected = false;
                                 sprites[actorCount + i].targeted = false;
                                 sprites[actorCount + i].active = false;
@@ -1329,22 +1330,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             break;
                         case 5:
                             for (int i = 0; i < enemyCount; i++) {
-                                sprites[actorCount + i] = enemies2[i].sprite;
-                                sprites[actorCount + i].setPosition(enemies2[i].getX() + sprites[actorCount + i].width / 2, enemies2[i].getY() + sprites[actorCount + i].height / 2);
+                                sprites[actorCount + i] = enemies[i].sprite;
+                                sprites[actorCount + i].setPosition(enemies[i].getX() + sprites[actorCount + i].width / 2, enemies[i].getY() + sprites[actorCount + i].height / 2);
                                 sprites[actorCount + i].selected = false;
                                 if (i == activeActor.targetSlot) {
                                     sprites[actorCount + i].targeted = true;
-                                    // A single target checks only acted[0]. The all-enemy case
-                                    // below checks acted[i] for each enemy.
-                                    if (acted[0]) {
+                                    // A single target checks only hits[0]. The all-enemy case
+                                    // below checks hits[i] for each enemy.
+                                    if (hits[0]) {
                                         sprites[actorCount + i].active = true;
-                                        ActorSprite flash = ActorSprite.create(enemies2[i].hero.spriteId);
+                                        ActorSprite flash = ActorSprite.create(enemies[i].hero.spriteId);
                                         if (Settings.lowDetail) {
                                             flash.mirrored = false;
-                                        } else if (hintSource == null && itemChoice.enabled) {
-                                            flash.setTint(itemChoice.value);
+                                        } else if (chosenItem == null && chosenSkill.enabled) {
+                                            flash.setTint(chosenSkill.value);
                                             flash.flagged = true;
-                                            flash.power = itemChoice.power;
+                                            flash.power = chosenSkill.power;
                                         }
                                         sprites[actorCount + i].attach(flash);
                                     } else {
@@ -1358,20 +1359,20 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             break;
                         case 6:
                             for (int i = 0; i < enemyCount; i++) {
-                                sprites[actorCount + i] = enemies2[i].sprite;
-                                sprites[actorCount + i].setPosition(enemies2[i].getX() + sprites[actorCount + i].width / 2, enemies2[i].getY() + sprites[actorCount + i].height / 2);
+                                sprites[actorCount + i] = enemies[i].sprite;
+                                sprites[actorCount + i].setPosition(enemies[i].getX() + sprites[actorCount + i].width / 2, enemies[i].getY() + sprites[actorCount + i].height / 2);
                                 sprites[actorCount + i].selected = false;
-                                if (!isDefeated(enemies2[i])) {
+                                if (!isDefeated(enemies[i])) {
                                     sprites[actorCount + i].targeted = true;
-                                    if (acted[i]) {
+                                    if (hits[i]) {
                                         sprites[actorCount + i].active = true;
-                                        ActorSprite flash = ActorSprite.create(enemies2[i].hero.spriteId);
+                                        ActorSprite flash = ActorSprite.create(enemies[i].hero.spriteId);
                                         if (Settings.lowDetail) {
                                             flash.mirrored = false;
-                                        } else if (!Settings.lowDetail && hintSource == null && itemChoice.enabled) {
-                                            flash.setTint(itemChoice.value);
+                                        } else if (!Settings.lowDetail && chosenItem == null && chosenSkill.enabled) {
+                                            flash.setTint(chosenSkill.value);
                                             flash.flagged = true;
-                                            flash.power = itemChoice.power;
+                                            flash.power = chosenSkill.power;
                                         }
                                         sprites[actorCount + i].attach(flash);
                                     } else {
@@ -1395,14 +1396,14 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     // an overlay sprite for every struck unit.
                     System.gc();
                 }
-            } else if (mapHeight == 1) { // enemy attack
+            } else if (actingSide == 1) { // enemy attack
                 if (effectTimer > 0) {
-                    SceneRenderer scene = SceneRenderer.forMap(mapId);
+                    SceneRenderer scene = SceneRenderer.forMap(animationId);
                     ActorSprite[] sprites = new ActorSprite[enemyCount + actorCount];
                     for (int i = 0; i < enemyCount; i++) {
-                        sprites[i] = enemies2[i].sprite;
-                        sprites[i].setPosition(enemies2[i].getX() + sprites[i].width / 2, enemies2[i].getY() + sprites[i].height / 2);
-                        if (i == levelGrid[currentTurn][1]) {
+                        sprites[i] = enemies[i].sprite;
+                        sprites[i].setPosition(enemies[i].getX() + sprites[i].width / 2, enemies[i].getY() + sprites[i].height / 2);
+                        if (i == turnOrder[currentTurn][1]) {
                             sprites[i].selected = true;
                         } else {
                             sprites[i].selected = false;
@@ -1410,7 +1411,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         sprites[i].targeted = false;
                         sprites[i].active = false;
                     }
-                    switch (actionType) {
+                    switch (targetType) {
                         case 1:
                             for (int i = 0; i < actorCount; i++) {
                                 sprites[enemyCount + i] = actors[i].sprite;
@@ -1418,15 +1419,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 sprites[enemyCount + i].selected = false;
                                 if (i == activeActor.targetSlot) {
                                     sprites[enemyCount + i].targeted = true;
-                                    if (acted[0]) {
+                                    if (hits[0]) {
                                         sprites[enemyCount + i].active = true;
                                         ActorSprite flash = ActorSprite.create(actors[i].hero.spriteId);
                                         if (Settings.lowDetail) {
                                             flash.mirrored = false;
-                                        } else if (!Settings.lowDetail && itemChoice.enabled) {
-                                            flash.setTint(itemChoice.value);
+                                        } else if (!Settings.lowDetail && chosenSkill.enabled) {
+                                            flash.setTint(chosenSkill.value);
                                             flash.flagged = true;
-                                            flash.power = itemChoice.power;
+                                            flash.power = chosenSkill.power;
                                         }
                                         sprites[enemyCount + i].attach(flash);
                                     } else {
@@ -1445,15 +1446,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 sprites[enemyCount + i].selected = false;
                                 if (!isDefeated(actors[i])) {
                                     sprites[enemyCount + i].targeted = true;
-                                    if (acted[i]) {
+                                    if (hits[i]) {
                                         sprites[enemyCount + i].active = true;
                                         ActorSprite flash = ActorSprite.create(actors[i].hero.spriteId);
                                         if (Settings.lowDetail) {
                                             flash.mirrored = false;
-                                        } else if (!Settings.lowDetail && itemChoice.enabled) {
-                                            flash.setTint(itemChoice.value);
+                                        } else if (!Settings.lowDetail && chosenSkill.enabled) {
+                                            flash.setTint(chosenSkill.value);
                                             flash.flagged = true;
-                                            flash.power = itemChoice.power;
+                                            flash.power = chosenSkill.power;
                                         }
                                         sprites[enemyCount + i].attach(flash);
                                     } else {
@@ -1467,7 +1468,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             break;
                         case 6:
                             for (int i = 0; i < enemyCount; i++) {
-                                if (!isDefeated(enemies2[i])) {
+                                if (!isDefeated(enemies[i])) {
                                     sprites[i].targeted = true;
                                     sprites[i].active = true;
                                 }
@@ -1506,24 +1507,24 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 }
             }
 
-            if (animating3) { // show damage
-                // A hit with deadFlags set draws its digits. Any other hit draws one fontSprite
+            if (showingNumbers) { // show damage
+                // A hit with rowHits set draws its digits. Any other hit draws one missSprite
                 // frame centred on the hit's x, lifted 3 px per frame index.
-                for (int i = 0; i < drawCount; i++) {
-                    if (deadFlags[i]) {
-                        int[] drawState = digitPositions[i];
-                        int[] digitOrder = battleStats[i];
+                for (int i = 0; i < numberCount; i++) {
+                    if (rowHits[i]) {
+                        int[] drawState = numberRows[i];
+                        int[] digitOrder = numberDigits[i];
                         Sprite digitFont = null;
                         // The sign in drawState[0] picks the font: non-negative values use
-                        // frameSprite2 and negative ones use arrowSprite. A counter overrides both
-                        // with cursorSprite2.
+                        // damageDigitSprite and negative ones use healDigitSprite. A critical hit
+                        // overrides both with criticalDigitSprite.
                         if (drawState[0] >= 0) {
-                            digitFont = frameSprite2;
+                            digitFont = damageDigitSprite;
                         } else if (drawState[0] < 0) {
-                            digitFont = arrowSprite;
+                            digitFont = healDigitSprite;
                         }
-                        if (countered) {
-                            digitFont = cursorSprite2;
+                        if (critical) {
+                            digitFont = criticalDigitSprite;
                         }
                         int[] idx;
                         // A null result means nothing is drawn for this number on this frame.
@@ -1541,26 +1542,26 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             }
                         }
                     } else {
-                        int[] drawState = digitPositions[i];
+                        int[] drawState = numberRows[i];
                         int[] idx;
                         if ((idx = getFrameIndices(0, drawState[4])) != null) {
-                            fontSprite.setPosition(drawState[1] - fontSprite.getWidth() / 2, drawState[2] - idx[0] * 3);
-                            fontSprite.paint(graphics);
+                            missSprite.setPosition(drawState[1] - missSprite.getWidth() / 2, drawState[2] - idx[0] * 3);
+                            missSprite.paint(graphics);
                         }
                     }
                 }
             }
 
-            if (lost) {
-                for (int i = 0; i < drawCount; i++) {
-                    // Hits marked in padState also get an arrowSprite2 mark, centred and lifted
+            if (lingering) {
+                for (int i = 0; i < numberCount; i++) {
+                    // Hits marked in rowImmune also get an immuneSprite mark, centred and lifted
                     // the same way.
-                    if (padState[i]) {
-                        int[] drawState = digitPositions[i];
+                    if (rowImmune[i]) {
+                        int[] drawState = numberRows[i];
                         int[] idx;
                         if ((idx = getFrameIndices(0, drawState[4])) != null) {
-                            arrowSprite2.setPosition(drawState[1] - arrowSprite2.getWidth() / 2, drawState[2] - idx[0] * 3);
-                            arrowSprite2.paint(graphics);
+                            immuneSprite.setPosition(drawState[1] - immuneSprite.getWidth() / 2, drawState[2] - idx[0] * 3);
+                            immuneSprite.paint(graphics);
                         }
                     }
                 }
@@ -1568,22 +1569,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
             // fade out the marked enemies by lowering their alpha
             for (int i = 0; i < enemyCount; i++) {
-                if (actorHighlight[i]) {
+                if (fading[i]) {
                     // Marked enemies are forced visible so the fade keeps being drawn. Low detail
                     // skips the fade and only turns mirroring off.
-                    enemies2[i].sprite.visible = true;
+                    enemies[i].sprite.visible = true;
                     if (Settings.lowDetail) {
-                        enemies2[i].sprite.mirrored = false;
+                        enemies[i].sprite.mirrored = false;
                     } else {
-                        enemies2[i].sprite.flagged = true;
+                        enemies[i].sprite.flagged = true;
                         // Subtraction binds tighter than the mask, so this is the top byte of
                         // alphaBase minus 50, kept to one byte. A top byte of 0xff gives 205
                         // (0xcd).
-                        int alpha = 0xff & (enemies2[i].sprite.alphaBase >>> 24) - 50;
+                        int alpha = 0xff & (enemies[i].sprite.alphaBase >>> 24) - 50;
                         // The colour bits stay white, so only the alpha changes. An alpha of 205
                         // gives the tint 0xcdffffff.
                         int tint = 0x00ffffff | (alpha << 24);
-                        enemies2[i].sprite.setTint(tint);
+                        enemies[i].sprite.setTint(tint);
                     }
                 }
             }
@@ -1592,15 +1593,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
   public final void paintBattle(Graphics graphics) {
     drawMessage(graphics);
-    paintUnitPanel(graphics, targetFocus);
+    paintUnitPanel(graphics, panelIndex);
   }
 
   private void drawTurnMarker(ActorSprite actorSprite, boolean flag, int i, int j) {
-    arrow.setFrame(flag ? 1 : 0);
+    cursorSprite.setFrame(flag ? 1 : 0);
     // Centres the marker above the sprite, 5 pixels over its top. i adds a horizontal shift; frame
     // 1 is used when flag is set.
-    arrow.setPosition(actorSprite.x + (actorSprite.width - arrow.getWidth()) / 2 + i, actorSprite.y - 5);
-    arrow.paint(graphics);
+    cursorSprite.setPosition(actorSprite.x + (actorSprite.width - cursorSprite.getWidth()) / 2 + i, actorSprite.y - 5);
+    cursorSprite.paint(graphics);
   }
 
   public final void paintBackground(Graphics graphics) {
@@ -1618,17 +1619,17 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         case 2:
         case 3:
           // text longer than the visible width scrolls to the left and wraps around
-          if (message.length() > difficultyLevel) {
+          if (message.length() > visibleChars) {
             // The offset drops by 2 on each paint. Once the whole string (length times charWidth) has
-            // passed the left edge, it restarts at difficultyLevel times charWidth. For example, 20
-            // characters with charWidth 6 restart once xpos goes below -120.
-            xpos -= 2;
-            if (xpos < -(message.length() * charWidth)) {
-              xpos = difficultyLevel * charWidth;
+            // passed the left edge, it restarts at visibleChars times charWidth. For example, 20
+            // characters with charWidth 6 restart once scrollX goes below -120.
+            scrollX -= 2;
+            if (scrollX < -(message.length() * charWidth)) {
+              scrollX = visibleChars * charWidth;
             }
-            // Anchor 20 is LEFT|TOP, so xpos is the left edge of the text. Elsewhere, anchor 17
+            // Anchor 20 is LEFT|TOP, so scrollX is the left edge of the text. Elsewhere, anchor 17
             // (HCENTER|TOP) centres it on messagePos[2].
-            graphics.drawString(message, xpos, messagePos[3], 20);
+            graphics.drawString(message, scrollX, messagePos[3], 20);
           } else {
             graphics.drawString(message, messagePos[2], messagePos[3], 17);
           }
@@ -1636,7 +1637,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
       }
     } else
     if (phase == 2) {
-      if (level == 2) {
+      if (turnStep == 2) {
         if (activeActor.action == 0) {
           graphics.setColor(0xffcc99);
           graphics.drawString(message, messagePos[2], messagePos[3], 17);
@@ -1653,7 +1654,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           return;
         }
       } else
-      if (level == 5 && currentTime - startTime < 500L) {
+      if (turnStep == 5 && currentTime - startTime < 500L) {
         graphics.setColor(0xffffff);
         graphics.drawString(message, messagePos[2], messagePos[3], 17);
         return;
@@ -1661,10 +1662,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     } else
     if (phase == 3 || phase == 4) {
       graphics.setColor(0xffffff);
-      if (levelUpList.size() > 0) {
-        // deathCount indexes levelUpList. Once it reaches the end, no message is drawn.
-        if (deathCount < levelUpList.size()) {
-          graphics.drawString((String) levelUpList.elementAt(deathCount), messagePos[2], messagePos[3], 17);
+      if (resultLines.size() > 0) {
+        // resultLine indexes resultLines. Once it reaches the end, no message is drawn.
+        if (resultLine < resultLines.size()) {
+          graphics.drawString((String) resultLines.elementAt(resultLine), messagePos[2], messagePos[3], 17);
         }
       }
     }
@@ -1678,12 +1679,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
       }
       actors[i].sprite.draw(graphics);
       if (phase != 2) {
-        us.setPosition(actors[i].sprite.x + (actors[i].sprite.width - us.getWidth()) / 2, actors[i].sprite.y + actors[i].sprite.height + 3);
-        us.paint(graphics);
+        hBar.setPosition(actors[i].sprite.x + (actors[i].sprite.width - hBar.getWidth()) / 2, actors[i].sprite.y + actors[i].sprite.height + 3);
+        hBar.paint(graphics);
 
-        // The bars sit inside the us frame with a 1-pixel inset, with HP on row 1 and MP on row 4.
-        drawBar(graphics, frameSprite, actors[i].hero.getHp(), actors[i].getFullHp(), us.getX() + 1, us.getY() + 1, us.getWidth() - 2, true);
-        drawBar(graphics, hBarMp, actors[i].hero.getMp(), actors[i].getFullMp(), us.getX() + 1, us.getY() + 4, us.getWidth() - 2, true);
+        // The bars sit inside the hBar frame with a 1-pixel inset, with HP on row 1 and MP on row 4.
+        drawBar(graphics, hBarHp, actors[i].hero.getHp(), actors[i].getFullHp(), hBar.getX() + 1, hBar.getY() + 1, hBar.getWidth() - 2, true);
+        drawBar(graphics, hBarMp, actors[i].hero.getMp(), actors[i].getFullMp(), hBar.getX() + 1, hBar.getY() + 4, hBar.getWidth() - 2, true);
         Vector vector;
         if ((vector = actors[i].statuses) != null) {
           Effect effect = null;
@@ -1692,7 +1693,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
               effectIcon.setFrame(effect.frameIndex);
               // Icons are placed by list index, so null or negative-frame effects leave a gap
               // instead of packing the row.
-              effectIcon.setPosition(actors[i].sprite.x + effectIcon.getWidth() * j, us.getY() - 2 - effectIcon.getHeight());
+              effectIcon.setPosition(actors[i].sprite.x + effectIcon.getWidth() * j, hBar.getY() - 2 - effectIcon.getHeight());
               effectIcon.paint(graphics);
             }
           }
@@ -1705,21 +1706,21 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
   public final void paintEnemyUnits() {
     int i = 0;
     for (i = 0; i < enemyCount; i++) {
-      enemies2[i].sprite.draw(graphics);
-      enemies2[i].sprite.update();
+      enemies[i].sprite.draw(graphics);
+      enemies[i].sprite.update();
     }
     // A second pass is used so that effect icons are painted over every enemy sprite, not just
     // earlier ones.
     for (i = 0; i < enemyCount; i++) {
-      if (!isDefeated(enemies2[i]) && enemies2[i].sprite.visible) {
+      if (!isDefeated(enemies[i]) && enemies[i].sprite.visible) {
         Vector vector;
         Effect effect = null;
         // cycles through the enemy's effects, one icon at a time
-        if ((vector = enemies2[i].statuses) != null && vector.size() > 0 && (effect = (Effect) vector.elementAt(animStep % vector.size())) != null && effect.frameIndex >= 0) {
+        if ((vector = enemies[i].statuses) != null && vector.size() > 0 && (effect = (Effect) vector.elementAt(animStep % vector.size())) != null && effect.frameIndex >= 0) {
           effectIcon.setFrame(effect.frameIndex);
           // Uses integer division. With height 40 and animDelay 4, the icon sits 6 pixels below
           // getY().
-          effectIcon.setPosition(enemies2[i].getX(), enemies2[i].getY() + (enemies2[i].getHeight() / 2 + animDelay) / 4);
+          effectIcon.setPosition(enemies[i].getX(), enemies[i].getY() + (enemies[i].getHeight() / 2 + animDelay) / 4);
           effectIcon.paint(graphics);
         }
       }
@@ -1730,76 +1731,77 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
   final void drawSlotStatus() {
     if (phase == 1) {
       // Slots before activeIndex show their action marker. An action outside 0 to 2 keeps whatever
-      // frame mobb last had.
+      // frame menuIcon last had.
       for (int i = 0; i <= activeIndex; i++) {
         if (i != activeIndex) {
           switch (actors[i].action) {
             case 0:
-              mobb.setFrame(5);
+              menuIcon.setFrame(5);
               break;
             case 1:
-              mobb.setFrame(6);
+              menuIcon.setFrame(6);
               break;
             case 2:
-              mobb.setFrame(7);
+              menuIcon.setFrame(7);
               break;
           }
           if (!isDefeated(actors[i]) && isAvailable(actors[i])) {
-            // poz and offsets store x,y pairs, so slot i is at poz[2i] and poz[2i+1].
-            mobb.setPosition(poz[i << 1] + offsets[2], poz[(i << 1) + 1] + slotBaseY + offsets[3]);
-            mobb.paint(graphics);
+            // heroPositions and offsets store x,y pairs, so slot i is at heroPositions[2i] and
+            // heroPositions[2i+1].
+            menuIcon.setPosition(heroPositions[i << 1] + offsets[2], heroPositions[(i << 1) + 1] + slotBaseY + offsets[3]);
+            menuIcon.paint(graphics);
           }
         } else
         if (focus != 0) {
-          if (focus == 2 || focus == 1 && direction == 2) {
-            mobb.setFrame(6);
+          if (focus == 2 || focus == 1 && returnFocus == 2) {
+            menuIcon.setFrame(6);
           } else
-          if (focus == 3 || focus == 1 && direction == 3) {
-            mobb.setFrame(7);
+          if (focus == 3 || focus == 1 && returnFocus == 3) {
+            menuIcon.setFrame(7);
           } else
           if (focus == 1) {
-            mobb.setFrame(5);
+            menuIcon.setFrame(5);
           }
-          mobb.setPosition(poz[activeIndex << 1] + offsets[2], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[3]);
-          mobb.paint(graphics);
+          menuIcon.setPosition(heroPositions[activeIndex << 1] + offsets[2], heroPositions[(activeIndex << 1) + 1] + slotBaseY + offsets[3]);
+          menuIcon.paint(graphics);
         } else
-        if (actionIndex < 5) {
+        if (menuOpenStep < 5) {
           // opening animation: the four outer markers move in towards the centre
           for (int j = 4; j >= 0; j--) {
-            mobb.setFrame(j);
+            menuIcon.setFrame(j);
             switch (j) {
               case 0:
                 // The centre marker always uses frame 5, overriding the frame set above.
-                mobb.setFrame(5);
-                mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
+                menuIcon.setFrame(5);
+                menuIcon.setPosition(heroPositions[activeIndex << 1] + offsets[j << 1], heroPositions[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
                 break;
               case 1:
-                mobb.setPosition((poz[activeIndex << 1] + offsets[j << 1]) - distance[actionIndex], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
+                menuIcon.setPosition((heroPositions[activeIndex << 1] + offsets[j << 1]) - distance[menuOpenStep], heroPositions[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
                 break;
               case 2:
-                mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1] + distance[actionIndex], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
+                menuIcon.setPosition(heroPositions[activeIndex << 1] + offsets[j << 1] + distance[menuOpenStep], heroPositions[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]);
                 break;
               case 3:
-                mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], (poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]) - distance[actionIndex]);
+                menuIcon.setPosition(heroPositions[activeIndex << 1] + offsets[j << 1], (heroPositions[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1]) - distance[menuOpenStep]);
                 break;
               case 4:
-                mobb.setPosition(poz[activeIndex << 1] + offsets[j << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1] + distance[actionIndex]);
+                menuIcon.setPosition(heroPositions[activeIndex << 1] + offsets[j << 1], heroPositions[(activeIndex << 1) + 1] + slotBaseY + offsets[(j << 1) + 1] + distance[menuOpenStep]);
                 break;
             }
-            mobb.paint(graphics);
+            menuIcon.paint(graphics);
           }
-          actionIndex++;
+          menuOpenStep++;
         } else {
           for (int k = 0; k < 5; k++) {
             // The entry at menuIndex is drawn with its highlighted frame, k + 5.
             if (k == menuIndex) {
-              mobb.setFrame(k + 5);
-              mobb.setPosition(poz[activeIndex << 1] + offsets[k << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(k << 1) + 1]);
-              mobb.paint(graphics);
+              menuIcon.setFrame(k + 5);
+              menuIcon.setPosition(heroPositions[activeIndex << 1] + offsets[k << 1], heroPositions[(activeIndex << 1) + 1] + slotBaseY + offsets[(k << 1) + 1]);
+              menuIcon.paint(graphics);
             } else {
-              mobb.setFrame(k);
-              mobb.setPosition(poz[activeIndex << 1] + offsets[k << 1], poz[(activeIndex << 1) + 1] + slotBaseY + offsets[(k << 1) + 1]);
-              mobb.paint(graphics);
+              menuIcon.setFrame(k);
+              menuIcon.setPosition(heroPositions[activeIndex << 1] + offsets[k << 1], heroPositions[(activeIndex << 1) + 1] + slotBaseY + offsets[(k << 1) + 1]);
+              menuIcon.paint(graphics);
             }
           }
         }
@@ -1828,17 +1830,17 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     actors[selected].icon.setPosition(2 + ((actorCount - 1) * 15), ScreenMetrics.top + 200 - 66);
     actors[selected].icon.paint(graphics);
 
-    longp.setPosition(listX - 14, ScreenMetrics.top + 200 - longp.getHeight());
-    longp.paint(graphics);
+    vBar.setPosition(listX - 14, ScreenMetrics.top + 200 - vBar.getHeight());
+    vBar.paint(graphics);
 
-    longp.setPosition(listX - 7, ScreenMetrics.top + 200 - longp.getHeight());
-    longp.paint(graphics);
-    // Each bar starts 1 pixel inside the bottom of its longp frame and spans the frame height
+    vBar.setPosition(listX - 7, ScreenMetrics.top + 200 - vBar.getHeight());
+    vBar.paint(graphics);
+    // Each bar starts 1 pixel inside the bottom of its vBar frame and spans the frame height
     // minus 2.
-    drawBar(graphics, hpGauge, actors[selected].hero.getHp(), actors[selected].getFullHp(), listX - 14 + 1, longp.getY() + longp.getHeight() - 1, longp.getHeight() - 2, false);
-    drawBar(graphics, mpGauge, actors[selected].hero.getMp(), actors[selected].getFullMp(), listX - 7 + 1, longp.getY() + longp.getHeight() - 1, longp.getHeight() - 2, false);
-    drawNumber(graphics, digits, actors[selected].hero.getHp(), listX - 14, longp.getY(), 0, 36, false);
-    drawNumber(graphics, digits, actors[selected].hero.getMp(), listX - 7, longp.getY(), 0, 36, false);
+    drawBar(graphics, hpGauge, actors[selected].hero.getHp(), actors[selected].getFullHp(), listX - 14 + 1, vBar.getY() + vBar.getHeight() - 1, vBar.getHeight() - 2, false);
+    drawBar(graphics, mpGauge, actors[selected].hero.getMp(), actors[selected].getFullMp(), listX - 7 + 1, vBar.getY() + vBar.getHeight() - 1, vBar.getHeight() - 2, false);
+    drawNumber(graphics, digits, actors[selected].hero.getHp(), listX - 14, vBar.getY(), 0, 36, false);
+    drawNumber(graphics, digits, actors[selected].hero.getMp(), listX - 7, vBar.getY(), 0, 36, false);
   }
 
   private static boolean isDefeated(Combatant unit) {
@@ -1862,7 +1864,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
   /**
    * Runs once per frame. Phase picks the top-level state: 1 advances the frame only, 2 runs turns,
-   * 3 idles, and 4 counts frames before finish(). Inside phase 2, level is the step of the current
+   * 3 idles, and 4 counts frames before finish(). Inside phase 2, turnStep is the step of the current
    * turn slot: 0 picks the actor and target, 1 starts the action, 2 runs animations and
    * end-of-turn checks, 3 advances the slot, 4 processes event groups, and 5 waits on an escape
    * result.
@@ -1876,48 +1878,48 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     case 2:
     {
       advanceFrame();
-      switch (level) {
+      switch (turnStep) {
       case 0:
-        // levelGrid[currentTurn] is a pair of side and index. Side 0 indexes actors and side 1
-        // indexes enemies2. Any other side keeps the previous activeActor and mapHeight.
-        if (levelGrid[currentTurn][0] == 0) {
-          targetFocus = levelGrid[currentTurn][1];
-          activeActor = actors[levelGrid[currentTurn][1]];
-          mapHeight = 0;
+        // turnOrder[currentTurn] is a pair of side and index. Side 0 indexes actors and side 1
+        // indexes enemies. Any other side keeps the previous activeActor and actingSide.
+        if (turnOrder[currentTurn][0] == 0) {
+          panelIndex = turnOrder[currentTurn][1];
+          activeActor = actors[turnOrder[currentTurn][1]];
+          actingSide = 0;
         }
-        else if (levelGrid[currentTurn][0] == 1) {
-          activeActor = enemies2[levelGrid[currentTurn][1]];
-          mapHeight = 1;
+        else if (turnOrder[currentTurn][0] == 1) {
+          activeActor = enemies[turnOrder[currentTurn][1]];
+          actingSide = 1;
         }
 
         if (activeActor.needsStatusCheck()) {
           activeActor.setEnabled(!Effect.hasStatus(activeActor.statuses, 1));
         }
 
-        // A defeated or hidden combatant uses up its slot. It goes straight to level 3 with no
+        // A defeated or hidden combatant uses up its slot. It goes straight to step 3 with no
         // action and no status tick.
         if (isDefeated(activeActor) ||
             !activeActor.sprite.visible) {
           activeActor.statusTicked = false;
-          level = 3;
+          turnStep = 3;
           return;
         }
-        // battleResult 2 stops the actor side (mapHeight 0) from acting, and 1 stops the enemy
-        // side. A blocked or unavailable combatant goes to level 2 without passing through level
+        // blockedSide 2 stops the actor side (actingSide 0) from acting, and 1 stops the enemy
+        // side. A blocked or unavailable combatant goes to step 2 without passing through step
         // 1.
-        if (isAvailable(activeActor) && !(mapHeight == 0 ? (battleResult == 2) : battleResult == 1)) {
+        if (isAvailable(activeActor) && !(actingSide == 0 ? (blockedSide == 2) : blockedSide == 1)) {
           activeActor.statusTicked = false;
-          level = 1;
+          turnStep = 1;
 
-          // Kinds 0 and 1 read a GameSettings from actionId, and only kind 1 pays MP at level 1.
-          // Kind 2 uses an item, kind 3 is an escape, and kind 5 goes straight to level 2.
+          // Kinds 0 and 1 read a GameSettings from actionId, and only kind 1 pays MP at step 1.
+          // Kind 2 uses an item, kind 3 is an escape, and kind 5 goes straight to step 2.
           if (activeActor.action == 0 || activeActor.action == 1) {
-            itemChoice = new GameSettings(activeActor.actionId);
-            actionType = itemChoice.targetType;
-            mapId = itemChoice.animationId;
+            chosenSkill = new GameSettings(activeActor.actionId);
+            targetType = chosenSkill.targetType;
+            animationId = chosenSkill.animationId;
 
             //select target
-            switch (actionType) {
+            switch (targetType) {
             // Type 1 targets actors. The index moves on cyclically past defeated ones, so with 3
             // actors index 2 wraps to 0. At least one living actor must exist, or the loop does
             // not end.
@@ -1930,8 +1932,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             // Type 5 targets enemies. The index moves past ones that are defeated or hidden, and
             // at least one visible living enemy must exist.
             case 5:
-              while (isDefeated(enemies2[activeActor.targetSlot]) ||
-                     !enemies2[activeActor.targetSlot].sprite.visible) {
+              while (isDefeated(enemies[activeActor.targetSlot]) ||
+                     !enemies[activeActor.targetSlot].sprite.visible) {
                 activeActor.targetSlot =
                     (activeActor.targetSlot + 1) % enemyCount;
               }
@@ -1946,10 +1948,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             }
           }
           else if (activeActor.action == 2) {
-            hintSource = RPGMIDlet.instance.database.getItem(activeActor.actionId);
-            actionType = hintSource.targetType;
-            mapId = activeActor.hero.animationId;
-            switch (actionType) {
+            chosenItem = RPGMIDlet.instance.database.getItem(activeActor.actionId);
+            targetType = chosenItem.targetType;
+            animationId = activeActor.hero.animationId;
+            switch (targetType) {
             case 1:
               while (isDefeated(actors[activeActor.targetSlot])) {
                 activeActor.targetSlot =
@@ -1957,8 +1959,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
               }
               return;
             case 5:
-              while (isDefeated(enemies2[activeActor.targetSlot]) ||
-                     !enemies2[activeActor.targetSlot].sprite.visible) {
+              while (isDefeated(enemies[activeActor.targetSlot]) ||
+                     !enemies[activeActor.targetSlot].sprite.visible) {
                 activeActor.targetSlot =
                     (activeActor.targetSlot + 1) % enemyCount;
               }
@@ -1972,24 +1974,24 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             }
           }
           else if (activeActor.action == 3) {
-            // An escape by the actor side only moves to level 2. For the enemy side,
-            // Roster.tryEscape decides the result, and level 5 then shows the message for over 500
+            // An escape by the actor side only moves to step 2. For the enemy side,
+            // Roster.tryEscape decides the result, and step 5 then shows the message for over 500
             // ms.
-            if (mapHeight == 0) {
-              level = 2;
+            if (actingSide == 0) {
+              turnStep = 2;
               return;
             }
-            else if (mapHeight == 1) {
+            else if (actingSide == 1) {
               startTime = currentTime();
-              hasPendingAction = Roster.tryEscape(actors, enemies2);
-              level = 5;
-              if (hasPendingAction) {
+              enemyEscaped = Roster.tryEscape(actors, enemies);
+              turnStep = 5;
+              if (enemyEscaped) {
                 message = activeActor.hero.name + GameTexts.escapeSuccessText();
-                // On success, the slot index is marked in actorHighlight, and 5 frames later level
-                // 2 hides enemies2 at that index.
-                hitTimer = 5;
-                actorHighlight[levelGrid[currentTurn][1]] = true;
-                damageFlag = true;
+                // On success, the slot index is marked in fading, and 5 frames later step
+                // 2 hides enemies at that index.
+                hideTimer = 5;
+                fading[turnOrder[currentTurn][1]] = true;
+                hidePending = true;
               }
               else {
                 message = activeActor.hero.name + GameTexts.escapeFailText();
@@ -1998,7 +2000,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             return;
           }
           else if (activeActor.action == 5) {
-            level = 2;
+            turnStep = 2;
             return;
           }
           else {
@@ -2006,74 +2008,74 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           }
         }
         activeActor.statusTicked = false;
-        level = 2;
+        turnStep = 2;
         return;
       case 1:
         if (activeActor.action == 1) {
           // MP cannot go below zero, so 3 MP with a cost of 5 leaves 0. Only side 0 switches to
           // pose 3.
-          int tmp = activeActor.hero.getMp() - itemChoice.mpCost;
+          int tmp = activeActor.hero.getMp() - chosenSkill.mpCost;
           activeActor.hero.setMp(tmp < 0 ? 0 : tmp);
-          if (levelGrid[currentTurn][0] == 0) {
+          if (turnOrder[currentTurn][0] == 0) {
             activeActor.setPose(3);
-            subStep = 0;
+            shownList = 0;
           }
         }
         else if (activeActor.action == 2) {
-          effectPlayer.removeItem(hintSource.id, 1);
+          effectPlayer.removeItem(chosenItem.id, 1);
         }
 
-        // A value of 1 makes the first level 2 pass bring the timer to zero, which starts
+        // A value of 1 makes the first step 2 pass bring the timer to zero, which starts
         // numbers and refresh. A negative value means the effect part of the turn is over.
         effectTimer = 1;
 
         updateSelection();
-        animating3 = false;
+        showingNumbers = false;
         break;
       case 2:
-        // hitTimer counts frames down from 5. At zero every flagged enemy is hidden, and all flags are
+        // hideTimer counts frames down from 5. At zero every flagged enemy is hidden, and all flags are
         // cleared, not only the set ones.
-        if (damageFlag) {
-          if (--hitTimer == 0) {
-            for (int i = 0; i < actorHighlight.length; ++i) {
-              if (actorHighlight[i]) {
-                enemies2[i].sprite.visible = false;
+        if (hidePending) {
+          if (--hideTimer == 0) {
+            for (int i = 0; i < fading.length; ++i) {
+              if (fading[i]) {
+                enemies[i].sprite.visible = false;
               }
-              actorHighlight[i] = false;
+              fading[i] = false;
             }
-            damageFlag = false;
+            hidePending = false;
           }
         }
-        // lost is the linger phase after the numbers finish. It ends only when every entry's
-        // counter in digitPositions[i][4] has run out, and then it resets subStep.
-        if (lost) {
+        // lingering is the linger phase after the numbers finish. It ends only when every entry's
+        // counter in numberRows[i][4] has run out, and then it resets shownList.
+        if (lingering) {
           boolean lingerDone = true;
-          for (int i = 0; i < drawCount; ++i) {
-            if (--digitPositions[i][4] > 0) {
+          for (int i = 0; i < numberCount; ++i) {
+            if (--numberRows[i][4] > 0) {
               lingerDone = false;
             }
           }
           if (lingerDone) {
-            drawCount = 0;
-            subStep = 0;
-            lost = false;
+            numberCount = 0;
+            shownList = 0;
+            lingering = false;
           }
         }
         // Each entry counts down. An entry that reaches zero is reloaded with 14, which the linger
         // phase then counts down again. Completion needs every entry to reach zero on the same
         // frame.
-        if (animating3) {
+        if (showingNumbers) {
           boolean animCompleted = true;
-          for (int i = 0; i < drawCount; ++i) {
-            if (--digitPositions[i][4] > 0) {
+          for (int i = 0; i < numberCount; ++i) {
+            if (--numberRows[i][4] > 0) {
               animCompleted = false;
             }
             else {
-              digitPositions[i][4] = 14;
+              numberRows[i][4] = 14;
             }
           }
           if (animCompleted) {
-            drawCount = 0;
+            numberCount = 0;
             // With statusTicked set, the numbers came from the status tick. An enemy (kind 1)
             // killed by it is hidden through the same 5-frame path. Otherwise commitSelection
             // applies the action.
@@ -2081,16 +2083,16 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
               activeActor.update();
               if (activeActor.getKind() == 1 &&
                   isDefeated(activeActor)) {
-                hitTimer = 5;
-                actorHighlight[levelGrid[currentTurn][1]] = true;
-                damageFlag = true;
+                hideTimer = 5;
+                fading[turnOrder[currentTurn][1]] = true;
+                hidePending = true;
               }
             }
             else {
               commitSelection();
             }
-            animating3 = false;
-            lost = true;
+            showingNumbers = false;
+            lingering = true;
           }
         }
 
@@ -2099,15 +2101,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         // When the timer reaches zero, numbers start. A skill with zero power, or an item with no
         // HP or MP value, shows none.
         if (effectTimer == 0) {
-          animating3 = true;
+          showingNumbers = true;
           if (activeActor.action == 2) {
-            if (hintSource.hpValue == 0 &&
-                hintSource.mpValue == 0) {
-              drawCount = 0;
+            if (chosenItem.hpValue == 0 &&
+                chosenItem.mpValue == 0) {
+              numberCount = 0;
             }
           }
-          else if (itemChoice.power == 0) {
-            drawCount = 0;
+          else if (chosenSkill.power == 0) {
+            numberCount = 0;
           }
 
           activeActor.update();
@@ -2115,15 +2117,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         }
 
         // End-of-turn checks run only once the effect timer has passed zero and no number, hide or
-        // linger animation is left. The order matters: an escape request skips to level 3, then a
+        // linger animation is left. The order matters: an escape request skips to step 3, then a
         // finished battle ends phase 2, then allSlotsFilled goes to phase 4, and only then is the
         // status tick done.
-        if (effectTimer < 0 && animating3 == false &&
-            damageFlag == false &&
-            lost == false) {
+        if (effectTimer < 0 && showingNumbers == false &&
+            hidePending == false &&
+            lingering == false) {
 
           if (escapeRequested) {
-            level = 3;
+            turnStep = 3;
             return;
           }
 
@@ -2141,46 +2143,46 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             int change;
             // A nonzero tick result is shown as a single number in entry 0.
             if ((change = Effect.tickStatus(activeActor)) != 0) {
-              animating3 = true;
-              drawCount = 1;
-              acted[0] = true;
-              deadFlags[0] = true;
-              countered = false;
+              showingNumbers = true;
+              numberCount = 1;
+              hits[0] = true;
+              rowHits[0] = true;
+              critical = false;
               layoutDigits(0, change, activeActor.sprite, activeActor.getKind());
             }
-            Effect.updateStatus(activeActor.statuses, pixelScale);
+            Effect.updateStatus(activeActor.statuses, round);
             // When no number is shown, refresh happens here. Otherwise it happens when the numbers
             // finish.
             if (change == 0) activeActor.update();
           }
           else {
-            level = 3;
+            turnStep = 3;
           }
           return;
         }
         return;
       case 3:
-        // coins is the number of slots per round. After the last slot the round counter grows, and
+        // turnCount is the number of slots per round. After the last slot the round counter grows, and
         // input is taken again (phase 1) unless auto battle or an escape request keeps turns
         // running.
-        if (++currentTurn == coins) {
-          ++pixelScale;
+        if (++currentTurn == turnCount) {
+          ++round;
           if (autoBattle || escapeRequested) {
             setPhase((byte) 2);
           }
           else {
             setPhase((byte) 1);
-            battleResult = 0;
+            blockedSide = 0;
           }
           return;
         }
-        level = 4;
+        turnStep = 4;
         return;
       case 4: //process events
-        // animating2 gates event processing. Each active command of a triggered group runs once
-        // and is deactivated, and a group with no active command left is deactivated. animating2
+        // eventsPending gates event processing. Each active command of a triggered group runs once
+        // and is deactivated, and a group with no active command left is deactivated. eventsPending
         // is then recomputed from all groups.
-        if (animating2 == true) {
+        if (eventsPending == true) {
           for (int i = 0; i < commands.size(); ++i) {
             Group m;
             if ((m = (Group) commands.elementAt(i)).isTriggered()) {
@@ -2368,8 +2370,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                   break;
                   case 13: { //alter an enemy's attribute
                       Hero hero;
-                      // enemyIndex must be a valid index into enemies2.
-                      if ((hero = n.battle.enemies2[n.enemyIndex].hero) != null) {
+                      // enemyIndex must be a valid index into enemies.
+                      if ((hero = n.battle.enemies[n.enemyIndex].hero) != null) {
                         int delta = n.amount;
                         if (!n.positive) {
                           delta *= -1;
@@ -2421,7 +2423,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     n.setActive(false);
                     break;
                   case 16: { //status on enemies
-                      Combatant[] units = n.battle.enemies2;
+                      Combatant[] units = n.battle.enemies;
                       if (n.allTargets) {
                         for (int k = 0; k < units.length; ++k) {
                           Effect.applyStatus(
@@ -2472,7 +2474,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                   }
                   break;
                   case 18: { //fully restore and show enemies
-                      Combatant[] units = n.battle.enemies2;
+                      Combatant[] units = n.battle.enemies;
                       if (n.allTargets) {
                         for (int k = 0; k < units.length; ++k) {
                           units[k].statuses.removeAllElements();
@@ -2509,7 +2511,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                       }
                     }
                     // The slot keeps its position and gets the new hero. action 5 sends its
-                    // next turn straight to level 2.
+                    // next turn straight to step 2.
                     if (found) {
                       n.battle.actors[slot].sprite = null;
                       n.battle.actors[slot].hero =
@@ -2551,25 +2553,25 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
               }
             }
           }
-          animating2 = Group.anyActive(commands);
-          subStep = 0;
+          eventsPending = Group.anyActive(commands);
+          shownList = 0;
         }
-        level = 0;
-        // Round 0 (pixelScale 0) runs only the event groups. Setting currentTurn to coins - 1
-        // makes level 3 reach coins at once, so the round ends and no combatant acts.
-        if (pixelScale == 0) {
-          currentTurn = coins - 1;
-          level = 3;
+        turnStep = 0;
+        // Round 0 runs only the event groups. Setting currentTurn to turnCount - 1
+        // makes step 3 reach turnCount at once, so the round ends and no combatant acts.
+        if (round == 0) {
+          currentTurn = turnCount - 1;
+          turnStep = 3;
           return;
         }
         return;
       case 5:
         currentTime = currentTime();
-        // The escape message stays up for over 500 ms. In the battleOver case, defeated actors
+        // The escape message stays up for over 500 ms. In the escaped case, defeated actors
         // come back with 1 HP before finish(). Otherwise a locked input goes to event processing.
         if (currentTime - startTime > 500L) {
-          if (autoSelected == true) {
-            if (battleOver) {
+          if (escapeChosen == true) {
+            if (escaped) {
               for (int i = 0; i < actorCount; ++i) {
                 if (isDefeated(actors[i])) {
                   actors[i].hero.setHp(1);
@@ -2579,12 +2581,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
               System.gc();
               return;
             }
-            level = 4;
-            autoSelected = false;
+            turnStep = 4;
+            escapeChosen = false;
             return;
           }
-          // After a successful escape, the escaper's sprite is hidden before level 2 runs.
-          if (hasPendingAction) {
+          // After a successful escape, the escaper's sprite is hidden before step 2 runs.
+          if (enemyEscaped) {
             activeActor.sprite.visible = false;
           }
           break;
@@ -2595,7 +2597,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
       default:
         return;
       }
-      level = 2;
+      turnStep = 2;
       return;
     }
     case 3:
@@ -2622,7 +2624,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             switch (loadStep) {
                 case 0: 
                 try {
-		Vector team = new StageCatalog().loadMonsterTeam(selectedIndex);
+		Vector team = new StageCatalog().loadMonsterTeam(teamId);
 		int[] units = (int[])team.elementAt(0);
 		background = loadSprite(background, "", (String)team.elementAt(1), 0, 0);
 		// Right-aligns the background: x units screen width minus image width, and y units hudY.
@@ -2630,22 +2632,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
 		bgmName = (String)team.elementAt(2);
 		enemyCount = units[0];
-		enemies2 = new Combatant[enemyCount];
+		enemies = new Combatant[enemyCount];
 		for (int i = 0; i < enemyCount; i++) {
 		    // Team data units a count followed by one (id, x, y) triple per enemy. Enemy 1 reads
 		    // elements 4, 5 and 6. The y value units shifted down by TOP_MARGIN.
 		    int id = units[i  * 3 + 1];
 		    int x = units[i  * 3 + 2];
 		    int y = units[i  * 3 + 3] + GameConstants.TOP_MARGIN;
-		    enemies2[i] = new Combatant();
-		    enemies2[i].setTeam(1);
-		    enemies2[i].hero = loadText(id);
-		    enemies2[i].setX(x);
-		    enemies2[i].setY(y);
-		    enemies2[i].init();
+		    enemies[i] = new Combatant();
+		    enemies[i].setTeam(1);
+		    enemies[i].hero = loadText(id);
+		    enemies[i].setX(x);
+		    enemies[i].setY(y);
+		    enemies[i].init();
 		}
 	    } catch (Exception exception) {
-		System.out.println("iMonsterTeamNo = " + selectedIndex);
+		System.out.println("iMonsterTeamNo = " + teamId);
 		System.err.println("iMonsterCount = " + enemyCount);
 		exception.printStackTrace();
 	    }
@@ -2655,8 +2657,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 case 1: 
                     escapeRequested = false;
                     StageCatalog stageCatalog = new StageCatalog();
-                    commands = stageCatalog.loadCommands(selectedIndex);
-                    animating2 = Group.anyActive(commands);
+                    commands = stageCatalog.loadCommands(teamId);
+                    eventsPending = Group.anyActive(commands);
                     loadStep++;
                     break;
                 case 2: 
@@ -2664,18 +2666,18 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		loadStep++;
                     break;
                 case 3:
-                    coins = actorCount + enemyCount;
-		levelGrid = new int[coins][3];
+                    turnCount = actorCount + enemyCount;
+		turnOrder = new int[turnCount][3];
 		// Per-combatant arrays are sized to the larger side, so the same array can be indexed by
-		// actor or by enemy. levelGrid instead holds one row per combatant on both sides.
-		actorHighlight = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
-		acted = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
-		deadFlags = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
-		padState = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
-		digitPositions = new int[actorCount >= enemyCount ? actorCount : enemyCount][5];
-		battleStats = new int[actorCount >= enemyCount ? actorCount : enemyCount][8];
+		// actor or by enemy. turnOrder instead holds one row per combatant on both sides.
+		fading = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
+		hits = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
+		rowHits = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
+		rowImmune = new boolean[actorCount >= enemyCount ? actorCount : enemyCount];
+		numberRows = new int[actorCount >= enemyCount ? actorCount : enemyCount][5];
+		numberDigits = new int[actorCount >= enemyCount ? actorCount : enemyCount][8];
 
-		pixelScale = 0;
+		round = 0;
 		animDelay = 15;
 		animStep = 0;
 
@@ -2684,27 +2686,27 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     loadStep++;
                     break;
                 case 4: 
-                    mobb = loadSprite(mobb, "system/", "battle_menu_icon.png", 18, 17);
-                    arrow = loadSprite(arrow, "system/", "battle_cursor.png", 15, 14);
+                    menuIcon = loadSprite(menuIcon, "system/", "battle_menu_icon.png", 18, 17);
+                    cursorSprite = loadSprite(cursorSprite, "system/", "battle_cursor.png", 15, 14);
                     loadStep++;
                     break;
                 
                 case 5: 
 		digits = loadSprite(digits, "system/", "number_s_red.png", 7, 7);
-		priceDigitSprite = loadSprite(priceDigitSprite, "system/", "number_s_white.png", 7, 7);
+		countDigitSprite = loadSprite(countDigitSprite, "system/", "number_s_white.png", 7, 7);
 		costDigitSprite = loadSprite(costDigitSprite, "system/", "number_s_blue.png", 7, 7);
-		arrowSprite = loadSprite(arrowSprite, "system/", "number_m_green.png", 7, 10);
-		frameSprite2 = loadSprite(frameSprite2, "system/", "number_m_white.png", 7, 10);
-		cursorSprite2 = loadSprite(cursorSprite2, "system/", "number_l_white.png", 9, 13);
+		healDigitSprite = loadSprite(healDigitSprite, "system/", "number_m_green.png", 7, 10);
+		damageDigitSprite = loadSprite(damageDigitSprite, "system/", "number_m_white.png", 7, 10);
+		criticalDigitSprite = loadSprite(criticalDigitSprite, "system/", "number_l_white.png", 9, 13);
                     loadStep++;
                     break;
                 case 6: 
-		fontSprite = loadSprite(fontSprite, "system/", "battle_miss.png", 0, 0);
-		arrowSprite2 = loadSprite(arrowSprite2, "system/", "battle_immune.png", 0, 0);
-		us = loadSprite(longp, "system/", "battle_hbar.png", 0, 0);
-		frameSprite = loadSprite(hpGauge, "system/", "battle_hbar_hp.png", 1, 2);
-		hBarMp = loadSprite(mpGauge, "system/", "battle_hbar_mp.png", 1, 2);
-		longp = loadSprite(longp, "system/", "battle_vbar.png", 0, 0);
+		missSprite = loadSprite(missSprite, "system/", "battle_miss.png", 0, 0);
+		immuneSprite = loadSprite(immuneSprite, "system/", "battle_immune.png", 0, 0);
+		hBar = loadSprite(hBar, "system/", "battle_hbar.png", 0, 0);
+		hBarHp = loadSprite(hBarHp, "system/", "battle_hbar_hp.png", 1, 2);
+		hBarMp = loadSprite(hBarMp, "system/", "battle_hbar_mp.png", 1, 2);
+		vBar = loadSprite(vBar, "system/", "battle_vbar.png", 0, 0);
 		hpGauge = loadSprite(hpGauge, "system/", "battle_vbar_hp.png", 5, 1);
 		mpGauge = loadSprite(mpGauge, "system/", "battle_vbar_mp.png", 5, 1);
                     loadStep++;
@@ -2714,18 +2716,18 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     break;
                 case 8: 
                     effectIcon = loadSprite(effectIcon, "system/", "state_icon.png", 15, 20);
-		hpSprite = loadSprite(hpSprite, "system/", "item_icon.png", 13, 13);
-		bannerSprite = loadSprite(bannerSprite, "system/", "skill_icon.png", 13, 13);
+		itemIconSprite = loadSprite(itemIconSprite, "system/", "item_icon.png", 13, 13);
+		skillIconSprite = loadSprite(skillIconSprite, "system/", "skill_icon.png", 13, 13);
 		scrollArrowSprite = loadSprite(scrollArrowSprite, "system/", "info_updown.png", 15, 12);
 		highlightBuffer = newFilledArray(highlightWidth, highlightHeight, -2007556337);
 
                     loadStep++;
                     break;
                 case 9:
-		enemies = new Vector();
-		allies = new Vector();
-		effects = new Vector();
-		battle = new Roster();
+		itemList = new Vector();
+		itemCounts = new Vector();
+		skillList = new Vector();
+		roster = new Roster();
 		effectPlayer = RPGMIDlet.instance.database;
                     loadStep++;
                     break;
@@ -2757,7 +2759,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.screenWidth, 200);
 
                         // Phase 4 draws normal frames for the first 8 animation frames. After
-                        // that, it redraws buffer4 over the 200-pixel battle area only every third
+                        // that, it redraws defeatShade over the 200-pixel battle area only every third
                         // frame.
                         if (animFrame <= 8) {
                             
@@ -2765,7 +2767,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             break;
                         }
                         if (animFrame % 3 == 0) {
-                            graphics.drawRGB(buffer4, 0, ScreenMetrics.screenWidth, 0, GameConstants.hudY, ScreenMetrics.screenWidth, 200, true);
+                            graphics.drawRGB(defeatShade, 0, ScreenMetrics.screenWidth, 0, GameConstants.hudY, ScreenMetrics.screenWidth, 200, true);
                         }
                         break;
                     default:
@@ -2800,27 +2802,27 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                     break;
                                             }
 				// Moving off the auto entry clears its selection.
-				if(autoSelected) autoSelected = false;
+				if(escapeChosen) escapeChosen = false;
 				updateLabel();
                                             break;
                                         case 1: 
 
-                                            if (actionType == 5) {
+                                            if (targetType == 5) {
                                                 do {
                                                     // The enemy cursor skips enemies that are defeated
                                                     // or invisible. At least one living, visible enemy
                                                     // is needed for this scan to stop.
                                                     if (--targetIndex < 0) targetIndex = enemyCount - 1;
-                                                } while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible);
+                                                } while (isDefeated(enemies[targetIndex]) || !enemies[targetIndex].sprite.visible);
                                             }
 
-                                            else if (actionType == 1 || actionType == 3) {
+                                            else if (targetType == 1 || targetType == 3) {
                                                 // The ally cursor does not skip defeated allies.
                                                 // Whether the target is valid is checked only on
                                                 // confirm, against the target type.
                                                 if (--targetIndex < 0) targetIndex = actorCount - 1;
                                             }
-					    else if (actionType == 7) {
+					    else if (targetType == 7) {
                                                 targetIndex = activeIndex;
                                             }
 
@@ -2828,32 +2830,32 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
                                      break;
                                         case 2: 
-                                            // Up moves back one row by columnStep. When the cursor
-                                            // sits on a multiple of fireCooldown, it moves back by
+                                            // Up moves back one row by listColumns. When the cursor
+                                            // sits on a multiple of skillPageSize, it moves back by
                                             // one instead. Going below 0 wraps to the last skill
                                             // and row.
-                                            if (dragX > 0  && (dragX) % fireCooldown == 0) {
-                                                dragX--;
+                                            if (skillCursor > 0  && (skillCursor) % skillPageSize == 0) {
+                                                skillCursor--;
                                             } else {
-                                                dragX -= columnStep;
+                                                skillCursor -= listColumns;
                                             }
-                                            if (dragX < 0) {
-                                                dragX = dragY - 1;
-                                                ammo = listRows - 1;
+                                            if (skillCursor < 0) {
+                                                skillCursor = skillCount - 1;
+                                                skillPage = skillPageCount - 1;
                                             }
-                                            else ammo = dragX / fireCooldown;
+                                            else skillPage = skillCursor / skillPageSize;
                                             defaultDelay = GameConstants.soundIds[2];
                                             break;
                                         case 3: 
-                                            // Up and down in the item list move by columnStep and
+                                            // Up and down in the item list move by listColumns and
                                             // wrap. Row is cursor / columns, so cursor 7 with 3
                                             // columns is row 2.
-                                            itemCursor -= columnStep;
+                                            itemCursor -= listColumns;
                                             if (itemCursor < 0) {
                                                 itemCursor = itemCount - 1;
-                                                itemRow = itemRows - 1;
+                                                itemPage = itemPageCount - 1;
                                             }
-                                            else itemRow = itemCursor / itemColumns;
+                                            else itemPage = itemCursor / itemPageSize;
                                             defaultDelay = GameConstants.soundIds[2];
                                             break;
                                         default:
@@ -2872,47 +2874,47 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                     menuIndex = 0;
                                                     break;
                                             }
-				if(autoSelected) autoSelected = false;
+				if(escapeChosen) escapeChosen = false;
 				updateLabel();
                                             break;
                                         case 1: 
-                                            if (actionType == 5) {
+                                            if (targetType == 5) {
                                                 do {
                                                     if (++targetIndex > enemyCount - 1) targetIndex = 0;
-                                                } while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible);
+                                                } while (isDefeated(enemies[targetIndex]) || !enemies[targetIndex].sprite.visible);
                                             }
-                                            else if (actionType == 1 || actionType == 3) {
+                                            else if (targetType == 1 || targetType == 3) {
                                                 if (++targetIndex > actorCount - 1) targetIndex = 0;
                                             }
-					else if (actionType == 7) {
+					else if (targetType == 7) {
 					    targetIndex = activeIndex;
 					}
 
 				updateLabel();
                                             break;
                                         case 2: 
-                                            // Down moves forward by columnStep, but only by one
-                                            // when the next index is a multiple of fireCooldown.
+                                            // Down moves forward by listColumns, but only by one
+                                            // when the next index is a multiple of skillPageSize.
                                             // Going past the end wraps to the first skill.
-                                            if (dragX > 0  && (dragX +1) % fireCooldown == 0) {
-                                                dragX++;
+                                            if (skillCursor > 0  && (skillCursor +1) % skillPageSize == 0) {
+                                                skillCursor++;
                                             } else {
-                                                dragX += columnStep;
+                                                skillCursor += listColumns;
                                             }
-                                            if (dragX > dragY - 1) {
-                                                dragX = 0;
-                                                ammo = 0;
+                                            if (skillCursor > skillCount - 1) {
+                                                skillCursor = 0;
+                                                skillPage = 0;
                                             }
-                                            else ammo = dragX / fireCooldown;
+                                            else skillPage = skillCursor / skillPageSize;
                                             defaultDelay = GameConstants.soundIds[2];
                                             break;
                                         case 3: 
-                                            itemCursor += columnStep;
+                                            itemCursor += listColumns;
                                             if (itemCursor > itemCount - 1) {
                                                 itemCursor = 0;
-                                                itemRow = 0;
+                                                itemPage = 0;
                                             }
-                                            else itemRow = itemCursor / itemColumns;
+                                            else itemPage = itemCursor / itemPageSize;
                                             defaultDelay = GameConstants.soundIds[2];
                                             break;
                                         default:
@@ -2931,18 +2933,18 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                     menuIndex = 0;
                                                     break;
                                             }
-				if(autoSelected) autoSelected = false;
+				if(escapeChosen) escapeChosen = false;
 				updateLabel();
                                             break;
                                         case 1: 
-                                            if (actionType == 5) {
+                                            if (targetType == 5) {
                                                 do {
                                                     if (--targetIndex < 0) targetIndex = enemyCount - 1;
-                                                } while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible);
-                                            } else if (actionType == 1 || actionType == 3) {
+                                                } while (isDefeated(enemies[targetIndex]) || !enemies[targetIndex].sprite.visible);
+                                            } else if (targetType == 1 || targetType == 3) {
                                                 if (--targetIndex < 0) targetIndex = actorCount - 1;
                                             }
-					else if (actionType == 7) {
+					else if (targetType == 7) {
 					    targetIndex = activeIndex;
 					}
 				updateLabel();
@@ -2951,18 +2953,18 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         case 2: 
                                             // Left and right clamp at the ends of the list instead
                                             // of wrapping, and they set no cursor sound.
-                                            if (--dragX < 0) {
-                                                dragX = 0;
-                                                ammo = 0;
+                                            if (--skillCursor < 0) {
+                                                skillCursor = 0;
+                                                skillPage = 0;
                                             }
-                                            else ammo = dragX / fireCooldown;
+                                            else skillPage = skillCursor / skillPageSize;
                                             break;
                                         case 3: 
                                             if (--itemCursor < 0) {
                                                 itemCursor = 0;
-                                                itemRow = 0;
+                                                itemPage = 0;
                                             }
-                                            else itemRow = itemCursor / itemColumns;
+                                            else itemPage = itemCursor / itemPageSize;
                                             break;
                                         default:
                                             break;
@@ -2980,35 +2982,35 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                     menuIndex = 0;
                                                     break;
                                             }
-				if(autoSelected) autoSelected = false;
+				if(escapeChosen) escapeChosen = false;
 				updateLabel();
                                             break;
                                         case 1: 
-                                            if (actionType == 5) {
+                                            if (targetType == 5) {
                                                 do {
                                                     if (++targetIndex > enemyCount - 1) targetIndex = 0;
-                                                } while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible);
-                                            } else if (actionType == 1 || actionType == 3) {
+                                                } while (isDefeated(enemies[targetIndex]) || !enemies[targetIndex].sprite.visible);
+                                            } else if (targetType == 1 || targetType == 3) {
                                                 if (++targetIndex > actorCount - 1) targetIndex = 0;
                                             }
-					else if (actionType == 7) {
+					else if (targetType == 7) {
 					    targetIndex = activeIndex;
 					}
 				updateLabel();
                                             break;
                                         case 2: 
-                                            if (++dragX > dragY - 1) {
-                                                dragX = dragY - 1;
-                                                ammo = listRows - 1;
+                                            if (++skillCursor > skillCount - 1) {
+                                                skillCursor = skillCount - 1;
+                                                skillPage = skillPageCount - 1;
                                             }
-                                            else ammo = dragX / fireCooldown;
+                                            else skillPage = skillCursor / skillPageSize;
                                             break;
                                         case 3: 
                                             if (++itemCursor > itemCount - 1) {
                                                 itemCursor = itemCount - 1;
-                                                itemRow = itemRows - 1;
+                                                itemPage = itemPageCount - 1;
                                             }
-                                            else itemRow = itemCursor / itemColumns;
+                                            else itemPage = itemCursor / itemPageSize;
                                             break;
                                         default:
                                             break;
@@ -3016,7 +3018,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 } else if (key == 256 || key == -6) { 
                                     // Remembers the current focus before confirming, so cancelling
                                     // a target choice returns to the menu or list it came from.
-                                    direction = focus;
+                                    returnFocus = focus;
                                     switch (focus) {
                                         case 0: 
                                             switch (menuIndex) {
@@ -3026,52 +3028,52 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                     // Attack starts on the first living, visible enemy.
                                                     // This scan needs one to exist, or the index runs
                                                     // past the array.
-                                                    while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible) {
+                                                    while (isDefeated(enemies[targetIndex]) || !enemies[targetIndex].sprite.visible) {
                                                         targetIndex++;
                                                     }
 
-                                                    actionType = 5;
+                                                    targetType = 5;
 
 						focus = 1;
                                                     updateLabel();
                                                     break;
                                                 case 1: 
                                                     focus = 2;
-                                                    subStep = 2;
+                                                    shownList = 2;
 
 
                                                     Hero hero = actors[activeIndex].hero;
 
-                                                    effects.removeAllElements();
+                                                    skillList.removeAllElements();
                                                     int size = hero.getSkillIds().size();
                                                     for (int m = 0; m < size; m++) {
                                                         // Skill ids are stored as strings. Integer.parseInt
                                                         // throws on a non-numeric one, and the frame loop's
                                                         // catch logs it.
                                                         GameSettings skill = new GameSettings(Integer.parseInt((String)hero.getSkillIds().elementAt(m)));
-                                                        effects.addElement(skill);
+                                                        skillList.addElement(skill);
                                                     }
-                                                    dragY = effects.size();
+                                                    skillCount = skillList.size();
 
                                                     // Row count is the size divided by columns, rounded
                                                     // up. For example, 7 skills in 3 columns give 7 / 3
                                                     // = 2, plus 1 for the remainder, so 3 rows. An empty
                                                     // list still counts 1 row.
-                                                    listRows = effects.size() > 0? (effects.size() / fireCooldown) : 1;
-                                                    if (effects.size() % fireCooldown != 0) listRows++;
-                                                    ammo =  0;
-                                                    dragX =  0;
-                                                    if (effects.size() > 0) updateLabel();
+                                                    skillPageCount = skillList.size() > 0? (skillList.size() / skillPageSize) : 1;
+                                                    if (skillList.size() % skillPageSize != 0) skillPageCount++;
+                                                    skillPage =  0;
+                                                    skillCursor =  0;
+                                                    if (skillList.size() > 0) updateLabel();
                                                     break;
                                                 case 2: 
                                                     focus = 3;
-                                                    subStep = 3;
+                                                    shownList = 3;
                                                     refreshItemList();
-                                                    if (enemies.size() > 0) updateLabel();
+                                                    if (itemList.size() > 0) updateLabel();
                                                     break;
                                                 case 3: 
-                                                    autoSelected = true; 
-                                                    if (autoMode) {
+                                                    escapeChosen = true; 
+                                                    if (noEscape) {
                                                         try {
                                                             message = GameTexts.cannotEscapeText();
                                                         } catch (Exception e) {
@@ -3080,8 +3082,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                     } else {
 
 				// Auto resolves commands for both sides at once, marks every actor with action 3
-				// and starts phase 2. When autoMode is set, only a message is shown.
-				battleOver = Roster.tryEscape(actors, enemies2);
+				// and starts phase 2. When noEscape is set, only a message is shown.
+				escaped = Roster.tryEscape(actors, enemies);
 				for (int i1 = 0; i1 < actorCount; i1++) {
 				    actors[i1].action = 3;
 				}
@@ -3113,19 +3115,19 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                             if (player.action == 2) {
                                                 // Items with target type 1 need a living ally and
                                                 // type 3 need a defeated one. On a mismatch, focus
-                                                // stays on target choice and direction is set to 3,
+                                                // stays on target choice and returnFocus is set to 3,
                                                 // so cancel returns to the item list.
-                                                if (hintSource.targetType == 1) {
+                                                if (chosenItem.targetType == 1) {
                                                     if (isDefeated(actors[targetIndex])) {
                                                         message = GameTexts.invalidTargetText();
-                                                        direction = 3;
+                                                        returnFocus = 3;
 
                                                         break;
                                                     }
-                                                } else if (hintSource.targetType == 3) {
+                                                } else if (chosenItem.targetType == 3) {
                                                     if (!isDefeated(actors[targetIndex])) {
                                                         message = GameTexts.invalidTargetText();
-                                                        direction = 3;
+                                                        returnFocus = 3;
 
                                                         break;
                                                     }
@@ -3134,28 +3136,28 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
 
                                                 // The same target rules apply to skills. Here
-                                                // direction is set to 2, so cancel returns to the
+                                                // returnFocus is set to 2, so cancel returns to the
                                                 // skill list.
-                                                if (itemChoice.targetType == 1) {
+                                                if (chosenSkill.targetType == 1) {
                                                     if (isDefeated(actors[targetIndex])) {
                                                         message = GameTexts.invalidTargetText();
-                                                        direction = 2;
+                                                        returnFocus = 2;
 
                                                         break;
                                                     }
-                                                } else if (itemChoice.targetType == 3) {
+                                                } else if (chosenSkill.targetType == 3) {
                                                     if (!isDefeated(actors[targetIndex])) {
                                                         message = GameTexts.invalidTargetText();
-                                                        direction = 2;
+                                                        returnFocus = 2;
 
                                                         break;
                                                     }
-                                                } else if (itemChoice.targetType == 7) {
+                                                } else if (chosenSkill.targetType == 7) {
                                                     targetIndex = activeIndex;
 						    player.targetSlot = targetIndex;
 						    if (isDefeated(actors[targetIndex])) {
 							message = GameTexts.invalidTargetText();
-							direction = 2;
+							returnFocus = 2;
 
 							break;
 						    }
@@ -3167,14 +3169,14 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                             if (player.action == 2) {
 				// The item leaves the inventory as soon as the target is confirmed. Stepping back
 				// to this actor from the command menu adds it back, so the count stays balanced.
-				effectPlayer.removeItem(hintSource.id, 1);
-                                                player.actionId = hintSource.id;
-                                                hintSource = null;
+				effectPlayer.removeItem(chosenItem.id, 1);
+                                                player.actionId = chosenItem.id;
+                                                chosenItem = null;
                                             } else if (player.action == 0) {
                                                 player.actionId = player.hero.getAttackId();
                                             } else if (player.action == 1) {
-                                                player.actionId = itemChoice.id;
-                                                itemChoice = null;
+                                                player.actionId = chosenSkill.id;
+                                                chosenSkill = null;
                                             }
 
                                             focus = 0;
@@ -3185,7 +3187,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                             do {
                                                 if (activeIndex != actorCount - 1) {
                                                     activeIndex++;
-                                                    actionIndex = 0;
+                                                    menuOpenStep = 0;
                                                     } else {
                                                         setPhase((byte)2);
 
@@ -3195,34 +3197,34 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                             menuIndex = 0;
                                             updateLabel();
 
-                                            subStep = focus;
+                                            shownList = focus;
                                             break;
                                         case 2: 
-                                            if (effects.size() > 0) {
+                                            if (skillList.size() > 0) {
                                                 // The skill list is read in reverse: cursor 0 picks
-                                                // the last skill. With 5 skills, dragX 0 selects
-                                                // element 4 and dragX 4 selects element 0.
-                                                itemChoice = (GameSettings)effects.elementAt(effects.size() - 1 - (dragX));
-                                                actionType = itemChoice.targetType;
+                                                // the last skill. With 5 skills, skillCursor 0 selects
+                                                // element 4 and skillCursor 4 selects element 0.
+                                                chosenSkill = (GameSettings)skillList.elementAt(skillList.size() - 1 - (skillCursor));
+                                                targetType = chosenSkill.targetType;
                                                 // When MP is below the skill's cost, confirm does
                                                 // nothing and focus stays on the skill list.
-                                                if (actors[activeIndex].hero.getMp() >= itemChoice.mpCost) {
+                                                if (actors[activeIndex].hero.getMp() >= chosenSkill.mpCost) {
                                                     targetIndex = 0;
-                                                    if (actionType == 5) {
-                                                        while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible) {
+                                                    if (targetType == 5) {
+                                                        while (isDefeated(enemies[targetIndex]) || !enemies[targetIndex].sprite.visible) {
                                                             targetIndex++;
                                                         }
                                                     }
                                                     focus = 1;
                                                     updateLabel();
 
-                                                    subStep = 0;
+                                                    shownList = 0;
 					}
                                             }
                                             break;
                                         case 3: 
-                                            if (enemies.size() > 0) {
-                                                ItemDef item = (ItemDef)enemies.elementAt(itemCursor);
+                                            if (itemList.size() > 0) {
+                                                ItemDef item = (ItemDef)itemList.elementAt(itemCursor);
                                                 boolean usable = true;
                                                 // The item can be used only when the active hero's
                                                 // id is absent from excludedHeroIds. A null list
@@ -3237,18 +3239,18 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
                                                 } 
                                                 if (usable) {
-                                                    hintSource = (ItemDef)enemies.elementAt(itemCursor);
-                                                    actionType = hintSource.targetType;
+                                                    chosenItem = (ItemDef)itemList.elementAt(itemCursor);
+                                                    targetType = chosenItem.targetType;
                                                     targetIndex = 0;
-                                                    if (actionType == 5) {
-                                                        while (isDefeated(enemies2[targetIndex]) || !enemies2[targetIndex].sprite.visible) {
+                                                    if (targetType == 5) {
+                                                        while (isDefeated(enemies[targetIndex]) || !enemies[targetIndex].sprite.visible) {
                                                             targetIndex++;
                                                         }
                                                     }
                                                     focus = 1;
                                                     updateLabel();
 
-                                                    subStep = 0;
+                                                    shownList = 0;
                                                 }
                                             }
                                             break;
@@ -3271,7 +3273,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                             activeIndex = m;
                                                             menuIndex = 0;
 
-                                                            actionIndex = 0;
+                                                            menuOpenStep = 0;
                                                             if (actors[activeIndex].action == 2 ) {
                                                                 // Returns the item taken when this actor's item
                                                                 // command was confirmed. Without this, backing up
@@ -3289,10 +3291,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 				updateLabel();
                                             break;
                                         case 1: 
-			// Leaves target choice for the focus stored in direction. After an invalid target,
+			// Leaves target choice for the focus stored in returnFocus. After an invalid target,
 			// that is the skill or item list.
-			focus = direction;
-				subStep = focus;
+			focus = returnFocus;
+				shownList = focus;
 			updateLabel ();
 
                                             break;
@@ -3300,7 +3302,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         case 3: 
         
                                             focus = 0;
-                                            subStep = focus;
+                                            shownList = focus;
 			updateLabel ();
 
                                             break;
@@ -3319,15 +3321,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             case 3: 
                                 if (key != 0) {
 
-                                    // Each key press advances one entry of levelUpList. Passing
+                                    // Each key press advances one entry of resultLines. Passing
                                     // the last entry ends the battle screen.
-                                    if (++deathCount >  levelUpList.size() - 1) {
+                                    if (++resultLine >  resultLines.size() - 1) {
                                         finish();
                                         System.gc();
                                     }
                                     // The level-up jingle plays once, when the result cursor
                                     // reaches levelUpTrigger.
-                                    if (deathCount == levelUpTrigger) {
+                                    if (resultLine == levelUpTrigger) {
 				playMusic("/sound/system/", "battle_lvup.mid", 1);
                                     }
                                 } 
@@ -3357,7 +3359,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     }
 	
 	/**
-	 * Fills or sorts the first coins rows of levelGrid. Each row holds the side (0 actor, 1
+	 * Fills or sorts the first turnCount rows of turnOrder. Each row holds the side (0 actor, 1
 	 * enemy), the index in that side's array, and the power.
 	 */
 	private void rankUnits(byte mode)
@@ -3367,15 +3369,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		case 0:	// From high to low.
 		{
 			// Bubble sort by power, highest first; equal powers keep their order.
-			for (int i = 0; i < coins - 1; i++)
+			for (int i = 0; i < turnCount - 1; i++)
 			{
-				for (int j = 0; j < coins - 1 - i; j++)
+				for (int j = 0; j < turnCount - 1 - i; j++)
 				{
-					if (levelGrid[j][2] < levelGrid[j + 1][2])
+					if (turnOrder[j][2] < turnOrder[j + 1][2])
 					{
-						int[] tempArray = levelGrid[j];
-						levelGrid[j] = levelGrid[j + 1];
-						levelGrid[j + 1] = tempArray;
+						int[] tempArray = turnOrder[j];
+						turnOrder[j] = turnOrder[j + 1];
+						turnOrder[j + 1] = tempArray;
 					}
 				}
 			}
@@ -3383,77 +3385,77 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		}
 		case 1:	// Put every unit into a random free slot.
 		{
-			for (int i = 0; i < coins; i ++)
+			for (int i = 0; i < turnCount; i ++)
 			{
-				levelGrid[i][2] = 0;
+				turnOrder[i][2] = 0;
 			}
 				
-			for (int i = 0; i < coins; i ++)
+			for (int i = 0; i < turnCount; i ++)
 			{
 				// The shift leaves a non-negative 16-bit value, so the modulo never goes negative.
 				// Rows whose column 2 is non-zero are taken and the search probes onward with
-				// wrap-around. This needs coins to be at most levelGrid.length and equal to
+				// wrap-around. This needs turnCount to be at most turnOrder.length and equal to
 				// actorCount plus enemyCount.
-				int dest = (random.nextInt() >>> 16) % coins;
-				while (levelGrid[dest][2] != 0)
+				int dest = (random.nextInt() >>> 16) % turnCount;
+				while (turnOrder[dest][2] != 0)
 				{
-					dest = (dest + 1) % coins;
+					dest = (dest + 1) % turnCount;
 				}
 				if (i < actorCount)
 				{
-					levelGrid[dest][0] = 0;
-					levelGrid[dest][1] = i;
-					levelGrid[dest][2] = actors[i].getPower();
+					turnOrder[dest][0] = 0;
+					turnOrder[dest][1] = i;
+					turnOrder[dest][2] = actors[i].getPower();
 				}
 				else
 				{
-					levelGrid[dest][0] = 1;
-					levelGrid[dest][1] = i - actorCount;
-					levelGrid[dest][2] = enemies2[i - actorCount].getPower();
+					turnOrder[dest][0] = 1;
+					turnOrder[dest][1] = i - actorCount;
+					turnOrder[dest][2] = enemies[i - actorCount].getPower();
 				}
 			}
 			break;
 		}
 		case 2:	// Actors first, then enemies, power varied by up to 20% either way.
 		{
-			for (int i = 0; i < coins; i++)
+			for (int i = 0; i < turnCount; i++)
 			{
 				if (i < actorCount)
 				{
-					levelGrid[i][0] = 0;
-					levelGrid[i][1] = i;
-					levelGrid[i][2] = actors[i].getPower();
+					turnOrder[i][0] = 0;
+					turnOrder[i][1] = i;
+					turnOrder[i][2] = actors[i].getPower();
 					// The offset is -20..20 percent, truncated toward zero. For example, power 150
 					// with offset -20 gives 150 + 150 * -20 / 100 = 120.
-					levelGrid[i][2] += levelGrid[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+					turnOrder[i][2] += turnOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 				}
 				else
 				{
-					levelGrid[i][0] = 1;
-					levelGrid[i][1] = i - actorCount;
-					levelGrid[i][2] = enemies2[i - actorCount].getPower();
-					levelGrid[i][2] += levelGrid[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+					turnOrder[i][0] = 1;
+					turnOrder[i][1] = i - actorCount;
+					turnOrder[i][2] = enemies[i - actorCount].getPower();
+					turnOrder[i][2] += turnOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 				}
 			}
 			break;
 		}
 		case 3:	// Enemies first, then actors, power varied by up to 20% either way.
 		{
-			for (int i = 0; i < coins; i++)
+			for (int i = 0; i < turnCount; i++)
 			{
 				if (i < enemyCount)
 				{
-					levelGrid[i][0] = 1;
-					levelGrid[i][1] = i;
-					levelGrid[i][2] = enemies2[i].getPower();
-					levelGrid[i][2] += levelGrid[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+					turnOrder[i][0] = 1;
+					turnOrder[i][1] = i;
+					turnOrder[i][2] = enemies[i].getPower();
+					turnOrder[i][2] += turnOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 				}
 				else
 				{
-					levelGrid[i][0] = 0;
-					levelGrid[i][1] = i - enemyCount;
-					levelGrid[i][2] = actors[i - enemyCount].getPower();
-					levelGrid[i][2] += levelGrid[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+					turnOrder[i][0] = 0;
+					turnOrder[i][1] = i - enemyCount;
+					turnOrder[i][2] = actors[i - enemyCount].getPower();
+					turnOrder[i][2] += turnOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 				}
 			}
 			break;

@@ -115,7 +115,7 @@ public final class Command {
 
     // A hidden enemy of the team joins the battle with full HP.
     public void addEnemy() {
-        Combatant enemy = battle.enemies2[enemyIndex];
+        Combatant enemy = battle.enemies[enemyIndex];
         enemy.hero.setHp(enemy.getFullHp());
         enemy.sprite.visible = true;
         enemy.update();

@@ -21,9 +21,9 @@ public final class Group {
         }
         switch (trigger) {
             case 0:
-                return battle.pixelScale == a;
+                return battle.round == a;
             case 1:
-                Combatant enemy = battle.enemies2[a];
+                Combatant enemy = battle.enemies[a];
                 return enemy.getState() != 2 && enemy.sprite.visible
                         && enemy.hero.getHp() * 100 <= b * enemy.getFullHp();
             default:

@@ -57,7 +57,7 @@ public final class TestGame {
         ScreenMetrics.screenHeight = canvas.getHeight();
         ScreenMetrics.top = (ScreenMetrics.screenHeight - 200) / 2;
         BattleCanvas battle = new BattleCanvas(canvas, canvas.getGraphics(), new int[] {team});
-        battle.autoMode = !escapeAllowed;
+        battle.noEscape = !escapeAllowed;
         return battle;
     }
 

@@ -31,13 +31,13 @@ public class AnimationTest {
         step(battle, "phase", 1, 5000);
         for (int i = 0; i < 3; i++) {
             battle.actors[i].action = 5;
-            Vector w = battle.enemies2[i].hero.getSkillLevels();
+            Vector w = battle.enemies[i].hero.getSkillLevels();
             w.setElementAt(new Integer(0), 1);
-            battle.enemies2[i].hero.setGuardChance(0);
+            battle.enemies[i].hero.setGuardChance(0);
         }
         battle.actors[1].action = 1;
         battle.actors[1].actionId = 2;
-        final ActorSprite slime = battle.enemies2[0].sprite;
+        final ActorSprite slime = battle.enemies[0].sprite;
         final int effect = colour("/images/effect/effect01002.png");
         int unit = colour("/images/battle/11.png");
         final int flash = (unit & 0xff0000) | ((unit >> 8 & 0xff) * 0x60 / 255) << 8 | (unit & 0xff) * 0x20 / 255;
@@ -55,7 +55,7 @@ public class AnimationTest {
         };
         sampler.start();
         call(battle, "setPhase", new Byte((byte) 2));
-        while (battle.phase == 2 && battle.enemies2[0].getState() != 2 || slime.visible) {
+        while (battle.phase == 2 && battle.enemies[0].getState() != 2 || slime.visible) {
             battle.update();
             battle.drawFrame();
             battle.canvas.flushGraphics();
@@ -63,8 +63,8 @@ public class AnimationTest {
         }
         sampling = false;
         sampler.join();
-        assertEquals("back in its place", battle.enemies2[0].getX(), slime.x);
-        assertEquals(battle.enemies2[0].getY(), slime.y);
+        assertEquals("back in its place", battle.enemies[0].getX(), slime.x);
+        assertEquals(battle.enemies[0].getY(), slime.y);
         return seen;
     }
 

@@ -33,7 +33,7 @@ public class CommandTest {
     public void menuOpensAroundTheActiveHeroAndMoves() throws Exception {
         battle = battle(1, true);
         play(battle, 1);
-        until(battle, "actionIndex", 5, 3000);
+        until(battle, "menuOpenStep", 5, 3000);
         key(RIGHT);
         assertEquals(1, getInt(battle, "menuIndex"));
         assertEquals(GameTexts.getActionName(1), battle.message);
@@ -51,8 +51,8 @@ public class CommandTest {
     public void attackAimsAtTheFirstStandingShownEnemyThenTheRoundRuns() throws Exception {
         battle = battle(2, true);
         play(battle, 1);
-        battle.enemies2[0].hero.setHp(0);
-        battle.enemies2[0].update();
+        battle.enemies[0].hero.setHp(0);
+        battle.enemies[0].update();
         key(FIRE);
         assertEquals(1, getInt(battle, "targetIndex"));
         key(RIGHT);
@@ -78,13 +78,13 @@ public class CommandTest {
         key(RIGHT);
         key(FIRE);
         assertEquals(2, getInt(battle, "focus"));
-        assertEquals(2, ((java.util.Vector) get(battle, "effects")).size());
+        assertEquals(2, ((java.util.Vector) get(battle, "skillList")).size());
         key(FIRE);
         assertEquals("2 MP short", 2, getInt(battle, "focus"));
         swordsman.hero.setMp(20);
         key(FIRE);
         assertEquals(1, getInt(battle, "focus"));
-        assertEquals(5, getInt(battle, "actionType"));
+        assertEquals(5, getInt(battle, "targetType"));
         key(GAME_C);
         assertEquals("cancel goes back to the list", 2, getInt(battle, "focus"));
         key(FIRE);
@@ -97,7 +97,7 @@ public class CommandTest {
         key(RIGHT);
         key(FIRE);
         key(FIRE);
-        assertEquals(3, getInt(battle, "actionType"));
+        assertEquals(3, getInt(battle, "targetType"));
         key(FIRE);
         assertEquals(GameTexts.invalidTargetText(), battle.message);
         assertEquals(1, getInt(battle, "focus"));
@@ -110,11 +110,11 @@ public class CommandTest {
         battle = battle(1, true);
         play(battle, 1);
         // No lullaby: the swordsman must stay awake to use his potion.
-        battle.enemies2[1].hero.getSkillLevels().setElementAt(new Integer(0), 1);
+        battle.enemies[1].hero.getSkillLevels().setElementAt(new Integer(0), 1);
         key(LEFT);
         key(FIRE);
         assertEquals(3, getInt(battle, "focus"));
-        assertEquals("usable items only", 5, ((java.util.Vector) get(battle, "enemies")).size());
+        assertEquals("usable items only", 5, ((java.util.Vector) get(battle, "itemList")).size());
         key(FIRE);
         key(FIRE);
         assertEquals(2, count(1101));
@@ -158,7 +158,7 @@ public class CommandTest {
         key(DOWN);
         GameConstants.random.setSeed(seed(90, true));
         key(FIRE);
-        assertTrue(battle.battleOver);
+        assertTrue(battle.escaped);
         assertEquals(GameTexts.escapeSuccessText(), battle.message);
         thread.join(5000);
         assertFalse(thread.isAlive());
@@ -172,12 +172,12 @@ public class CommandTest {
         key(DOWN);
         GameConstants.random.setSeed(seed(10, false));
         key(FIRE);
-        assertFalse(battle.battleOver);
+        assertFalse(battle.escaped);
         assertEquals(GameTexts.escapeFailText(), battle.message);
-        assertEquals(2, getInt(battle, "battleResult"));
+        assertEquals(2, getInt(battle, "blockedSide"));
         until(battle, "phase", 1, 30000);
         for (int i = 0; i < battle.enemyCount; i++) {
-            assertEquals("no enemy was hurt", battle.enemies2[i].getFullHp(), battle.enemies2[i].hero.getHp());
+            assertEquals("no enemy was hurt", battle.enemies[i].getFullHp(), battle.enemies[i].hero.getHp());
         }
     }
 
@@ -195,14 +195,14 @@ public class CommandTest {
     public void autoAttacksEveryRoundUntilCancelled() throws Exception {
         battle = battle(3, true);
         play(battle, 1);
-        battle.enemies2[0].hero.setAttack(30);
+        battle.enemies[0].hero.setAttack(30);
         key(UP);
         key(FIRE);
         assertEquals(2, battle.phase);
-        until(battle, "pixelScale", 3, 60000);
+        until(battle, "round", 3, 60000);
         assertEquals(2, battle.phase);
         assertEquals(0, battle.actors[0].action);
-        assertTrue(battle.enemies2[0].hero.getHp() < battle.enemies2[0].getFullHp());
+        assertTrue(battle.enemies[0].hero.getHp() < battle.enemies[0].getFullHp());
         key(GAME_C);
         until(battle, "phase", 1, 30000);
     }

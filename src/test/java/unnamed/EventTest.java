@@ -15,7 +15,7 @@ public class EventTest {
 
     // Steps the battle with the party waiting until the round counter reaches the given round.
     private void roundsTo(int round) throws Exception {
-        while (battle.pixelScale < round && getInt(battle, "running") == 0) {
+        while (battle.round < round && getInt(battle, "running") == 0) {
             if (battle.phase == 1) {
                 for (int i = 0; i < battle.actorCount; i++) {
                     battle.actors[i].action = 5;
@@ -35,14 +35,14 @@ public class EventTest {
         for (int i = 0; i < 3; i++) {
             battle.actors[i].hero.setDefense(255);
         }
-        assertFalse("enemy 2 joins later", battle.enemies2[2].sprite.visible);
+        assertFalse("enemy 2 joins later", battle.enemies[2].sprite.visible);
         // Round 0: message, sound, music, switch, variable.
         battle.update();
         assertEquals("洞窟深處傳來鐘聲……", battle.message);
         assertTrue(progress.flags[3]);
         assertEquals(7, progress.counts[1]);
-        int attack = battle.enemies2[0].hero.getAttack();
-        int defense = battle.enemies2[0].hero.getDefense();
+        int attack = battle.enemies[0].hero.getAttack();
+        int defense = battle.enemies[0].hero.getDefense();
         int heroAttack = swordsman.getAttack();
         int heroAgility = swordsman.getAgility();
         roundsTo(2);
@@ -58,24 +58,24 @@ public class EventTest {
         assertEquals(1, count(1202));
         assertTrue(RPGMIDlet.instance.heroData.find(102).getSkillIds().contains("5"));
         assertTrue(swordsman.getTraits().contains("brave"));
-        assertEquals(attack - 5, battle.enemies2[0].hero.getAttack());
-        assertEquals(defense, battle.enemies2[0].hero.getDefense());
-        assertTrue(battle.enemies2[2].sprite.visible);
-        assertEquals(2, ((Effect) battle.enemies2[1].statuses.elementAt(0)).id);
+        assertEquals(attack - 5, battle.enemies[0].hero.getAttack());
+        assertEquals(defense, battle.enemies[0].hero.getDefense());
+        assertTrue(battle.enemies[2].sprite.visible);
+        assertEquals(2, ((Effect) battle.enemies[1].statuses.elementAt(0)).id);
         // Enemy 0 at half its HP: party and enemy restored, the priest replaced.
         battle.actors[0].hero.setHp(5);
-        battle.enemies2[0].hero.setHp(battle.enemies2[0].getFullHp() / 2);
+        battle.enemies[0].hero.setHp(battle.enemies[0].getFullHp() / 2);
         roundsTo(3);
         assertTrue("restored", swordsman.getHp() > 100);
-        assertEquals(battle.enemies2[0].getFullHp(), battle.enemies2[0].hero.getHp());
+        assertEquals(battle.enemies[0].getFullHp(), battle.enemies[0].hero.getHp());
         assertEquals(104, battle.actors[2].hero.id);
         assertEquals(RPGMIDlet.instance.heroData.find(104).getMaxHp(), battle.actors[2].getFullHp());
         roundsTo(6);
         assertFalse(battle.escapeRequested);
-        battle.enemies2[0].hero.setHp(battle.enemies2[0].getFullHp() / 2);
+        battle.enemies[0].hero.setHp(battle.enemies[0].getFullHp() / 2);
         assertEquals(0, getInt(battle, "running"));
         roundsTo(7);
         assertEquals("type 0 ended the battle", 1, getInt(battle, "running"));
-        assertEquals(battle.enemies2[0].getFullHp() / 2, battle.enemies2[0].hero.getHp());
+        assertEquals(battle.enemies[0].getFullHp() / 2, battle.enemies[0].hero.getHp());
     }
 }

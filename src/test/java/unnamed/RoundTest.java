@@ -20,8 +20,8 @@ public class RoundTest {
         step(battle, "phase", 1, 5000);
         enemiesAttack();
         for (int i = 0; i < battle.enemyCount; i++) {
-            battle.enemies2[i].hero.setGuardChance(0);
-            battle.enemies2[i].hero.setAttack(1);
+            battle.enemies[i].hero.setGuardChance(0);
+            battle.enemies[i].hero.setAttack(1);
         }
     }
 
@@ -41,7 +41,7 @@ public class RoundTest {
     // Only the first skill for every enemy.
     private void enemiesAttack() {
         for (int i = 0; i < battle.enemyCount; i++) {
-            Vector w = battle.enemies2[i].hero.getSkillLevels();
+            Vector w = battle.enemies[i].hero.getSkillLevels();
             for (int j = 0; j < w.size(); j++) {
                 w.setElementAt(new Integer(j == 0 ? 1 : 0), j);
             }
@@ -72,12 +72,12 @@ public class RoundTest {
             sure(battle.actors[i].hero);
             order(i, 0, 1, 0);
         }
-        Combatant golem = battle.enemies2[0];
+        Combatant golem = battle.enemies[0];
         golem.hero.setEvasion(0);
         golem.hero.setAgility(10);
         GameConstants.random.setSeed(3);
         call(battle, "setPhase", new Byte((byte) 2));
-        int[][] grid = (int[][]) get(battle, "levelGrid");
+        int[][] grid = (int[][]) get(battle, "turnOrder");
         for (int i = 0; i < 3; i++) {
             assertEquals(0, grid[i][0]);
             assertEquals(i, grid[i][1]);
@@ -87,13 +87,13 @@ public class RoundTest {
         // The swordsman strikes critically, the priest misses.
         battle.actors[0].hero.setCritical(100);
         battle.actors[2].hero.setHitRate(0);
-        boolean[] hit = (boolean[]) get(battle, "deadFlags");
+        boolean[] hit = (boolean[]) get(battle, "rowHits");
         boolean critical = false;
         boolean missed = false;
         while (battle.phase == 2) {
             battle.update();
-            critical |= GameTexts.criticalHitText().equals(battle.message) && getInt(battle, "countered") == 1;
-            missed |= getInt(battle, "targetFocus") == 2 && getInt(battle, "animating3") == 1 && !hit[0];
+            critical |= GameTexts.criticalHitText().equals(battle.message) && getInt(battle, "critical") == 1;
+            missed |= getInt(battle, "panelIndex") == 2 && getInt(battle, "showingNumbers") == 1 && !hit[0];
         }
         assertTrue(critical);
         assertTrue(missed);
@@ -103,13 +103,13 @@ public class RoundTest {
             hurt += battle.actors[i].hero.getHp() < battle.actors[i].getFullHp() ? 1 : 0;
         }
         assertEquals("the golem bit one hero", 1, hurt);
-        assertEquals(2, battle.pixelScale);
+        assertEquals(2, battle.round);
     }
 
     @Test
     public void aFleeingEnemyVanishesUnhurt() throws Exception {
         start(1);
-        Combatant slime = battle.enemies2[0];
+        Combatant slime = battle.enemies[0];
         slime.hero.setGuardChance(100);
         for (int r = 0; r < 10 && slime.sprite.visible; r++) {
             everyoneWaits();
@@ -125,8 +125,8 @@ public class RoundTest {
     public void defeatedEnemiesFadeOutVanishAndTheLastOneWins() throws Exception {
         start(1);
         for (int i = 0; i < battle.enemyCount; i++) {
-            battle.enemies2[i].hero.setHp(1);
-            battle.enemies2[i].hero.setEvasion(0);
+            battle.enemies[i].hero.setHp(1);
+            battle.enemies[i].hero.setEvasion(0);
         }
         for (int i = 0; i < 3; i++) {
             sure(battle.actors[i].hero);
@@ -137,12 +137,12 @@ public class RoundTest {
         while (battle.phase == 2) {
             battle.update();
             battle.drawFrame();
-            faded |= battle.enemies2[0].sprite.alphaBase >>> 24 == 205;
+            faded |= battle.enemies[0].sprite.alphaBase >>> 24 == 205;
         }
         assertTrue(faded);
         for (int i = 0; i < battle.enemyCount; i++) {
-            assertEquals(2, battle.enemies2[i].getState());
-            assertFalse(battle.enemies2[i].sprite.visible);
+            assertEquals(2, battle.enemies[i].getState());
+            assertFalse(battle.enemies[i].sprite.visible);
         }
         assertEquals(3, battle.phase);
     }
@@ -156,7 +156,7 @@ public class RoundTest {
         round();
         assertEquals(60 - 8, mage.getMp());
         for (int i = 0; i < battle.enemyCount; i++) {
-            assertTrue(battle.enemies2[i].hero.getHp() < battle.enemies2[i].getFullHp());
+            assertTrue(battle.enemies[i].hero.getHp() < battle.enemies[i].getFullHp());
         }
     }
 
@@ -164,7 +164,7 @@ public class RoundTest {
     public void aReviveSkillRaisesTheFallenAndHealsShowGreen() throws Exception {
         start(3);
         everyoneWaits();
-        battle.enemies2[0].hero.getSkillIds().setElementAt("13", 0);
+        battle.enemies[0].hero.getSkillIds().setElementAt("13", 0);
         Combatant swordsman = battle.actors[0];
         swordsman.hero.setHp(0);
         swordsman.update();
@@ -178,11 +178,11 @@ public class RoundTest {
         everyoneWaits();
         order(2, 1, 4, 1);
         call(battle, "setPhase", new Byte((byte) 2));
-        int[][] digits = (int[][]) get(battle, "digitPositions");
+        int[][] digits = (int[][]) get(battle, "numberRows");
         boolean green = false;
         while (battle.phase == 2) {
             battle.update();
-            green |= getInt(battle, "drawCount") > 0 && digits[0][0] < 0 && getInt(battle, "targetFocus") == 2;
+            green |= getInt(battle, "numberCount") > 0 && digits[0][0] < 0 && getInt(battle, "panelIndex") == 2;
         }
         assertTrue(green);
         assertTrue(battle.actors[1].hero.getHp() > 10);
@@ -191,18 +191,18 @@ public class RoundTest {
     @Test
     public void statusesStopActingTickAsNumbersAndExpire() throws Exception {
         start(1);
-        Combatant bat = battle.enemies2[1];
+        Combatant bat = battle.enemies[1];
         Effect.applyStatus(bat, null, null, new int[] {1}, new byte[] {100});
         Combatant swordsman = battle.actors[0];
         Effect.applyStatus(swordsman, null, null, new int[] {2}, new byte[] {100});
         everyoneWaits();
         call(battle, "setPhase", new Byte((byte) 2));
         assertFalse("asleep", bat.isActive());
-        int[][] digits = (int[][]) get(battle, "digitPositions");
+        int[][] digits = (int[][]) get(battle, "numberRows");
         boolean shown = false;
         while (battle.phase == 2) {
             battle.update();
-            shown |= swordsman.statusTicked && getInt(battle, "drawCount") == 1 && digits[0][0] == 8;
+            shown |= swordsman.statusTicked && getInt(battle, "numberCount") == 1 && digits[0][0] == 8;
         }
         assertTrue("the poison's 8 shown", shown);
         for (int r = 0; r < 4; r++) {
@@ -219,36 +219,36 @@ public class RoundTest {
         start(1);
         everyoneWaits();
         sure(battle.actors[0].hero);
-        battle.enemies2[0].hero.setEvasion(0);
+        battle.enemies[0].hero.setEvasion(0);
         order(0, 1, 8, 0);
         call(battle, "setPhase", new Byte((byte) 2));
-        boolean[] immune = (boolean[]) get(battle, "padState");
+        boolean[] immune = (boolean[]) get(battle, "rowImmune");
         boolean marked = false;
         while (battle.phase == 2) {
             battle.update();
             battle.drawFrame();
-            marked |= immune[0] && getInt(battle, "drawCount") == 1;
+            marked |= immune[0] && getInt(battle, "numberCount") == 1;
         }
         assertTrue(marked);
-        assertTrue(battle.enemies2[0].statuses.isEmpty());
+        assertTrue(battle.enemies[0].statuses.isEmpty());
     }
 
     @Test
     public void aWipedOutPartyDarkensAndTheBattleEnds() throws Exception {
         start(3);
         everyoneWaits();
-        battle.enemies2[0].hero.setAttack(70);
-        Vector w = battle.enemies2[0].hero.getSkillLevels();
+        battle.enemies[0].hero.setAttack(70);
+        Vector w = battle.enemies[0].hero.getSkillLevels();
         w.setElementAt(new Integer(0), 0);
         w.setElementAt(new Integer(1), 1);
-        sure(battle.enemies2[0].hero);
+        sure(battle.enemies[0].hero);
         for (int i = 0; i < 3; i++) {
             battle.actors[i].hero.setHp(1);
             battle.actors[i].hero.setEvasion(0);
         }
         round();
         assertEquals(4, battle.phase);
-        Vector lines = (Vector) get(battle, "levelUpList");
+        Vector lines = (Vector) get(battle, "resultLines");
         assertEquals(GameTexts.wipeOutText(), lines.lastElement());
         for (int i = 0; i <= 40; i++) {
             assertFalse(getInt(battle, "running") == 1);

@@ -31,24 +31,24 @@ public class RulesTest {
         boolean[] picked = new boolean[4];
         for (int i = 0; i < 40; i++) {
             BattleCanvas c = new BattleCanvas(b.canvas, b.graphics, ids, new int[] {3, 0, 5}, new int[] {-1, -1, -1});
-            picked[getInt(c, "selectedIndex")] = true;
+            picked[getInt(c, "teamId")] = true;
         }
         assertTrue(picked[1] && picked[3]);
         assertFalse("weight 0", picked[2]);
         int[] gated = {0, 0, 5};
         int[] flags = {-1, -1, 5};
-        assertEquals("no weight left: the first", 1, getInt(new BattleCanvas(b.canvas, b.graphics, ids, gated, flags), "selectedIndex"));
+        assertEquals("no weight left: the first", 1, getInt(new BattleCanvas(b.canvas, b.graphics, ids, gated, flags), "teamId"));
         GameProgress.instance.progress.flags[5] = true;
-        assertEquals(3, getInt(new BattleCanvas(b.canvas, b.graphics, ids, gated, flags), "selectedIndex"));
+        assertEquals(3, getInt(new BattleCanvas(b.canvas, b.graphics, ids, gated, flags), "teamId"));
     }
 
     @Test
     public void turnOrderVariesByUpToAFifthOrIsShuffled() throws Exception {
         BattleCanvas b = loaded(1);
         call(b, "rankUnits", new Byte((byte) 3));
-        int[][] grid = (int[][]) get(b, "levelGrid");
+        int[][] grid = (int[][]) get(b, "turnOrder");
         for (int i = 0; i < 6; i++) {
-            Combatant u = i < 3 ? b.enemies2[i] : b.actors[i - 3];
+            Combatant u = i < 3 ? b.enemies[i] : b.actors[i - 3];
             assertEquals(i < 3 ? 1 : 0, grid[i][0]);
             assertTrue(grid[i][2] >= u.getPower() * 8 / 10 && grid[i][2] <= u.getPower() * 12 / 10);
         }
@@ -66,22 +66,22 @@ public class RulesTest {
     public void enemiesPickSkillsByWeightAndTheirTargetsByType() throws Exception {
         BattleCanvas b = loaded(2);
         step(b, "phase", 1, 5000);
-        Hero goblin = b.enemies2[0].hero;
+        Hero goblin = b.enemies[0].hero;
         goblin.setGuardChance(0);
         for (int i = 0; i < 3; i++) {
             goblin.getSkillLevels().setElementAt(new Integer(i == 2 ? 1 : 0), i);
         }
-        b.enemies2[1].hero.setGuardChance(100);
-        Hero scout = b.enemies2[2].hero;
+        b.enemies[1].hero.setGuardChance(100);
+        Hero scout = b.enemies[2].hero;
         scout.setGuardChance(0);
         scout.getSkillIds().setElementAt("13", 0);
         call(b, "setPhase", new Byte((byte) 2));
-        assertEquals(1, b.enemies2[0].action);
-        assertEquals(14, b.enemies2[0].actionId);
-        assertTrue("mends an enemy", b.enemies2[0].targetSlot < 3);
-        assertEquals("flees", 3, b.enemies2[1].action);
-        assertEquals(0, b.enemies2[2].action);
-        assertEquals("itself", 2, b.enemies2[2].targetSlot);
+        assertEquals(1, b.enemies[0].action);
+        assertEquals(14, b.enemies[0].actionId);
+        assertTrue("mends an enemy", b.enemies[0].targetSlot < 3);
+        assertEquals("flees", 3, b.enemies[1].action);
+        assertEquals(0, b.enemies[2].action);
+        assertEquals("itself", 2, b.enemies[2].targetSlot);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class RulesTest {
         BattleCanvas b = loaded(3);
         Roster roster = new Roster();
         Combatant hero = b.actors[0];
-        Combatant golem = b.enemies2[0];
+        Combatant golem = b.enemies[0];
         hero.action = 0;
         hero.actionId = 1;
         hero.hero.setHitRate(0);
@@ -147,11 +147,11 @@ public class RulesTest {
         b.actors[0].update();
         assertEquals(0, b.actors[0].getState());
         priest.actionId = 8;
-        roster.resolve(priest, b.enemies2[0]);
-        roster.apply(priest, b.enemies2[0]);
+        roster.resolve(priest, b.enemies[0]);
+        roster.apply(priest, b.enemies[0]);
         assertTrue("slimes do not sleep", Roster.lastStatus);
-        roster.resolve(priest, b.enemies2[1]);
-        roster.apply(priest, b.enemies2[1]);
+        roster.resolve(priest, b.enemies[1]);
+        roster.apply(priest, b.enemies[1]);
         assertFalse(Roster.lastStatus);
     }
 
@@ -162,16 +162,16 @@ public class RulesTest {
             b.actors[i].hero.setAgility(200);
         }
         nextRoll(90, 90);
-        assertTrue(Roster.tryEscape(b.actors, b.enemies2));
+        assertTrue(Roster.tryEscape(b.actors, b.enemies));
         nextRoll(91, 91);
-        assertFalse("at most 90%", Roster.tryEscape(b.actors, b.enemies2));
+        assertFalse("at most 90%", Roster.tryEscape(b.actors, b.enemies));
         for (int i = 0; i < 3; i++) {
-            b.enemies2[i].hero.setAgility(250);
+            b.enemies[i].hero.setAgility(250);
         }
         nextRoll(10, 10);
-        assertTrue("at least 10%", Roster.tryEscape(b.actors, b.enemies2));
+        assertTrue("at least 10%", Roster.tryEscape(b.actors, b.enemies));
         nextRoll(11, 11);
-        assertFalse(Roster.tryEscape(b.actors, b.enemies2));
+        assertFalse(Roster.tryEscape(b.actors, b.enemies));
     }
 
     @Test
@@ -217,18 +217,18 @@ public class RulesTest {
     @Test
     public void digitsAreLaidOutRightAlignedAboveOrBelowTheUnit() throws Exception {
         BattleCanvas b = loaded(1);
-        ActorSprite v = b.enemies2[0].sprite;
+        ActorSprite v = b.enemies[0].sprite;
         call(b, "layoutDigits", 0, -123, v, 1);
-        int[] place = ((int[][]) get(b, "digitPositions"))[0];
-        int[] digits = ((int[][]) get(b, "battleStats"))[0];
+        int[] place = ((int[][]) get(b, "numberRows"))[0];
+        int[] digits = ((int[][]) get(b, "numberDigits"))[0];
         assertEquals(-123, place[0]);
         assertEquals(3, place[3]);
         assertEquals(v.x + 16 + 10, place[1]);
         assertEquals(v.y - 10, place[2]);
         assertArrayEquals(new int[] {3, 2, 1}, new int[] {digits[1], digits[2], digits[3]});
         call(b, "layoutDigits", 1, 0, v, 0);
-        assertEquals(1, ((int[][]) get(b, "digitPositions"))[1][3]);
-        assertEquals(v.y + 15, ((int[][]) get(b, "digitPositions"))[1][2]);
+        assertEquals(1, ((int[][]) get(b, "numberRows"))[1][3]);
+        assertEquals(v.y + 15, ((int[][]) get(b, "numberRows"))[1][2]);
         assertNull(call(BattleCanvas.class, "getFrameIndices", 5, 9));
         assertNull(call(BattleCanvas.class, "getFrameIndices", 2, 0));
         assertArrayEquals(new int[] {3, 2, 1}, (int[]) call(BattleCanvas.class, "getFrameIndices", 3, 11));
@@ -242,7 +242,7 @@ public class RulesTest {
         g.fillRect(0, 10, 176, 200);
         javax.microedition.lcdui.game.Sprite font = (javax.microedition.lcdui.game.Sprite) get(b, "digits");
         call(BattleCanvas.class, "drawNumber", g, font, 305, 100, 50, 1, 24, true);
-        javax.microedition.lcdui.game.Sprite bar = (javax.microedition.lcdui.game.Sprite) get(b, "frameSprite");
+        javax.microedition.lcdui.game.Sprite bar = (javax.microedition.lcdui.game.Sprite) get(b, "hBarHp");
         call(BattleCanvas.class, "drawBar", g, bar, 30, 120, 10, 100, 50, true);
         call(BattleCanvas.class, "drawBar", g, bar, 0, 120, 10, 120, 50, true);
         b.canvas.flushGraphics();

@@ -59,23 +59,23 @@ public class ScreenTest {
         set(battle, "tick", new Integer(4));
         // The skill list as the confirm key opens it.
         set(battle, "focus", new Byte((byte) 2));
-        set(battle, "subStep", new Byte((byte) 2));
-        java.util.Vector skills = (java.util.Vector) get(battle, "effects");
+        set(battle, "shownList", new Byte((byte) 2));
+        java.util.Vector skills = (java.util.Vector) get(battle, "skillList");
         for (int i = 0; i < 4; i++) {
             skills.addElement(new current.GameSettings(Integer.parseInt((String) battle.actors[0].hero.getSkillIds().elementAt(i))));
         }
-        set(battle, "dragY", new Integer(4));
-        set(battle, "listRows", new Integer(2));
+        set(battle, "skillCount", new Integer(4));
+        set(battle, "skillPageCount", new Integer(2));
         frame();
         int arrows = colour("/images/system/info_updown.png");
         int listX = getInt(battle, "listX");
         assertEquals("more below", arrows, at(listX + 84, 207));
         assertEquals(colour("/images/system/skill_icon.png"), at(listX + 4, getInt(battle, "listY") + 3));
-        set(battle, "xpos", new Integer(40));
+        set(battle, "scrollX", new Integer(40));
         for (int i = 0; i < 2; i++) {
             battle.message = "一二三四五六七八九十一二三四五六七八九十";
             frame();
         }
-        assertEquals(36, getInt(battle, "xpos"));
+        assertEquals(36, getInt(battle, "scrollX"));
     }
 }

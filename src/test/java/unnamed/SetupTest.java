@@ -41,22 +41,22 @@ public class SetupTest {
         }
         BattleCanvas battle = BattleCanvas.instance;
         assertEquals(1, battle.phase);
-        assertEquals(2, getInt(battle, "selectedIndex"));
-        assertFalse(battle.autoMode);
+        assertEquals(2, getInt(battle, "teamId"));
+        assertFalse(battle.noEscape);
         assertEquals(3, battle.enemyCount);
         int[] enemies = {203, 202, 204};
         for (int i = 0; i < 3; i++) {
-            assertEquals(enemies[i], battle.enemies2[i].hero.id);
+            assertEquals(enemies[i], battle.enemies[i].hero.id);
         }
-        assertEquals(30, battle.enemies2[0].getX());
-        assertEquals(50 + GameConstants.TOP_MARGIN, battle.enemies2[0].getY());
+        assertEquals(30, battle.enemies[0].getX());
+        assertEquals(50 + GameConstants.TOP_MARGIN, battle.enemies[0].getY());
         assertEquals("hero 104 is not in the party yet", 3, battle.actorCount);
         assertEquals(103, battle.actors[2].hero.id);
         assertNotNull(get(battle, "background"));
         assertEquals("battle02.mid", get(battle, "bgmName"));
         assertEquals(5, ((java.util.Vector) get(battle, "commands")).size());
         assertTrue("round 0 ran the event groups", GameProgress.instance.progress.flags[3]);
-        assertEquals(1, battle.pixelScale);
+        assertEquals(1, battle.round);
         battle.finish();
         game.join(3000);
         assertFalse(game.isAlive());

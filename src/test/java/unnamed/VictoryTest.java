@@ -17,7 +17,7 @@ public class VictoryTest {
         final BattleCanvas battle = loaded(1);
         step(battle, "phase", 1, 5000);
         for (int i = 0; i < 3; i++) {
-            Hero e = battle.enemies2[i].hero;
+            Hero e = battle.enemies[i].hero;
             e.setHp(1);
             e.setEvasion(0);
             e.setGuardChance(0);
@@ -32,7 +32,7 @@ public class VictoryTest {
         GameConstants.random.setSeed(1);
         call(battle, "setPhase", new Byte((byte) 2));
         step(battle, "phase", 3, 20000);
-        Vector lines = (Vector) get(battle, "levelUpList");
+        Vector lines = (Vector) get(battle, "resultLines");
         assertEquals(GameTexts.battleWonText(), lines.elementAt(0));
         String potion = RPGMIDlet.instance.database.getItem(1101).name;
         assertEquals(GameTexts.obtainedText() + potion, lines.elementAt(1));
@@ -59,7 +59,7 @@ public class VictoryTest {
         }
         Object music = get(battle, "bgmPlayer");
         key(FIRE);
-        assertEquals(first, getInt(battle, "deathCount"));
+        assertEquals(first, getInt(battle, "resultLine"));
         assertNotSame("the level-up jingle", music, get(battle, "bgmPlayer"));
         for (int i = first + 1; i <= lines.size(); i++) {
             assertTrue(loop.isAlive());
