@@ -73,7 +73,7 @@ public class ScreenTest {
         assertEquals(colour("/images/system/skill_icon.png"), at(listX + 4, getInt(battle, "listY") + 3));
         set(battle, "scrollX", new Integer(40));
         for (int i = 0; i < 2; i++) {
-            battle.message = "一二三四五六七八九十一二三四五六七八九十";
+            battle.message = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
             frame();
         }
         assertEquals(36, getInt(battle, "scrollX"));
