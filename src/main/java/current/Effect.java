@@ -44,7 +44,7 @@ public final class Effect {
 
     /**
      * Removes, then adds, the given statuses, each when its rate (in %) comes up. A status the
-     * unit is immune to (its hero's extraValues) is not added; the result tells whether that
+     * unit is immune to (its hero's immunities) is not added; the result tells whether that
      * happened. A status the unit already has starts again.
      */
     public static boolean applyStatus(Combatant c, int[] removeIds, byte[] removeRates, int[] addIds, byte[] addRates) {
@@ -55,7 +55,7 @@ public final class Effect {
             }
         }
         for (int i = 0; addIds != null && i < addIds.length; i++) {
-            int[] immunities = c.hero.extraValues;
+            int[] immunities = c.hero.immunities;
             boolean blocked = false;
             for (int j = 0; immunities != null && j < immunities.length; j++) {
                 blocked |= immunities[j] == addIds[i];

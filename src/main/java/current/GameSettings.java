@@ -18,9 +18,9 @@ public final class GameSettings {
     public int mpCost;
     public int power;
     public int iconFrame;
-    // ARGB tint of the hit flash, drawn when enabled.
-    public int value;
-    public boolean enabled;
+    // ARGB tint of the hit flash, drawn when tinted.
+    public int tint;
+    public boolean tinted;
     // 0 physical damage, 1 magic damage, 2 heal, 3 revive.
     public int kind;
     // Statuses it removes and adds, each with its rate in %.
@@ -48,8 +48,8 @@ public final class GameSettings {
         mpCost = in.readShort();
         power = in.readShort();
         iconFrame = in.readByte();
-        value = in.readInt();
-        enabled = in.readBoolean();
+        tint = in.readInt();
+        tinted = in.readBoolean();
         kind = in.readByte();
         removeIds = new int[in.readByte()];
         removeRates = new byte[removeIds.length];

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class Hero {
     // Number of drop slots in an enemy record.
-    public static int slotCount = 2;
+    public static int dropSlotCount = 2;
 
     public int id;
     public String name;
@@ -18,11 +18,11 @@ public final class Hero {
     public String spritePath;
     public int animationId;
     // Per drop slot: item id, drop chance in %, required progress flag + 1 (0 = none).
-    public int[] slotItems;
-    public int[] slotCounts;
-    public int[] slotStates;
+    public int[] dropItems;
+    public int[] dropChances;
+    public int[] dropFlags;
     // Ids of the statuses this unit is immune to.
-    public int[] extraValues;
+    public int[] immunities;
     // Stat gains per level, in GameTexts.getStatNames() order.
     public int[] growth = new int[9];
     // Skills learned on reaching a level: pairs of level and skill id.
@@ -31,7 +31,7 @@ public final class Hero {
     int maxLevel;
 
     private int level, exp, gold, hp, maxHp, mp, maxMp, attack, defense, magic, spirit, agility,
-            luck, hitRate, evasion, critical, guardChance, attackId;
+            luck, hitRate, evasion, critical, fleeChance, attackId;
     private final Vector skillIds = new Vector();
     private final Vector skillLevels = new Vector();
     private final Vector traits = new Vector();
@@ -71,8 +71,8 @@ public final class Hero {
     public void setCritical(int v) { critical = v; }
 
     // An enemy's chance in % to try to flee instead of acting.
-    public int guardChance() { return guardChance; }
-    public void setGuardChance(int v) { guardChance = v; }
+    public int fleeChance() { return fleeChance; }
+    public void setFleeChance(int v) { fleeChance = v; }
 
     // The plain attack skill.
     public int getAttackId() { return attackId; }

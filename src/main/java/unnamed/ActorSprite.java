@@ -15,16 +15,16 @@ public final class ActorSprite {
     public int height;
     public boolean visible = true;
     // Animates the frames; low detail turns it off.
-    public boolean mirrored = true;
+    public boolean animated = true;
     // Marks set for SceneRenderer: the acting unit, a unit aimed at, a unit struck.
     public boolean selected;
     public boolean targeted;
-    public boolean active;
+    public boolean struck;
     // Draw with the tint.
-    public boolean flagged;
+    public boolean tinted;
     public int power;
     // The tint, ARGB: each channel scales the image's.
-    public int alphaBase = 0xffffffff;
+    public int tint = 0xffffffff;
     ActorSprite overlay;
     private final Image image;
     private int action;
@@ -58,7 +58,7 @@ public final class ActorSprite {
     }
 
     public void setTint(int argb) {
-        alphaBase = argb;
+        tint = argb;
     }
 
     public void setAction(int action) {
@@ -72,7 +72,7 @@ public final class ActorSprite {
     }
 
     public void update() {
-        if (mirrored && ++ticks % 8 == 0) {
+        if (animated && ++ticks % 8 == 0) {
             frame ^= 1;
         }
     }
@@ -81,14 +81,14 @@ public final class ActorSprite {
         if (!visible) {
             return;
         }
-        if (flagged) {
+        if (tinted) {
             int[] argb = new int[width * height];
             image.getRGB(argb, 0, width, frame * width, action * height, width, height);
             for (int i = 0; i < argb.length; i++) {
                 int p = argb[i];
                 int c = 0;
                 for (int shift = 0; shift < 32; shift += 8) {
-                    c |= ((p >>> shift & 0xff) * (alphaBase >>> shift & 0xff) / 255) << shift;
+                    c |= ((p >>> shift & 0xff) * (tint >>> shift & 0xff) / 255) << shift;
                 }
                 argb[i] = c;
             }

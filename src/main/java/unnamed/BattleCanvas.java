@@ -208,7 +208,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         this.fillHeight = 0;
         this.levelUpTrigger = 0;
         this.animFrame = 0;
-        this.defaultDelay = GameConstants.soundIds[2];
+        this.defaultDelay = GameConstants.frameDelays[2];
         this.canvas = canvas;
         this.graphics = graphics;
         // Drawing is clipped to a band 200 pixels tall that starts at ScreenMetrics.top and spans
@@ -230,7 +230,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         this.fillHeight = 0;
         this.levelUpTrigger = 0;
         this.animFrame = 0;
-        this.defaultDelay = GameConstants.soundIds[2];
+        this.defaultDelay = GameConstants.frameDelays[2];
         this.canvas = canvas;
         this.graphics = graphics;
         this.graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.screenWidth, 200);
@@ -343,9 +343,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 // number, stops the remaining enemies from choosing and skips the rankUnits calls.
                 try {
                     for (int i = 0; i < this.enemyCount; i++) {
-                        // The roll is 1..100, so a guardChance of 30 makes the enemy choose action
+                        // The roll is 1..100, so a fleeChance of 30 makes the enemy choose action
                         // type 3 thirty percent of the time.
-                        if ((GameConstants.random.nextInt() >>> 16) % 100 + 1 <= this.enemies[i].hero.guardChance()) {
+                        if ((GameConstants.random.nextInt() >>> 16) % 100 + 1 <= this.enemies[i].hero.fleeChance()) {
                             this.enemies[i].action = 3;
                         } else {
                             Vector weights = this.enemies[i].hero.getSkillLevels();
@@ -452,25 +452,25 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
                 for (int i = 0; i < this.enemyCount; i++) {
                     if (isDefeated(this.enemies[i])) {
-                        for (int slot = 0; slot < Hero.slotCount; slot++) {
-                            int itemId = this.enemies[i].hero.slotItems[slot];
-                            int dropChance = this.enemies[i].hero.slotCounts[slot];
+                        for (int slot = 0; slot < Hero.dropSlotCount; slot++) {
+                            int itemId = this.enemies[i].hero.dropItems[slot];
+                            int dropChance = this.enemies[i].hero.dropChances[slot];
                             // Drop flags are stored one-based. A value of 0 means no flag is
                             // required, and any other value n checks flags[n - 1].
-                            boolean dropEligible = this.enemies[i].hero.slotStates[slot] - 1 == -1
-                                    || GameProgress.instance.progress.flags[this.enemies[i].hero.slotStates[slot] - 1];
+                            boolean dropEligible = this.enemies[i].hero.dropFlags[slot] - 1 == -1
+                                    || GameProgress.instance.progress.flags[this.enemies[i].hero.dropFlags[slot] - 1];
                             if (!dropEligible) {
                                 continue;
                             }
                             int dropRoll = (GameConstants.random.nextInt() >>> 16) % 100;
                             System.out.println(new StringBuffer()
-                                    .append(this.enemies[i].hero.slotItems[slot])
+                                    .append(this.enemies[i].hero.dropItems[slot])
                                     .append(" 物品掉落率：").append(dropChance)
                                     .append(" 本次開獎號碼：").append(dropRoll)
                                     .toString());
                             if (dropRoll < dropChance) {
                                 System.out.println(new StringBuffer()
-                                        .append(this.enemies[i].hero.slotItems[slot])
+                                        .append(this.enemies[i].hero.dropItems[slot])
                                         .append(" 有掉落！").toString());
                                 // The first two decimal digits pick the lookup: 11 means an item
                                 // and 12 means equipment. Other prefixes are still added to
@@ -524,7 +524,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         this.actors[i].sprite =
                                 ActorSprite.create(this.actors[i].hero.spriteId);
                         if (Settings.lowDetail) {
-                            this.actors[i].sprite.mirrored = false;
+                            this.actors[i].sprite.animated = false;
                         }
                         this.actors[i].sprite.setPosition(
                                 this.actors[i].getX(), this.actors[i].getY());
@@ -596,7 +596,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             this.actors[j].setX(this.heroPositions[j * 2]);
             // Stored y values are offset by TOP_MARGIN.
             this.actors[j].setY(this.heroPositions[j * 2 + 1] + GameConstants.TOP_MARGIN);
-            this.actors[j].setHp(stats[1]);
+            this.actors[j].setFullHp(stats[1]);
             this.actors[j].icon = loadSprite(this.actors[j].icon, "", this.actors[j].hero.spritePath, 32, 66);
             this.actors[j].icon.setFrame(1);
             this.actors[j].update();
@@ -659,7 +659,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 // Must be set before layoutDigits(numberCount, ...), which reads rowHits[n].
                 rowHits[numberCount] = roster.isHit();
                 // In the group cases only the last resolved target's critical result survives.
-                critical = roster.isCountered();
+                critical = roster.isCritical();
                 layoutDigits(numberCount, roster.getDamage(), actors[activeActor.targetSlot].sprite, 0);
                 numberCount = 1;
                 break;
@@ -670,7 +670,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     roster.resolve(activeActor, actors[i]);
                     hits[i] = roster.isHit();
                     rowHits[numberCount] = roster.isHit();
-                    critical = roster.isCountered();
+                    critical = roster.isCritical();
                     // Type 2 draws numbers only for actors still standing, while type 4 draws one
                     // for every actor. commitSelection counts numberCount the same way.
                     if (targetType == 2)
@@ -693,7 +693,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 roster.resolve(activeActor, enemies[activeActor.targetSlot]);
                 hits[0] = roster.isHit();
                 rowHits[numberCount] = roster.isHit();
-                critical = roster.isCountered();
+                critical = roster.isCritical();
                 layoutDigits(numberCount, roster.getDamage(), enemies[activeActor.targetSlot].sprite, 1);
                 numberCount = 1;
                 break;
@@ -707,7 +707,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         roster.resolve(activeActor, enemies[i]);
                         hits[i] = roster.isHit();
                         rowHits[numberCount] = roster.isHit();
-                        critical = roster.isCountered();
+                        critical = roster.isCritical();
                         layoutDigits(numberCount, roster.getDamage(), enemies[i].sprite, 1);
                         numberCount++;
                     }
@@ -845,7 +845,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     {
                         roster.apply(activeActor, enemies[activeActor.targetSlot]);
                         // Status from the last apply, held per draw entry.
-                        rowImmune[numberCount] = Roster.lastStatus;
+                        rowImmune[numberCount] = Roster.lastImmune;
                     }
                     enemies[activeActor.targetSlot].update();
                     if (isDefeated(enemies[activeActor.targetSlot]))
@@ -871,7 +871,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             if (hits[i])
                             {
                                 roster.apply(activeActor, enemies[i]);
-                                rowImmune[i] = Roster.lastStatus;
+                                rowImmune[i] = Roster.lastImmune;
                             }
                             enemies[i].update();
                             if (isDefeated(enemies[i]))
@@ -932,7 +932,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     break;
                 case 5:
                     roster.apply(activeActor, enemies[activeActor.targetSlot]);
-                    rowImmune[numberCount] = Roster.lastStatus;
+                    rowImmune[numberCount] = Roster.lastImmune;
                     enemies[activeActor.targetSlot].update();
                     if (isDefeated(enemies[activeActor.targetSlot]))
                     {
@@ -952,7 +952,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         if (!isDefeated(enemies[i]))
                         {
                             roster.apply(activeActor, enemies[i]);
-                            rowImmune[i] = Roster.lastStatus;
+                            rowImmune[i] = Roster.lastImmune;
                             enemies[i].update();
                             if (isDefeated(enemies[i]))
                             {
@@ -1273,7 +1273,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         if (phase == 2) {
             if (actingSide == 0) { // party action
                 if (effectTimer > 0) {
-                    SceneRenderer scene = SceneRenderer.forMap(animationId);
+                    SceneRenderer scene = SceneRenderer.forAnimation(animationId);
                     // The acting side fills the first slots and the other side follows. Here
                     // actors come first; in the enemy branch, enemies do.
                     ActorSprite[] sprites = new ActorSprite[actorCount + enemyCount];
@@ -1290,7 +1290,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             sprites[i].selected = false;
                         }
                         sprites[i].targeted = false;
-                        sprites[i].active = false;
+                        sprites[i].struck = false;
                     }
                     switch (targetType) {
                         case 1:
@@ -1301,7 +1301,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 // activeActor.targetSlot, not the one at targetIndex.
                                 if (i == activeActor.targetSlot) {
                                     sprites[i].targeted = true;
-                                    sprites[i].active = true;
+                                    sprites[i].struck = true;
                                 }
                             }
                             for (int i = 0; i < enemyCount; i++) {
@@ -1309,7 +1309,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 sprites[actorCount + i].setPosition(enemies[i].getX() + sprites[actorCount + i].width / 2, enemies[i].getY() + sprites[actorCount + i].height / 2);
                                 sprites[actorCount + i].selected = false;
                                 sprites[actorCount + i].targeted = false;
-                                sprites[actorCount + i].active = false;
+                                sprites[actorCount + i].struck = false;
                             }
                             break;
                         case 2:
@@ -1317,7 +1317,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             for (int i = 0; i < actorCount; i++) {
                                 if (!isDefeated(actors[i])) {
                                     sprites[i].targeted = true;
-                                    sprites[i].active = true;
+                                    sprites[i].struck = true;
                                 }
                             }
                             for (int i = 0; i < enemyCount; i++) {
@@ -1325,7 +1325,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 sprites[actorCount + i].setPosition(enemies[i].getX() + sprites[actorCount + i].width / 2, enemies[i].getY() + sprites[actorCount + i].height / 2);
                                 sprites[actorCount + i].selected = false;
                                 sprites[actorCount + i].targeted = false;
-                                sprites[actorCount + i].active = false;
+                                sprites[actorCount + i].struck = false;
                             }
                             break;
                         case 5:
@@ -1338,22 +1338,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                     // A single target checks only hits[0]. The all-enemy case
                                     // below checks hits[i] for each enemy.
                                     if (hits[0]) {
-                                        sprites[actorCount + i].active = true;
+                                        sprites[actorCount + i].struck = true;
                                         ActorSprite flash = ActorSprite.create(enemies[i].hero.spriteId);
                                         if (Settings.lowDetail) {
-                                            flash.mirrored = false;
-                                        } else if (chosenItem == null && chosenSkill.enabled) {
-                                            flash.setTint(chosenSkill.value);
-                                            flash.flagged = true;
+                                            flash.animated = false;
+                                        } else if (chosenItem == null && chosenSkill.tinted) {
+                                            flash.setTint(chosenSkill.tint);
+                                            flash.tinted = true;
                                             flash.power = chosenSkill.power;
                                         }
                                         sprites[actorCount + i].attach(flash);
                                     } else {
-                                        sprites[actorCount + i].active = false;
+                                        sprites[actorCount + i].struck = false;
                                     }
                                 } else {
                                     sprites[actorCount + i].targeted = false;
-                                    sprites[actorCount + i].active = false;
+                                    sprites[actorCount + i].struck = false;
                                 }
                             }
                             break;
@@ -1365,22 +1365,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 if (!isDefeated(enemies[i])) {
                                     sprites[actorCount + i].targeted = true;
                                     if (hits[i]) {
-                                        sprites[actorCount + i].active = true;
+                                        sprites[actorCount + i].struck = true;
                                         ActorSprite flash = ActorSprite.create(enemies[i].hero.spriteId);
                                         if (Settings.lowDetail) {
-                                            flash.mirrored = false;
-                                        } else if (!Settings.lowDetail && chosenItem == null && chosenSkill.enabled) {
-                                            flash.setTint(chosenSkill.value);
-                                            flash.flagged = true;
+                                            flash.animated = false;
+                                        } else if (!Settings.lowDetail && chosenItem == null && chosenSkill.tinted) {
+                                            flash.setTint(chosenSkill.tint);
+                                            flash.tinted = true;
                                             flash.power = chosenSkill.power;
                                         }
                                         sprites[actorCount + i].attach(flash);
                                     } else {
-                                        sprites[actorCount + i].active = false;
+                                        sprites[actorCount + i].struck = false;
                                     }
                                 } else {
                                     sprites[actorCount + i].targeted = false;
-                                    sprites[actorCount + i].active = false;
+                                    sprites[actorCount + i].struck = false;
                                 }
                             }
                             break;
@@ -1398,7 +1398,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 }
             } else if (actingSide == 1) { // enemy attack
                 if (effectTimer > 0) {
-                    SceneRenderer scene = SceneRenderer.forMap(animationId);
+                    SceneRenderer scene = SceneRenderer.forAnimation(animationId);
                     ActorSprite[] sprites = new ActorSprite[enemyCount + actorCount];
                     for (int i = 0; i < enemyCount; i++) {
                         sprites[i] = enemies[i].sprite;
@@ -1409,7 +1409,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             sprites[i].selected = false;
                         }
                         sprites[i].targeted = false;
-                        sprites[i].active = false;
+                        sprites[i].struck = false;
                     }
                     switch (targetType) {
                         case 1:
@@ -1420,22 +1420,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 if (i == activeActor.targetSlot) {
                                     sprites[enemyCount + i].targeted = true;
                                     if (hits[0]) {
-                                        sprites[enemyCount + i].active = true;
+                                        sprites[enemyCount + i].struck = true;
                                         ActorSprite flash = ActorSprite.create(actors[i].hero.spriteId);
                                         if (Settings.lowDetail) {
-                                            flash.mirrored = false;
-                                        } else if (!Settings.lowDetail && chosenSkill.enabled) {
-                                            flash.setTint(chosenSkill.value);
-                                            flash.flagged = true;
+                                            flash.animated = false;
+                                        } else if (!Settings.lowDetail && chosenSkill.tinted) {
+                                            flash.setTint(chosenSkill.tint);
+                                            flash.tinted = true;
                                             flash.power = chosenSkill.power;
                                         }
                                         sprites[enemyCount + i].attach(flash);
                                     } else {
-                                        sprites[enemyCount + i].active = false;
+                                        sprites[enemyCount + i].struck = false;
                                     }
                                 } else {
                                     sprites[enemyCount + i].targeted = false;
-                                    sprites[enemyCount + i].active = false;
+                                    sprites[enemyCount + i].struck = false;
                                 }
                             }
                             break;
@@ -1447,22 +1447,22 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 if (!isDefeated(actors[i])) {
                                     sprites[enemyCount + i].targeted = true;
                                     if (hits[i]) {
-                                        sprites[enemyCount + i].active = true;
+                                        sprites[enemyCount + i].struck = true;
                                         ActorSprite flash = ActorSprite.create(actors[i].hero.spriteId);
                                         if (Settings.lowDetail) {
-                                            flash.mirrored = false;
-                                        } else if (!Settings.lowDetail && chosenSkill.enabled) {
-                                            flash.setTint(chosenSkill.value);
-                                            flash.flagged = true;
+                                            flash.animated = false;
+                                        } else if (!Settings.lowDetail && chosenSkill.tinted) {
+                                            flash.setTint(chosenSkill.tint);
+                                            flash.tinted = true;
                                             flash.power = chosenSkill.power;
                                         }
                                         sprites[enemyCount + i].attach(flash);
                                     } else {
-                                        sprites[enemyCount + i].active = false;
+                                        sprites[enemyCount + i].struck = false;
                                     }
                                 } else {
                                     sprites[enemyCount + i].targeted = false;
-                                    sprites[enemyCount + i].active = false;
+                                    sprites[enemyCount + i].struck = false;
                                 }
                             }
                             break;
@@ -1470,7 +1470,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             for (int i = 0; i < enemyCount; i++) {
                                 if (!isDefeated(enemies[i])) {
                                     sprites[i].targeted = true;
-                                    sprites[i].active = true;
+                                    sprites[i].struck = true;
                                 }
                             }
                             for (int i = 0; i < actorCount; i++) {
@@ -1478,7 +1478,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 sprites[enemyCount + i].setPosition(actors[i].getX() + sprites[enemyCount + i].width / 2, actors[i].getY() + sprites[enemyCount + i].height / 2);
                                 sprites[enemyCount + i].selected = false;
                                 sprites[enemyCount + i].targeted = false;
-                                sprites[enemyCount + i].active = false;
+                                sprites[enemyCount + i].struck = false;
                             }
                             break;
                         case 5:
@@ -1486,7 +1486,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             for (int i = 0; i < enemyCount; i++) {
                                 if (i == activeActor.targetSlot) {
                                     sprites[i].targeted = true;
-                                    sprites[i].active = true;
+                                    sprites[i].struck = true;
                                 }
                             }
                             for (int i = 0; i < actorCount; i++) {
@@ -1494,7 +1494,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 sprites[enemyCount + i].setPosition(actors[i].getX() + sprites[enemyCount + i].width / 2, actors[i].getY() + sprites[enemyCount + i].height / 2);
                                 sprites[enemyCount + i].selected = false;
                                 sprites[enemyCount + i].targeted = false;
-                                sprites[enemyCount + i].active = false;
+                                sprites[enemyCount + i].struck = false;
                             }
                             break;
                         default:
@@ -1574,13 +1574,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     // skips the fade and only turns mirroring off.
                     enemies[i].sprite.visible = true;
                     if (Settings.lowDetail) {
-                        enemies[i].sprite.mirrored = false;
+                        enemies[i].sprite.animated = false;
                     } else {
-                        enemies[i].sprite.flagged = true;
+                        enemies[i].sprite.tinted = true;
                         // Subtraction binds tighter than the mask, so this is the top byte of
-                        // alphaBase minus 50, kept to one byte. A top byte of 0xff gives 205
+                        // tint minus 50, kept to one byte. A top byte of 0xff gives 205
                         // (0xcd).
-                        int alpha = 0xff & (enemies[i].sprite.alphaBase >>> 24) - 50;
+                        int alpha = 0xff & (enemies[i].sprite.tint >>> 24) - 50;
                         // The colour bits stay white, so only the alpha changes. An alpha of 205
                         // gives the tint 0xcdffffff.
                         int tint = 0x00ffffff | (alpha << 24);
@@ -2081,7 +2081,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             // applies the action.
             if (activeActor.statusTicked) {
               activeActor.update();
-              if (activeActor.getKind() == 1 &&
+              if (activeActor.getTeam() == 1 &&
                   isDefeated(activeActor)) {
                 hideTimer = 5;
                 fading[turnOrder[currentTurn][1]] = true;
@@ -2148,7 +2148,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
               hits[0] = true;
               rowHits[0] = true;
               critical = false;
-              layoutDigits(0, change, activeActor.sprite, activeActor.getKind());
+              layoutDigits(0, change, activeActor.sprite, activeActor.getTeam());
             }
             Effect.updateStatus(activeActor.statuses, round);
             // When no number is shown, refresh happens here. Otherwise it happens when the numbers
@@ -2844,7 +2844,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                 skillPage = skillPageCount - 1;
                                             }
                                             else skillPage = skillCursor / skillPageSize;
-                                            defaultDelay = GameConstants.soundIds[2];
+                                            defaultDelay = GameConstants.frameDelays[2];
                                             break;
                                         case 3: 
                                             // Up and down in the item list move by listColumns and
@@ -2856,7 +2856,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                 itemPage = itemPageCount - 1;
                                             }
                                             else itemPage = itemCursor / itemPageSize;
-                                            defaultDelay = GameConstants.soundIds[2];
+                                            defaultDelay = GameConstants.frameDelays[2];
                                             break;
                                         default:
                                             break;
@@ -2906,7 +2906,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                 skillPage = 0;
                                             }
                                             else skillPage = skillCursor / skillPageSize;
-                                            defaultDelay = GameConstants.soundIds[2];
+                                            defaultDelay = GameConstants.frameDelays[2];
                                             break;
                                         case 3: 
                                             itemCursor += listColumns;
@@ -2915,7 +2915,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                 itemPage = 0;
                                             }
                                             else itemPage = itemCursor / itemPageSize;
-                                            defaultDelay = GameConstants.soundIds[2];
+                                            defaultDelay = GameConstants.frameDelays[2];
                                             break;
                                         default:
                                             break;
@@ -3934,7 +3934,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             npc.setEvasion(dis.readInt());
             npc.setCritical(dis.readInt());
             npc.setGold(dis.readInt());
-            npc.setGuardChance(dis.readInt());
+            npc.setFleeChance(dis.readInt());
 
             int skillCounter = 0;
             // Three id/level pairs are always read to keep the stream aligned. An id of -1 is
@@ -3950,25 +3950,25 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     skillCounter++;
                 }
             }
-            // Existing slot arrays are reused and must hold Hero.slotCount entries.
-            if (npc.slotItems == null)
-                npc.slotItems = new int[Hero.slotCount];
-            if (npc.slotCounts == null)
-                npc.slotCounts = new int[Hero.slotCount];
-            if (npc.slotStates == null)
-                npc.slotStates = new int[Hero.slotCount];
-            for (int i = 0; i < Hero.slotCount; i++) {
-                npc.slotItems[i] = dis.readInt();
-                npc.slotCounts[i] = dis.readInt();
-                npc.slotStates[i] = dis.readInt();
+            // Existing slot arrays are reused and must hold Hero.dropSlotCount entries.
+            if (npc.dropItems == null)
+                npc.dropItems = new int[Hero.dropSlotCount];
+            if (npc.dropChances == null)
+                npc.dropChances = new int[Hero.dropSlotCount];
+            if (npc.dropFlags == null)
+                npc.dropFlags = new int[Hero.dropSlotCount];
+            for (int i = 0; i < Hero.dropSlotCount; i++) {
+                npc.dropItems[i] = dis.readInt();
+                npc.dropChances[i] = dis.readInt();
+                npc.dropFlags[i] = dis.readInt();
             }
             // The count is a signed byte, so at most 127 values. Zero or negative leaves
-            // extraValues null.
+            // immunities null.
             byte arrayLen = dis.readByte();
             if (arrayLen > 0) {
-                npc.extraValues = new int[arrayLen];
-                for (int i = 0; i < npc.extraValues.length; i++)
-                    npc.extraValues[i] = dis.readInt();
+                npc.immunities = new int[arrayLen];
+                for (int i = 0; i < npc.immunities.length; i++)
+                    npc.immunities[i] = dis.readInt();
             }
         } catch (IOException e) {
             // A read error still returns the partly filled Hero.

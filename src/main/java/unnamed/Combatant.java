@@ -77,7 +77,7 @@ public final class Combatant {
     }
 
     // Keeps the full HP that the HP bars measure against.
-    public void setHp(int hp) {
+    public void setFullHp(int hp) {
         fullHp = hp;
     }
 
@@ -93,7 +93,7 @@ public final class Combatant {
         this.team = team;
     }
 
-    public int getKind() {
+    public int getTeam() {
         return team;
     }
 
@@ -116,9 +116,9 @@ public final class Combatant {
         if (sprite == null) {
             sprite = ActorSprite.create(hero.spriteId);
             if (Settings.lowDetail) {
-                sprite.mirrored = false;
+                sprite.animated = false;
             }
-            setHp(hero.getStats()[1]);
+            setFullHp(hero.getStats()[1]);
             if (team == 0) {
                 icon = BattleCanvas.loadSprite(null, "", hero.spritePath, 32, 66);
             }

@@ -10,7 +10,7 @@ public interface GameConstants {
     Random random = new Random();
 
     // Frame delays in ms; index 2 is the default one.
-    int[] soundIds = {20, 27, 33, 50};
+    int[] frameDelays = {20, 27, 33, 50};
 
     // Offset of the battle band from the screen's top, added to every unit's stored y.
     int TOP_MARGIN = 10;

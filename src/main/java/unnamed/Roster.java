@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public final class Roster {
     // Whether the last target applied to was immune to a status the action adds.
-    public static boolean lastStatus;
+    public static boolean lastImmune;
 
     // Per target: {hit, damage, critical}.
     private final Hashtable results = new Hashtable();
@@ -74,7 +74,7 @@ public final class Roster {
     }
 
     // A critical hit.
-    public boolean isCountered() {
+    public boolean isCritical() {
         return result[2] == 1;
     }
 
@@ -87,13 +87,13 @@ public final class Roster {
         result = (int[]) results.get(target);
         Hero t = target.hero;
         t.setHp(Math.max(0, Math.min(t.getHp() - result[1], t.getMaxHp())));
-        lastStatus = false;
+        lastImmune = false;
         if (actor.action == 2) {
             int mp = RPGMIDlet.instance.database.getItem(actor.actionId).mpValue;
             t.setMp(Math.max(0, Math.min(t.getMp() + mp, t.getMaxMp())));
         } else {
             GameSettings skill = skill(actor.actionId);
-            lastStatus = Effect.applyStatus(target, skill.removeIds, skill.removeRates,
+            lastImmune = Effect.applyStatus(target, skill.removeIds, skill.removeRates,
                     skill.addIds, skill.addRates);
         }
     }

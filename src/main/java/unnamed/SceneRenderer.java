@@ -17,7 +17,7 @@ public final class SceneRenderer {
         this.effect = effect;
     }
 
-    public static SceneRenderer forMap(int animationId) {
+    public static SceneRenderer forAnimation(int animationId) {
         return new SceneRenderer(EffectTable.getEffect(animationId));
     }
 

@@ -54,12 +54,12 @@ public class TablesTest {
         assertEquals(201, slime.id);
         assertEquals(11, slime.spriteId);
         assertEquals(40, slime.getMaxHp());
-        assertEquals(5, slime.guardChance());
+        assertEquals(5, slime.fleeChance());
         assertEquals(11, slime.getAttackId());
         assertEquals("13", slime.getSkillIds().elementAt(1));
         assertEquals(new Integer(2), slime.getSkillLevels().elementAt(1));
-        assertEquals(1201, slime.slotItems[1]);
-        assertEquals(1, slime.slotStates[1]);
-        assertEquals(1, slime.extraValues[0]);
+        assertEquals(1201, slime.dropItems[1]);
+        assertEquals(1, slime.dropFlags[1]);
+        assertEquals(1, slime.immunities[0]);
     }
 }

@@ -33,7 +33,7 @@ public class AnimationTest {
             battle.actors[i].action = 5;
             Vector w = battle.enemies[i].hero.getSkillLevels();
             w.setElementAt(new Integer(0), 1);
-            battle.enemies[i].hero.setGuardChance(0);
+            battle.enemies[i].hero.setFleeChance(0);
         }
         battle.actors[1].action = 1;
         battle.actors[1].actionId = 2;
@@ -59,7 +59,7 @@ public class AnimationTest {
             battle.update();
             battle.drawFrame();
             battle.canvas.flushGraphics();
-            seen[2] |= slime.alphaBase >>> 24 < 0xff;
+            seen[2] |= slime.tint >>> 24 < 0xff;
         }
         sampling = false;
         sampler.join();

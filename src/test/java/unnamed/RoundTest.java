@@ -20,7 +20,7 @@ public class RoundTest {
         step(battle, "phase", 1, 5000);
         enemiesAttack();
         for (int i = 0; i < battle.enemyCount; i++) {
-            battle.enemies[i].hero.setGuardChance(0);
+            battle.enemies[i].hero.setFleeChance(0);
             battle.enemies[i].hero.setAttack(1);
         }
     }
@@ -110,7 +110,7 @@ public class RoundTest {
     public void aFleeingEnemyVanishesUnhurt() throws Exception {
         start(1);
         Combatant slime = battle.enemies[0];
-        slime.hero.setGuardChance(100);
+        slime.hero.setFleeChance(100);
         for (int r = 0; r < 10 && slime.sprite.visible; r++) {
             everyoneWaits();
             round();
@@ -137,7 +137,7 @@ public class RoundTest {
         while (battle.phase == 2) {
             battle.update();
             battle.drawFrame();
-            faded |= battle.enemies[0].sprite.alphaBase >>> 24 == 205;
+            faded |= battle.enemies[0].sprite.tint >>> 24 == 205;
         }
         assertTrue(faded);
         for (int i = 0; i < battle.enemyCount; i++) {

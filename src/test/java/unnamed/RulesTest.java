@@ -67,13 +67,13 @@ public class RulesTest {
         BattleCanvas b = loaded(2);
         step(b, "phase", 1, 5000);
         Hero goblin = b.enemies[0].hero;
-        goblin.setGuardChance(0);
+        goblin.setFleeChance(0);
         for (int i = 0; i < 3; i++) {
             goblin.getSkillLevels().setElementAt(new Integer(i == 2 ? 1 : 0), i);
         }
-        b.enemies[1].hero.setGuardChance(100);
+        b.enemies[1].hero.setFleeChance(100);
         Hero scout = b.enemies[2].hero;
-        scout.setGuardChance(0);
+        scout.setFleeChance(0);
         scout.getSkillIds().setElementAt("13", 0);
         call(b, "setPhase", new Byte((byte) 2));
         assertEquals(1, b.enemies[0].action);
@@ -120,7 +120,7 @@ public class RulesTest {
         }
         hero.hero.setCritical(100);
         roster.resolve(hero, golem);
-        assertTrue(roster.isCountered());
+        assertTrue(roster.isCritical());
         assertTrue(roster.getDamage() > plain);
         int critical = roster.getDamage();
         hero.hero.setCritical(0);
@@ -149,10 +149,10 @@ public class RulesTest {
         priest.actionId = 8;
         roster.resolve(priest, b.enemies[0]);
         roster.apply(priest, b.enemies[0]);
-        assertTrue("slimes do not sleep", Roster.lastStatus);
+        assertTrue("slimes do not sleep", Roster.lastImmune);
         roster.resolve(priest, b.enemies[1]);
         roster.apply(priest, b.enemies[1]);
-        assertFalse(Roster.lastStatus);
+        assertFalse(Roster.lastImmune);
     }
 
     @Test

@@ -20,10 +20,10 @@ public class VictoryTest {
             Hero e = battle.enemies[i].hero;
             e.setHp(1);
             e.setEvasion(0);
-            e.setGuardChance(0);
+            e.setFleeChance(0);
             e.getSkillLevels().setElementAt(new Integer(0), 1);
             // Enemies 1 and 2 drop their first item at 1 in 100, which the seeded rolls miss.
-            e.slotCounts = new int[] {i == 0 ? 100 : 1, i == 0 ? 100 : 0};
+            e.dropChances = new int[] {i == 0 ? 100 : 1, i == 0 ? 100 : 0};
             battle.actors[i].hero.setHitRate(255);
             battle.actors[i].action = 0;
             battle.actors[i].actionId = 1;
