@@ -1186,11 +1186,11 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             graphics.setColor(6710886);
                         }
                         graphics.drawString(item.name, listX + skillIconSprite.getWidth() + 3 + column * 88,
-                                listY + row * 19, 20);
-                        // Anchor 24 is TOP|RIGHT, so the cost is right-aligned 76 px past the
-                        // icon. The name uses TOP|LEFT (20).
+                                listY + row * 19, Graphics.TOP | Graphics.LEFT);
+                        // The cost is right-aligned 76 px past the icon, while the name is
+                        // left-aligned.
                         drawNumber(graphics, costDigitSprite, item.mpCost,
-                                listX + skillIconSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, 24, true);
+                                listX + skillIconSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, Graphics.TOP | Graphics.RIGHT, true);
                     }
                     if (skillPage > 0) {
                         // Frame 0 appears only after the first page. Frame 1, placed at the
@@ -1246,13 +1246,13 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         itemIconSprite.setPosition(listX + 2 + column * 88, listY + 1 + row * 19);
                         itemIconSprite.paint(graphics);
                         graphics.drawString(entry.name, listX + itemIconSprite.getWidth() + 3 + column * 88,
-                                listY + row * 19, 20);
+                                listY + row * 19, Graphics.TOP | Graphics.LEFT);
                         // itemCounts must stay parallel to itemList, since the same index picks
                         // both the entry and its count. Unlike skills, items appear in
                         // stored order.
-                        int price = ((Integer) itemCounts.elementAt(index)).intValue();
-                        drawNumber(graphics, countDigitSprite, price,
-                                listX + itemIconSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, 24, true);
+                        int quantity = ((Integer) itemCounts.elementAt(index)).intValue();
+                        drawNumber(graphics, countDigitSprite, quantity,
+                                listX + itemIconSprite.getWidth() + 76 + column * 88, listY + 5 + row * 19, -1, Graphics.TOP | Graphics.RIGHT, true);
                     }
                     if (itemPage > 0) {
                         scrollArrowSprite.setFrame(0);
@@ -1538,7 +1538,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                 // Each digit rises 3 px per step of its own frame index, so
                                 // idx[h-1] = 2 lifts it 6 px.
                                 int drawY = drawState[2] - idx[h - 1] * 3;
-                                drawNumber(graphics, digitFont, digitOrder[h], drawX, drawY, mask, 24, true);
+                                drawNumber(graphics, digitFont, digitOrder[h], drawX, drawY, mask, Graphics.TOP | Graphics.RIGHT, true);
                             }
                         }
                     } else {
@@ -1614,7 +1614,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
       switch (focus) {
         case 0:
         case 1:
-          graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          graphics.drawString(message, messagePos[2], messagePos[3], Graphics.TOP | Graphics.HCENTER);
           return;
         case 2:
         case 3:
@@ -1627,11 +1627,11 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             if (scrollX < -(message.length() * charWidth)) {
               scrollX = visibleChars * charWidth;
             }
-            // Anchor 20 is LEFT|TOP, so scrollX is the left edge of the text. Elsewhere, anchor 17
-            // (HCENTER|TOP) centres it on messagePos[2].
-            graphics.drawString(message, scrollX, messagePos[3], 20);
+            // scrollX is the left edge of the text. Elsewhere, the text is centred on
+            // messagePos[2].
+            graphics.drawString(message, scrollX, messagePos[3], Graphics.TOP | Graphics.LEFT);
           } else {
-            graphics.drawString(message, messagePos[2], messagePos[3], 17);
+            graphics.drawString(message, messagePos[2], messagePos[3], Graphics.TOP | Graphics.HCENTER);
           }
           return;
       }
@@ -1640,23 +1640,23 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
       if (turnStep == 2) {
         if (activeActor.action == 0) {
           graphics.setColor(0xffcc99);
-          graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          graphics.drawString(message, messagePos[2], messagePos[3], Graphics.TOP | Graphics.HCENTER);
           return;
         }
         if (activeActor.action == 1) {
           graphics.setColor(0xffff00);
-          graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          graphics.drawString(message, messagePos[2], messagePos[3], Graphics.TOP | Graphics.HCENTER);
           return;
         }
         if (activeActor.action == 2) {
           graphics.setColor(0xffff00);
-          graphics.drawString(message, messagePos[2], messagePos[3], 17);
+          graphics.drawString(message, messagePos[2], messagePos[3], Graphics.TOP | Graphics.HCENTER);
           return;
         }
       } else
       if (turnStep == 5 && currentTime - startTime < 500L) {
         graphics.setColor(0xffffff);
-        graphics.drawString(message, messagePos[2], messagePos[3], 17);
+        graphics.drawString(message, messagePos[2], messagePos[3], Graphics.TOP | Graphics.HCENTER);
         return;
       }
     } else
@@ -1665,7 +1665,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
       if (resultLines.size() > 0) {
         // resultLine indexes resultLines. Once it reaches the end, no message is drawn.
         if (resultLine < resultLines.size()) {
-          graphics.drawString((String) resultLines.elementAt(resultLine), messagePos[2], messagePos[3], 17);
+          graphics.drawString((String) resultLines.elementAt(resultLine), messagePos[2], messagePos[3], Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
@@ -1839,8 +1839,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     // minus 2.
     drawBar(graphics, hpGauge, actors[selected].hero.getHp(), actors[selected].getFullHp(), listX - 14 + 1, vBar.getY() + vBar.getHeight() - 1, vBar.getHeight() - 2, false);
     drawBar(graphics, mpGauge, actors[selected].hero.getMp(), actors[selected].getFullMp(), listX - 7 + 1, vBar.getY() + vBar.getHeight() - 1, vBar.getHeight() - 2, false);
-    drawNumber(graphics, digits, actors[selected].hero.getHp(), listX - 14, vBar.getY(), 0, 36, false);
-    drawNumber(graphics, digits, actors[selected].hero.getMp(), listX - 7, vBar.getY(), 0, 36, false);
+    drawNumber(graphics, digits, actors[selected].hero.getHp(), listX - 14, vBar.getY(), 0, Graphics.BOTTOM | Graphics.LEFT, false);
+    drawNumber(graphics, digits, actors[selected].hero.getMp(), listX - 7, vBar.getY(), 0, Graphics.BOTTOM | Graphics.LEFT, false);
   }
 
   private static boolean isDefeated(Combatant unit) {
@@ -2783,9 +2783,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     if (++tick > 3) {
                         switch (phase) {
                             case 1: // phase: player command input
-                                // 2 is GameCanvas.UP_PRESSED. Comparisons use ==, so two keys held
-                                // together match no branch.
-                                if (key == 2) {
+                                // Comparisons use ==, so two keys held together match no branch.
+                                if (key == GameCanvas.UP_PRESSED) {
                                     switch (focus) {
                                         case 0: 
                                             // The command menu is a cross: 0 in the centre, 4
@@ -2861,7 +2860,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         default:
                                             break;
                                     }
-                                } else if (key == 64) { 
+                                } else if (key == GameCanvas.DOWN_PRESSED) { 
                                     switch (focus) {
                                         case 0: 
                                             switch (menuIndex) {
@@ -2920,7 +2919,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         default:
                                             break;
                                     }
-                                } else if (key == 4) { 
+                                } else if (key == GameCanvas.LEFT_PRESSED) { 
                                     switch (focus) {
                                         case 0: 
                                             switch (menuIndex) {
@@ -2969,7 +2968,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         default:
                                             break;
                                     }
-                                } else if (key == 32) { 
+                                } else if (key == GameCanvas.RIGHT_PRESSED) { 
                                     switch (focus) {
                                         case 0: 
                                             switch (menuIndex) {
@@ -3015,7 +3014,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         default:
                                             break;
                                     }
-                                } else if (key == 256 || key == -6) { 
+                                } else if (key == GameCanvas.FIRE_PRESSED || key == -6) { 
                                     // Remembers the current focus before confirming, so cancelling
                                     // a target choice returns to the menu or list it came from.
                                     returnFocus = focus;
@@ -3257,7 +3256,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         default:
                                             break;
                                     }
-                                } else if ((key == -7 || key == 2048)) {
+                                } else if (key == -7 || key == GameCanvas.GAME_C_PRESSED) {
                                     switch (focus) {
                                         case 0: 
                                             // Cancel on the command menu walks back to the nearest
@@ -3314,7 +3313,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             case 2: 
                                 // In phase 2, the only input handled is cancel, which releases the
                                 // lock set by menu entry 4.
-                                if ((key == -7 || key == 2048) && autoBattle) {
+                                if ((key == -7 || key == GameCanvas.GAME_C_PRESSED) && autoBattle) {
                                     autoBattle = false;
                                 } 
                                 break;
