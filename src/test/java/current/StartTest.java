@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
 import unnamed.BattleCanvas;
 import unnamed.GameProgress;
 
-// Job 1: the real start opens the protection screen and stops there; nothing opens behind it.
+// The real start opens the protection screen and stops there; nothing opens behind it.
 public class StartTest {
 
     @Test

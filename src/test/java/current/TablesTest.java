@@ -9,7 +9,7 @@ import unnamed.BattleCanvas;
 import unnamed.EffectTable;
 import unnamed.GameTexts;
 
-// Jobs 16-18: the effect table, the texts, and the protection's statics.
+// The effect table, the texts, and the protection's statics.
 public class TablesTest {
 
     @Test

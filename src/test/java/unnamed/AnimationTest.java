@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 11: a skill's animation over its target, the hit flash in the skill's tint, the fade.
+// A skill's animation over its target, the hit flash in the skill's tint, the fade.
 public class AnimationTest {
     private volatile boolean sampling;
 

@@ -9,7 +9,7 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 3-9: the command input, with keys as the player presses them.
+// The command input, with keys as the player presses them.
 public class CommandTest {
     private BattleCanvas battle;
 

@@ -9,7 +9,7 @@ import current.RPGMIDlet;
 
 import org.junit.Test;
 
-// Job 12: team 2's event groups, each command type once when its trigger holds.
+// Team 2's event groups, each command type once when its trigger holds.
 public class EventTest {
     private BattleCanvas battle;
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Jobs 10, 14 and 15: the round, stepped frame by frame as the battle's loop steps it.
+// The round, stepped frame by frame as the battle's loop steps it.
 public class RoundTest {
     private BattleCanvas battle;
 

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// The rules the jobs rest on, each through the battle's own methods.
+// The battle's rules, each through its own methods.
 public class RulesTest {
 
     // Seeds GameConstants.random so that its next roll of 1..100 falls in [low, high].

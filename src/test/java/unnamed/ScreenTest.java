@@ -8,7 +8,7 @@ import current.Effect;
 
 import org.junit.Test;
 
-// Job 15: what one frame of the battle screen shows.
+// What one frame of the battle screen shows.
 public class ScreenTest {
     private BattleCanvas battle;
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import current.RPGMIDlet;
 
-// Job 2: startGame picks a team from the encounter table and lines the battle up.
+// startGame picks a team from the encounter table and lines the battle up.
 public class SetupTest {
 
     @Test

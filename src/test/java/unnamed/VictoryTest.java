@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 13: the victory's result lines, paged with keys, and what the party keeps.
+// The victory's result lines, paged with keys, and what the party keeps.
 public class VictoryTest {
 
     @Test
