@@ -3,7 +3,7 @@ package current;
 import java.util.Vector;
 
 /**
- * A hero of the party or an enemy. Its record is read by BattleCanvas.loadText; a party hero
+ * A hero of the party or an enemy. Its record is read by BattleCanvas.loadHero; a party hero
  * also gets its portrait, growth and learned skills from the party data (HeroData).
  */
 public final class Hero {

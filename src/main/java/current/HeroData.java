@@ -17,7 +17,7 @@ public final class HeroData {
         DataInputStream in = new DataInputStream(BattleCanvas.openResource(getClass(), "/party"));
         int n = in.readByte();
         for (int i = 0; i < n; i++) {
-            Hero hero = BattleCanvas.loadText(in.readInt());
+            Hero hero = BattleCanvas.loadHero(in.readInt());
             hero.active = in.readBoolean();
             hero.maxLevel = in.readInt();
             hero.spritePath = in.readUTF();

@@ -31,7 +31,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class BattleCanvas extends Canvas implements GameConstants, Runnable {
     public static BattleCanvas instance;
-    private boolean running;
+    private boolean finished;
 
     private int[] candidateIds;
     private int[] candidateWeights;
@@ -49,7 +49,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     private Roster roster;
     Combatant[] actors;
     Combatant[] enemies;
-    EffectPlayer effectPlayer;
+    EffectPlayer bag;
     private Sprite hBarHp;
     private Sprite criticalDigitSprite;
     private Sprite healDigitSprite;
@@ -97,7 +97,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     private Vector skillList;
     private boolean eventsPending;
 
-    private Vector commands;
+    private Vector eventGroups;
 
     private Sprite menuIcon;
     private Sprite cursorSprite;
@@ -329,10 +329,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 for (int i = 0; i < this.actorCount; i++) {
                     this.actors[i].setEnabled(!Effect.hasStatus(this.actors[i].statuses, 1));
                     // An actor with action type 2 whose state is not 2 has one of its chosen item
-                    // added to effectPlayer.
+                    // added to the bag.
                     if (this.actors[i].getState() != 2 && this.actors[i].action == 2) {
                         ItemDef item = RPGMIDlet.instance.database.getItem(this.actors[i].actionId);
-                        this.effectPlayer.add(item.id, 1);
+                        this.bag.add(item.id, 1);
                     }
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
@@ -474,7 +474,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                         .append(" 有掉落！").toString());
                                 // The first two decimal digits pick the lookup: 11 means an item
                                 // and 12 means equipment. Other prefixes are still added to
-                                // effectPlayer but are not listed. Ids need at least two digits,
+                                // the bag but are not listed. Ids need at least two digits,
                                 // or substring throws.
                                 String headPrefix = String.valueOf(itemId).substring(0, 2);
                                 if (headPrefix.equals("11")) {
@@ -488,7 +488,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                             .append(RPGMIDlet.instance.database.getEquipment(itemId).name)
                                             .toString());
                                 }
-                                this.effectPlayer.add(itemId, 1);
+                                this.bag.add(itemId, 1);
                             }
                         }
                         // For example, a defeated enemy with exp 4 and gold 10 adds 60 exp and 90
@@ -610,9 +610,9 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             this.itemList.removeAllElements();
             this.itemCounts.removeAllElements();
 
-            int pocketSize = this.effectPlayer.entries.size();
+            int pocketSize = this.bag.entries.size();
             for (int idx = 0; idx < pocketSize; idx++) {
-                int[] pocketEntry = (int[])this.effectPlayer.entries.elementAt(idx);
+                int[] pocketEntry = (int[])this.bag.entries.elementAt(idx);
                 ItemDef item;
                 // Only items of kind 0 or 1 are listed.
                 if ((item = RPGMIDlet.instance.database.getItem(pocketEntry[0])).kind == 0
@@ -640,7 +640,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         }
     }
 
-    private void updateSelection()
+    private void resolveAction()
     {
         for (int i = 0; i < hits.length; i++)
         {
@@ -672,7 +672,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     rowHits[numberCount] = roster.isHit();
                     critical = roster.isCritical();
                     // Type 2 draws numbers only for actors still standing, while type 4 draws one
-                    // for every actor. commitSelection counts numberCount the same way.
+                    // for every actor. applyAction counts numberCount the same way.
                     if (targetType == 2)
                     {
                         if (!isDefeated(actors[i]))
@@ -787,7 +787,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         }
     }
 
-    private void commitSelection()
+    private void applyAction()
     {
         for (int i = 0; i < hits.length; i++)
         {
@@ -988,7 +988,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     /**
      * True only when every actor is defeated, which includes actorCount 0.
      */
-    private boolean allSlotsFilled()
+    private boolean partyDefeated()
     {
         for (int i = 0; i < actorCount; i++)
         {
@@ -2022,14 +2022,14 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           }
         }
         else if (activeActor.action == 2) {
-          effectPlayer.removeItem(chosenItem.id, 1);
+          bag.removeItem(chosenItem.id, 1);
         }
 
         // A value of 1 makes the first step 2 pass bring the timer to zero, which starts
         // numbers and refresh. A negative value means the effect part of the turn is over.
         effectTimer = 1;
 
-        updateSelection();
+        resolveAction();
         showingNumbers = false;
         break;
       case 2:
@@ -2077,7 +2077,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
           if (animCompleted) {
             numberCount = 0;
             // With statusTicked set, the numbers came from the status tick. An enemy (kind 1)
-            // killed by it is hidden through the same 5-frame path. Otherwise commitSelection
+            // killed by it is hidden through the same 5-frame path. Otherwise applyAction
             // applies the action.
             if (activeActor.statusTicked) {
               activeActor.update();
@@ -2089,7 +2089,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
               }
             }
             else {
-              commitSelection();
+              applyAction();
             }
             showingNumbers = false;
             lingering = true;
@@ -2118,7 +2118,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
         // End-of-turn checks run only once the effect timer has passed zero and no number, hide or
         // linger animation is left. The order matters: an escape request skips to step 3, then a
-        // finished battle ends phase 2, then allSlotsFilled goes to phase 4, and only then is the
+        // finished battle ends phase 2, then partyDefeated goes to phase 4, and only then is the
         // status tick done.
         if (effectTimer < 0 && showingNumbers == false &&
             hidePending == false &&
@@ -2134,7 +2134,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
             return;
           }
 
-          else if (allSlotsFilled()) {
+          else if (partyDefeated()) {
             setPhase((byte) 4);
             return;
           }
@@ -2183,48 +2183,48 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         // and is deactivated, and a group with no active command left is deactivated. eventsPending
         // is then recomputed from all groups.
         if (eventsPending == true) {
-          for (int i = 0; i < commands.size(); ++i) {
-            Group m;
-            if ((m = (Group) commands.elementAt(i)).isTriggered()) {
+          for (int i = 0; i < eventGroups.size(); ++i) {
+            Group group;
+            if ((group = (Group) eventGroups.elementAt(i)).isTriggered()) {
               boolean hasActivities = false;
 
-              for (int j = 0; j < m.commands.size(); ++j) {
-                Command n = (Command) m.commands.elementAt(j);
-                if (n.isActive()) {
-                  switch (n.type) {
+              for (int j = 0; j < group.commands.size(); ++j) {
+                Command command = (Command) group.commands.elementAt(j);
+                if (command.isActive()) {
+                  switch (command.type) {
                   case 0:
-                    n.battle.animating = true;
-                    n.battle.finish();
-                    n.setActive(false);
+                    command.battle.animating = true;
+                    command.battle.finish();
+                    command.setActive(false);
                     break;
                   case 1:
-                    n.showMessage();
-                    n.setActive(false);
+                    command.showMessage();
+                    command.setActive(false);
                     break;
                   case 2:
-                    n.playSound();
-                    n.setActive(false);
+                    command.playSound();
+                    command.setActive(false);
                     break;
                   case 3:
-                    n.playMusic();
-                    n.setActive(false);
+                    command.playMusic();
+                    command.setActive(false);
                     break;
                   case 4: { //alter a party hero's attribute
                       Vector heroes = RPGMIDlet.instance.heroData.list;
                       Hero hero = null;
                       for (int k = 0; k < heroes.size(); ++k) {
-                        if (((Hero) heroes.elementAt(k)).id == n.heroId) {
+                        if (((Hero) heroes.elementAt(k)).id == command.heroId) {
                           hero = (Hero) heroes.elementAt(k);
                           break;
                         }
                       }
                       if (hero != null) {
                         // The amount is negated when positive is false. Results never go below 1.
-                        int delta = n.amount;
-                        if (!n.positive) {
+                        int delta = command.amount;
+                        if (!command.positive) {
                           delta *= -1;
                         }
-                        switch (n.statIndex) {
+                        switch (command.statIndex) {
                         case 0:
                           // A hero's max HP is capped at 9999, while an enemy's at the same index
                           // is capped at 99999.
@@ -2263,57 +2263,57 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                           break;
                         }
                       }
-                      n.setActive(false);
+                      command.setActive(false);
                     }
                     break;
                   case 5: { //status on party members
-                      Combatant[] units = n.battle.actors;
-                      if (n.allTargets) {
+                      Combatant[] units = command.battle.actors;
+                      if (command.allTargets) {
                         for (int k = 0; k < units.length; ++k) {
                           // positive puts the status id in the fourth argument and otherwise in
                           // the second, with null in the other slot. Both rates are always 100.
                           Effect.applyStatus(
                               units[k],
-                              !n.positive ? new int[] {n.statusId} : null,
+                              !command.positive ? new int[] {command.statusId} : null,
                               new byte[] {100},
-                              n.positive ? new int[] {n.statusId} : null,
+                              command.positive ? new int[] {command.statusId} : null,
                               new byte[] {100});
                         }
                       }
                       else {
                         for (int k = 0; k < units.length; ++k) {
-                          if (units[k].hero.id == n.heroId) {
+                          if (units[k].hero.id == command.heroId) {
                             Effect.applyStatus(
                                 units[k],
-                                !n.positive ? new int[] {n.statusId} : null,
+                                !command.positive ? new int[] {command.statusId} : null,
                                 new byte[] {100},
-                                n.positive ? new int[] {n.statusId} : null,
+                                command.positive ? new int[] {command.statusId} : null,
                                 new byte[] {100});
                           }
                         }
                       }
-                      n.setActive(false);
+                      command.setActive(false);
                     }
                     break;
                   case 6:
-                    n.changeItem();
-                    n.setActive(false);
+                    command.changeItem();
+                    command.setActive(false);
                     break;
                   case 7:
-                    n.changeGold();
-                    n.setActive(false);
+                    command.changeGold();
+                    command.setActive(false);
                     break;
                   case 8:
-                    n.changeExperience();
-                    n.setActive(false);
+                    command.changeExperience();
+                    command.setActive(false);
                     break;
                   case 9:
                   { //play the hero's pending effect
-                    Combatant[] units = n.battle.actors;
+                    Combatant[] units = command.battle.actors;
                     Hero hero = null;
                     // There is no break, so when hero ids repeat, the last match wins.
                     for (int k = 0; k < units.length; ++k) {
-                      if (units[k].hero.id == n.heroId) {
+                      if (units[k].hero.id == command.heroId) {
                         hero = units[k].hero;
                       }
                     }
@@ -2322,30 +2322,30 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                       // The pending effect plays only when its first entry is nonzero. It is
                       // cleared either way.
                       if ((pending = hero.getPendingEffect())[0] != 0) {
-                        n.battle.effectPlayer.add(pending[0], 1);
+                        command.battle.bag.add(pending[0], 1);
                       }
                       hero.setPendingEffect(0, 0);
                     }
-                    n.setActive(false);
+                    command.setActive(false);
                   }
                   break;
                   case 10:
-                    n.changeEquipment();
-                    n.setActive(false);
+                    command.changeEquipment();
+                    command.setActive(false);
                     break;
                   case 11:
-                    n.changeSkill();
-                    n.setActive(false);
+                    command.changeSkill();
+                    command.setActive(false);
                     break;
                   case 12:
                   { //add or remove a trait
                     Hero hero;
                     Hero hero2 = null;
-                    if ((hero = RPGMIDlet.instance.heroData.find(n.heroId)) != null) {
+                    if ((hero = RPGMIDlet.instance.heroData.find(command.heroId)) != null) {
                       Vector traits = hero.getTraits();
-                      if (n.positive) {
+                      if (command.positive) {
                         for (int k = 0; k < traits.size(); ++k) {
-                          if (((String) traits.elementAt(k)).equals(n.trait)) {
+                          if (((String) traits.elementAt(k)).equals(command.trait)) {
                             hero2 = hero;
                             break;
                           }
@@ -2353,30 +2353,30 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         // A trait is added only if it is not already present, so the list holds no
                         // duplicates. Removal drops the first match only.
                         if (hero2 == null) {
-                          hero.getTraits().addElement(n.trait);
+                          hero.getTraits().addElement(command.trait);
                         }
                       }
                       else {
                         for (int k = 0; k < traits.size(); ++k) {
-                          if (((String) traits.elementAt(k)).equals(n.trait)) {
+                          if (((String) traits.elementAt(k)).equals(command.trait)) {
                             traits.removeElementAt(k);
                             break;
                           }
                         }
                       }
                     }
-                    n.setActive(false);
+                    command.setActive(false);
                   }
                   break;
                   case 13: { //alter an enemy's attribute
                       Hero hero;
                       // enemyIndex must be a valid index into enemies.
-                      if ((hero = n.battle.enemies[n.enemyIndex].hero) != null) {
-                        int delta = n.amount;
-                        if (!n.positive) {
+                      if ((hero = command.battle.enemies[command.enemyIndex].hero) != null) {
+                        int delta = command.amount;
+                        if (!command.positive) {
                           delta *= -1;
                         }
-                        switch (n.statIndex) {
+                        switch (command.statIndex) {
                         case 0:
                           hero.setMaxHp(Math.min(Math.max(delta + hero.getMaxHp(), 1), 99999));
                           break;
@@ -2415,44 +2415,44 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                           break;
                         }
                       }
-                      n.setActive(false);
+                      command.setActive(false);
                     }
                     break;
                   case 15:
-                    n.addEnemy();
-                    n.setActive(false);
+                    command.addEnemy();
+                    command.setActive(false);
                     break;
                   case 16: { //status on enemies
-                      Combatant[] units = n.battle.enemies;
-                      if (n.allTargets) {
+                      Combatant[] units = command.battle.enemies;
+                      if (command.allTargets) {
                         for (int k = 0; k < units.length; ++k) {
                           Effect.applyStatus(
                               units[k],
-                              !n.positive ? new int[] {n.statusId} : null,
+                              !command.positive ? new int[] {command.statusId} : null,
                               new byte[] {100},
-                              n.positive ? new int[] {n.statusId} : null,
+                              command.positive ? new int[] {command.statusId} : null,
                               new byte[] {100});
                         }
                       }
                       else {
                         for (int k = 0; k < units.length; ++k) {
-                          if (k == n.enemyIndex) {
+                          if (k == command.enemyIndex) {
                             Effect.applyStatus(
                                 units[k],
-                                !n.positive ? new int[] {n.statusId} : null,
+                                !command.positive ? new int[] {command.statusId} : null,
                                 new byte[] {100},
-                                n.positive ? new int[] {n.statusId} : null,
+                                command.positive ? new int[] {command.statusId} : null,
                                 new byte[] {100});
                           }
                         }
                       }
-                      n.setActive(false);
+                      command.setActive(false);
                     }
                     break;
                   case 17:
                   { //fully restore party members
-                    Combatant[] units = n.battle.actors;
-                    if (n.allTargets) {
+                    Combatant[] units = command.battle.actors;
+                    if (command.allTargets) {
                       for (int k = 0; k < units.length; ++k) {
                         units[k].statuses.removeAllElements();
                         units[k].hero.setHp(units[k].getFullHp());
@@ -2462,7 +2462,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     }
                     else {
                       for (int k = 0; k < units.length; ++k) {
-                        if (units[k].hero.id == n.heroId) {
+                        if (units[k].hero.id == command.heroId) {
                           units[k].statuses.removeAllElements();
                           units[k].hero.setHp(units[k].getFullHp());
                           units[k].hero.setMp(units[k].getFullMp());
@@ -2470,12 +2470,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                         }
                       }
                     }
-                    n.setActive(false);
+                    command.setActive(false);
                   }
                   break;
                   case 18: { //fully restore and show enemies
-                      Combatant[] units = n.battle.enemies;
-                      if (n.allTargets) {
+                      Combatant[] units = command.battle.enemies;
+                      if (command.allTargets) {
                         for (int k = 0; k < units.length; ++k) {
                           units[k].statuses.removeAllElements();
                           units[k].hero.setHp(units[k].getFullHp());
@@ -2486,7 +2486,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                       }
                       else {
                         for (int k = 0; k < units.length; ++k) {
-                          if (k == n.enemyIndex) {
+                          if (k == command.enemyIndex) {
                             units[k].statuses.removeAllElements();
                             units[k].hero.setHp(units[k].getFullHp());
                             units[k].hero.setMp(units[k].getFullMp());
@@ -2495,7 +2495,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                           }
                         }
                       }
-                      n.setActive(false);
+                      command.setActive(false);
                     }
                     break;
                   case 19:
@@ -2503,8 +2503,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     int slot = 0;
 
                     boolean found = false;
-                    for (int k = 0; k < n.battle.actors.length; ++k) {
-                      if (n.battle.actors[k].hero.id == n.heroId) {
+                    for (int k = 0; k < command.battle.actors.length; ++k) {
+                      if (command.battle.actors[k].hero.id == command.heroId) {
                         slot = k;
                         found = true;
                         break;
@@ -2513,47 +2513,47 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                     // The slot keeps its position and gets the new hero. action 5 sends its
                     // next turn straight to step 2.
                     if (found) {
-                      n.battle.actors[slot].sprite = null;
-                      n.battle.actors[slot].hero =
-                          RPGMIDlet.instance.heroData.find(n.newHeroId);
-                      n.battle.actors[slot].action = 5;
-                      n.battle.actors[slot].update();
+                      command.battle.actors[slot].sprite = null;
+                      command.battle.actors[slot].hero =
+                          RPGMIDlet.instance.heroData.find(command.newHeroId);
+                      command.battle.actors[slot].action = 5;
+                      command.battle.actors[slot].update();
                     }
-                    n.setActive(false);
+                    command.setActive(false);
                   }
                   break;
                   case 20:
-                    n.setSwitch();
-                    n.setActive(false);
+                    command.setSwitch();
+                    command.setActive(false);
                     break;
                   case 21:
-                    n.setVariable();
-                    n.setActive(false);
+                    command.setVariable();
+                    command.setActive(false);
                     break;
                   case 22:
-                    n.waitFrames();
-                    n.setActive(false);
+                    command.waitFrames();
+                    command.setActive(false);
                     break;
                   case 23:
-                    n.battle.escapeRequested = true;
-                    n.setActive(false);
+                    command.battle.escapeRequested = true;
+                    command.setActive(false);
                     break;
                   case 24:
-                    n.battle.escapeRequested = false;
-                    n.setActive(false);
+                    command.battle.escapeRequested = false;
+                    command.setActive(false);
                     break;
                   default:
                     break;
                   }
                 }
-                hasActivities |= n.isActive();
+                hasActivities |= command.isActive();
               }
               if (hasActivities == false) {
-                m.active = false;
+                group.active = false;
               }
             }
           }
-          eventsPending = Group.anyActive(commands);
+          eventsPending = Group.anyActive(eventGroups);
           shownList = 0;
         }
         turnStep = 0;
@@ -2616,7 +2616,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 
     /**
      * Loads assets one step per frame while the phase is 0, drawing and flushing after each step
-     * so the screen keeps updating. It then runs the battle loop until running is set.
+     * so the screen keeps updating. It then runs the battle loop until finished is set.
      */
     public final void loadBattleAssets() {
         // Loads one step per frame until the phase leaves 0.
@@ -2641,7 +2641,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		    int y = units[i  * 3 + 3] + GameConstants.TOP_MARGIN;
 		    enemies[i] = new Combatant();
 		    enemies[i].setTeam(1);
-		    enemies[i].hero = loadText(id);
+		    enemies[i].hero = loadHero(id);
 		    enemies[i].setX(x);
 		    enemies[i].setY(y);
 		    enemies[i].init();
@@ -2657,8 +2657,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 case 1: 
                     escapeRequested = false;
                     StageCatalog stageCatalog = new StageCatalog();
-                    commands = stageCatalog.loadCommands(teamId);
-                    eventsPending = Group.anyActive(commands);
+                    eventGroups = stageCatalog.loadEventGroups(teamId);
+                    eventsPending = Group.anyActive(eventGroups);
                     loadStep++;
                     break;
                 case 2: 
@@ -2728,7 +2728,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		itemCounts = new Vector();
 		skillList = new Vector();
 		roster = new Roster();
-		effectPlayer = RPGMIDlet.instance.database;
+		bag = RPGMIDlet.instance.database;
                     loadStep++;
                     break;
                 case 10: 
@@ -2746,7 +2746,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         graphics.setClip(0, ScreenMetrics.top, ScreenMetrics.screenWidth, 200);
         // Loading leaves garbage, so it is collected once before the frame loop starts.
         System.gc();
-        while (!running) {
+        while (!finished) {
             try {
                 switch (phase) {
                     
@@ -3080,8 +3080,8 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                         }
                                                     } else {
 
-				// Auto resolves commands for both sides at once, marks every actor with action 3
-				// and starts phase 2. When noEscape is set, only a message is shown.
+				// The escape is rolled once for the whole party, every actor is marked with action
+				// 3, and phase 2 starts. When noEscape is set, only a message is shown.
 				escaped = Roster.tryEscape(actors, enemies);
 				for (int i1 = 0; i1 < actorCount; i1++) {
 				    actors[i1].action = 3;
@@ -3168,7 +3168,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                             if (player.action == 2) {
 				// The item leaves the inventory as soon as the target is confirmed. Stepping back
 				// to this actor from the command menu adds it back, so the count stays balanced.
-				effectPlayer.removeItem(chosenItem.id, 1);
+				bag.removeItem(chosenItem.id, 1);
                                                 player.actionId = chosenItem.id;
                                                 chosenItem = null;
                                             } else if (player.action == 0) {
@@ -3277,7 +3277,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                                                                 // Returns the item taken when this actor's item
                                                                 // command was confirmed. Without this, backing up
                                                                 // and choosing again would spend the item twice.
-                                                                effectPlayer.add(RPGMIDlet.instance.database.getItem(actors[activeIndex].actionId).id, 1);
+                                                                bag.add(RPGMIDlet.instance.database.getItem(actors[activeIndex].actionId).id, 1);
                                                             }
                                                             break;
                                                         }
@@ -3470,7 +3470,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		if (Settings.soundEnabled)
 		{
 			// Releases the previous player before a new one replaces bgmPlayer.
-			closeMusic2();
+			closeMusic();
 		}
 		else
 		{
@@ -3837,11 +3837,11 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 			}
 		}
 		// Defeated actors are switched to action 1 before the music stops.
-		closeMusic2();
-		running = true;
+		closeMusic();
+		finished = true;
 	}
 
-	private void closeMusic2() {
+	private void closeMusic() {
 		// Close runs even when stop fails, and null lets playMusic build a new player.
 		if (bgmPlayer != null && bgmPlayer.getState() != Player.CLOSED) {
 			try {
@@ -3897,43 +3897,43 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		return index;
 	}
 
-    public static Hero loadText(int num) {
+    public static Hero loadHero(int num) {
         DataInputStream dis = null;
-        Hero npc = null;
+        Hero hero = null;
 
-        String iStream = "/text/" + num;
-        InputStream is = openResource(instance.getClass(), iStream);
+        String path = "/text/" + num;
+        InputStream is = openResource(instance.getClass(), path);
 
         // Null means the resource is absent or openResource is still locked.
         if (is == null) return null;
 
         dis = new DataInputStream(is);
 
-        npc = new Hero();
-        npc.id = num;
+        hero = new Hero();
+        hero.id = num;
 
         try {
-            npc.type = dis.readInt();
-            npc.spriteId = dis.readInt();
+            hero.type = dis.readInt();
+            hero.spriteId = dis.readInt();
 
-            npc.name = dis.readUTF();
-            npc.setLevel(dis.readInt());
-            npc.setExp(dis.readInt());
-            npc.setHp(dis.readInt());
-            npc.setMaxHp(dis.readInt());
-            npc.setMp(dis.readInt());
-            npc.setMaxMp(dis.readInt());
-            npc.setAttack(dis.readInt());
-            npc.setDefense(dis.readInt());
-            npc.setMagic(dis.readInt());
-            npc.setSpirit(dis.readInt());
-            npc.setAgility(dis.readInt());
-            npc.setLuck(dis.readInt());
-            npc.setHitRate(dis.readInt());
-            npc.setEvasion(dis.readInt());
-            npc.setCritical(dis.readInt());
-            npc.setGold(dis.readInt());
-            npc.setFleeChance(dis.readInt());
+            hero.name = dis.readUTF();
+            hero.setLevel(dis.readInt());
+            hero.setExp(dis.readInt());
+            hero.setHp(dis.readInt());
+            hero.setMaxHp(dis.readInt());
+            hero.setMp(dis.readInt());
+            hero.setMaxMp(dis.readInt());
+            hero.setAttack(dis.readInt());
+            hero.setDefense(dis.readInt());
+            hero.setMagic(dis.readInt());
+            hero.setSpirit(dis.readInt());
+            hero.setAgility(dis.readInt());
+            hero.setLuck(dis.readInt());
+            hero.setHitRate(dis.readInt());
+            hero.setEvasion(dis.readInt());
+            hero.setCritical(dis.readInt());
+            hero.setGold(dis.readInt());
+            hero.setFleeChance(dis.readInt());
 
             int skillCounter = 0;
             // Three id/level pairs are always read to keep the stream aligned. An id of -1 is
@@ -3942,32 +3942,32 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                 int skillId = dis.readInt();
                 int skillLevel = dis.readInt();
                 if (skillId != -1) {
-                    npc.getSkillIds().addElement(String.valueOf(skillId));
-                    npc.getSkillLevels().addElement(new Integer(skillLevel));
+                    hero.getSkillIds().addElement(String.valueOf(skillId));
+                    hero.getSkillLevels().addElement(new Integer(skillLevel));
                     if (skillCounter == 0)
-                        npc.setAttackId(skillId);
+                        hero.setAttackId(skillId);
                     skillCounter++;
                 }
             }
             // Existing slot arrays are reused and must hold Hero.dropSlotCount entries.
-            if (npc.dropItems == null)
-                npc.dropItems = new int[Hero.dropSlotCount];
-            if (npc.dropChances == null)
-                npc.dropChances = new int[Hero.dropSlotCount];
-            if (npc.dropFlags == null)
-                npc.dropFlags = new int[Hero.dropSlotCount];
+            if (hero.dropItems == null)
+                hero.dropItems = new int[Hero.dropSlotCount];
+            if (hero.dropChances == null)
+                hero.dropChances = new int[Hero.dropSlotCount];
+            if (hero.dropFlags == null)
+                hero.dropFlags = new int[Hero.dropSlotCount];
             for (int i = 0; i < Hero.dropSlotCount; i++) {
-                npc.dropItems[i] = dis.readInt();
-                npc.dropChances[i] = dis.readInt();
-                npc.dropFlags[i] = dis.readInt();
+                hero.dropItems[i] = dis.readInt();
+                hero.dropChances[i] = dis.readInt();
+                hero.dropFlags[i] = dis.readInt();
             }
             // The count is a signed byte, so at most 127 values. Zero or negative leaves
             // immunities null.
             byte arrayLen = dis.readByte();
             if (arrayLen > 0) {
-                npc.immunities = new int[arrayLen];
-                for (int i = 0; i < npc.immunities.length; i++)
-                    npc.immunities[i] = dis.readInt();
+                hero.immunities = new int[arrayLen];
+                for (int i = 0; i < hero.immunities.length; i++)
+                    hero.immunities[i] = dis.readInt();
             }
         } catch (IOException e) {
             // A read error still returns the partly filled Hero.
@@ -3979,7 +3979,7 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return npc;
+        return hero;
     }
 
     // RC4 key schedule

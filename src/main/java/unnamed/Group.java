@@ -9,10 +9,11 @@ public final class Group {
     // Vector of Command.
     public Vector commands = new Vector();
     public boolean active = true;
-    // 0: the round is a; 1: enemy a stands, is shown and has at most b% of its HP; 2: flag a is on.
+    // 0: the round is subject; 1: enemy subject stands, is shown and has at most percent% of its
+    // HP; 2: flag subject is on.
     int trigger;
-    int a;
-    int b;
+    int subject;
+    int percent;
 
     public boolean isTriggered() {
         BattleCanvas battle = BattleCanvas.instance;
@@ -21,13 +22,13 @@ public final class Group {
         }
         switch (trigger) {
             case 0:
-                return battle.round == a;
+                return battle.round == subject;
             case 1:
-                Combatant enemy = battle.enemies[a];
+                Combatant enemy = battle.enemies[subject];
                 return enemy.getState() != 2 && enemy.sprite.visible
-                        && enemy.hero.getHp() * 100 <= b * enemy.getFullHp();
+                        && enemy.hero.getHp() * 100 <= percent * enemy.getFullHp();
             default:
-                return GameProgress.instance.progress.flags[a];
+                return GameProgress.instance.progress.flags[subject];
         }
     }
 

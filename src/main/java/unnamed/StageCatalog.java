@@ -33,7 +33,7 @@ public final class StageCatalog {
     }
 
     // The event groups of team n (Vector of Group); none when the team has no event file.
-    public Vector loadCommands(int n) {
+    public Vector loadEventGroups(int n) {
         Vector groups = new Vector();
         InputStream is = BattleCanvas.openResource(getClass(), "/event/" + n);
         if (is == null) {
@@ -44,8 +44,8 @@ public final class StageCatalog {
             for (int g = in.readByte(); g > 0; g--) {
                 Group group = new Group();
                 group.trigger = in.readByte();
-                group.a = in.readInt();
-                group.b = in.readInt();
+                group.subject = in.readInt();
+                group.percent = in.readInt();
                 for (int c = in.readByte(); c > 0; c--) {
                     Command command = new Command();
                     command.battle = BattleCanvas.instance;

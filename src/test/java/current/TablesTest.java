@@ -43,14 +43,14 @@ public class TablesTest {
         }
         set(BattleCanvas.class, "activeSlots", new Integer(0));
         assertNull(BattleCanvas.openResource(getClass(), "/text/201"));
-        assertNull(BattleCanvas.loadText(201));
+        assertNull(BattleCanvas.loadHero(201));
         assertEquals(0L, BattleCanvas.currentTime());
         assertNull(BattleCanvas.currentDisplayable());
         set(BattleCanvas.class, "activeSlots", new Integer(1));
         assertNotNull(BattleCanvas.openResource(getClass(), "/text/201"));
         assertTrue(BattleCanvas.currentTime() > 0);
         assertNotNull(BattleCanvas.currentDisplayable());
-        Hero slime = BattleCanvas.loadText(201);
+        Hero slime = BattleCanvas.loadHero(201);
         assertEquals(201, slime.id);
         assertEquals(11, slime.spriteId);
         assertEquals(40, slime.getMaxHp());

@@ -64,9 +64,9 @@ public final class TestGame {
     // The battle with its assets loaded and round 0 due, without its frame loop: tests step it.
     public static BattleCanvas loaded(int team) throws Exception {
         BattleCanvas battle = battle(team, true);
-        set(battle, "running", Boolean.TRUE);
+        set(battle, "finished", Boolean.TRUE);
         battle.loadBattleAssets();
-        set(battle, "running", Boolean.FALSE);
+        set(battle, "finished", Boolean.FALSE);
         return battle;
     }
 

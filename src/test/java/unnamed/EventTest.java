@@ -15,7 +15,7 @@ public class EventTest {
 
     // Steps the battle with the party waiting until the round counter reaches the given round.
     private void roundsTo(int round) throws Exception {
-        while (battle.round < round && getInt(battle, "running") == 0) {
+        while (battle.round < round && getInt(battle, "finished") == 0) {
             if (battle.phase == 1) {
                 for (int i = 0; i < battle.actorCount; i++) {
                     battle.actors[i].action = 5;
@@ -73,9 +73,9 @@ public class EventTest {
         roundsTo(6);
         assertFalse(battle.escapeRequested);
         battle.enemies[0].hero.setHp(battle.enemies[0].getFullHp() / 2);
-        assertEquals(0, getInt(battle, "running"));
+        assertEquals(0, getInt(battle, "finished"));
         roundsTo(7);
-        assertEquals("type 0 ended the battle", 1, getInt(battle, "running"));
+        assertEquals("type 0 ended the battle", 1, getInt(battle, "finished"));
         assertEquals(battle.enemies[0].getFullHp() / 2, battle.enemies[0].hero.getHp());
     }
 }

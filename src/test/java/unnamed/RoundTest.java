@@ -251,9 +251,9 @@ public class RoundTest {
         Vector lines = (Vector) get(battle, "resultLines");
         assertEquals(GameTexts.wipeOutText(), lines.lastElement());
         for (int i = 0; i <= 40; i++) {
-            assertFalse(getInt(battle, "running") == 1);
+            assertFalse(getInt(battle, "finished") == 1);
             battle.update();
         }
-        assertTrue(getInt(battle, "running") == 1);
+        assertTrue(getInt(battle, "finished") == 1);
     }
 }

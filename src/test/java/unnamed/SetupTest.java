@@ -54,7 +54,7 @@ public class SetupTest {
         assertEquals(103, battle.actors[2].hero.id);
         assertNotNull(get(battle, "background"));
         assertEquals("battle02.mid", get(battle, "bgmName"));
-        assertEquals(5, ((java.util.Vector) get(battle, "commands")).size());
+        assertEquals(5, ((java.util.Vector) get(battle, "eventGroups")).size());
         assertTrue("round 0 ran the event groups", GameProgress.instance.progress.flags[3]);
         assertEquals(1, battle.round);
         battle.finish();
