@@ -2627,15 +2627,15 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		Vector team = new StageCatalog().loadMonsterTeam(teamId);
 		int[] units = (int[])team.elementAt(0);
 		background = loadSprite(background, "", (String)team.elementAt(1), 0, 0);
-		// Right-aligns the background: x units screen width minus image width, and y units hudY.
+		// Right-aligns the background: x is screen width minus image width, and y is hudY.
 		background.setPosition(ScreenMetrics.screenWidth - background.getWidth(), GameConstants.hudY);
 
 		bgmName = (String)team.elementAt(2);
 		enemyCount = units[0];
 		enemies = new Combatant[enemyCount];
 		for (int i = 0; i < enemyCount; i++) {
-		    // Team data units a count followed by one (id, x, y) triple per enemy. Enemy 1 reads
-		    // elements 4, 5 and 6. The y value units shifted down by TOP_MARGIN.
+		    // Team data is a count followed by one (id, x, y) triple per enemy. Enemy 1 reads
+		    // elements 4, 5 and 6. The y value is shifted down by TOP_MARGIN.
 		    int id = units[i  * 3 + 1];
 		    int x = units[i  * 3 + 2];
 		    int y = units[i  * 3 + 3] + GameConstants.TOP_MARGIN;
