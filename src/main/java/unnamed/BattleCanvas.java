@@ -1533,12 +1533,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
                             // With an 8 px font, 3 digits and x = 100, they land at 76, 84 and 92.
                             // digitOrder holds the digits at indices 1..count.
                             for (int h = drawState[3]; h >= 1; h--) {
-                                int mask = 0;
+                                int gap = 0;
                                 int drawX = drawState[1] - digitFont.getWidth() * h;
                                 // Each digit rises 3 px per step of its own frame index, so
                                 // idx[h-1] = 2 lifts it 6 px.
                                 int drawY = drawState[2] - idx[h - 1] * 3;
-                                drawNumber(graphics, digitFont, digitOrder[h], drawX, drawY, mask, Graphics.TOP | Graphics.RIGHT, true);
+                                drawNumber(graphics, digitFont, digitOrder[h], drawX, drawY, gap, Graphics.TOP | Graphics.RIGHT, true);
                             }
                         }
                     } else {
@@ -1685,11 +1685,11 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
         // The bars sit inside the hBar frame with a 1-pixel inset, with HP on row 1 and MP on row 4.
         drawBar(graphics, hBarHp, actors[i].hero.getHp(), actors[i].getFullHp(), hBar.getX() + 1, hBar.getY() + 1, hBar.getWidth() - 2, true);
         drawBar(graphics, hBarMp, actors[i].hero.getMp(), actors[i].getFullMp(), hBar.getX() + 1, hBar.getY() + 4, hBar.getWidth() - 2, true);
-        Vector vector;
-        if ((vector = actors[i].statuses) != null) {
+        Vector statuses;
+        if ((statuses = actors[i].statuses) != null) {
           Effect effect = null;
-          for (int j = 0; j < vector.size(); j++) {
-            if ((effect = (Effect) vector.elementAt(j)) != null && effect.frameIndex >= 0) {
+          for (int j = 0; j < statuses.size(); j++) {
+            if ((effect = (Effect) statuses.elementAt(j)) != null && effect.frameIndex >= 0) {
               effectIcon.setFrame(effect.frameIndex);
               // Icons are placed by list index, so null or negative-frame effects leave a gap
               // instead of packing the row.
@@ -1713,10 +1713,10 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
     // earlier ones.
     for (i = 0; i < enemyCount; i++) {
       if (!isDefeated(enemies[i]) && enemies[i].sprite.visible) {
-        Vector vector;
+        Vector statuses;
         Effect effect = null;
         // cycles through the enemy's effects, one icon at a time
-        if ((vector = enemies[i].statuses) != null && vector.size() > 0 && (effect = (Effect) vector.elementAt(animStep % vector.size())) != null && effect.frameIndex >= 0) {
+        if ((statuses = enemies[i].statuses) != null && statuses.size() > 0 && (effect = (Effect) statuses.elementAt(animStep % statuses.size())) != null && effect.frameIndex >= 0) {
           effectIcon.setFrame(effect.frameIndex);
           // Uses integer division. With height 40 and animDelay 4, the icon sits 6 pixels below
           // getY().
@@ -3587,12 +3587,12 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		}
 	}
 
-	private static int[] newFilledArray(int length, int height, int obj) {
-		int[] state = new int[length * height];
-		for (int i = 0; i < state.length; i++) {
-			state[i] = obj;
+	private static int[] newFilledArray(int width, int height, int value) {
+		int[] array = new int[width * height];
+		for (int i = 0; i < array.length; i++) {
+			array[i] = value;
 		}
-		return state;
+		return array;
 	}
 
 	/**
@@ -3803,23 +3803,23 @@ public final class BattleCanvas extends Canvas implements GameConstants, Runnabl
 		}
 		// Draw one by one:
 		for (int n = 0; n < counter; n++) {
-			int num_lit = 0;
+			int digit = 0;
 			// Find one digit - unit, decade, hundreds.
 			switch (counter - n) {
 			case 1:
 				// Units.
-				num_lit = num % 10;
+				digit = num % 10;
 				break;
 			case 2:
 				// Decade.
-				num_lit = num / 10;
-				num_lit %= 10;
+				digit = num / 10;
+				digit %= 10;
 				break;
 			case 3:
-				num_lit = num / 100;
+				digit = num / 100;
 				break;
 			}
-			font.setFrame(num_lit);
+			font.setFrame(digit);
 			// When vertical is true, the digits advance along x.
 			if (vertical) {
 				font.setPosition(x + (font.getWidth() + gap) * n, y);
